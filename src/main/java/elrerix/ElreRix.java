@@ -1,0 +1,54 @@
+package elrerix;
+
+import unnamed.Body;
+import unnamed.ClipVertex;
+import unnamed.Matrix4;
+import unnamed.Sequence;
+import unnamed.SkinVertex;
+import unnamed.Vec3;
+
+/**
+ * Transform and lighting.
+ * Converts source vertices into clip vertices, sums the intensities of all lights and copies
+ * the texture coordinates for every material layer. Subclasses vary the lighting and the
+ * texture coordinate generation.
+ */
+public class ElreRix {
+
+    public Matrix4 setup;
+    /**
+     * Subclasses read only elements 0–2, 4–6 and 8–10 of this matrix.
+     */
+    public Matrix4 iWorldView;
+    public Sequence material;
+    public Vec3 cam;
+    public Body[] lights;
+    /**
+     * Added unmasked here, while the Flat cores use only its low 8 bits.
+     */
+    public int ambient;
+    public int maxIntensity;
+
+    public ClipVertex processVertex(ClipVertex v, SkinVertex sourceVertex) {
+        setup.transformInto(v, sourceVertex);
+        // From here on v.scale holds the reciprocal, and the texture coordinates below are
+        // multiplied by it.
+        v.scale = Vec3.reciprocal(v.scale);
+        v.x *= v.scale;
+        v.y *= v.scale;
+        float intensity = 0f;
+        // With no lights the sum stays 0 and the intensity is ambient plus boneIndex, capped at
+        // maxIntensity.
+        for (int i = 0; i < lights.length; i++) {
+            intensity += lights[i].distanceTo(sourceVertex);
+        }
+        int intI = (int) (intensity * material.width);
+        v.intensity = Math.min(maxIntensity, intI + ambient + sourceVertex.boneIndex);
+        for (int i = 0; i < material.entries.length; i++) {
+            v.texU[i] = sourceVertex.weights[i]  * v.scale;
+            v.texV[i] = sourceVertex.weightOffsets[i] * v.scale;
+        }
+
+        return v;
+    }
+}

@@ -1,0 +1,29 @@
+package elrerix;
+
+import unnamed.ClipVertex;
+import unnamed.SkinVertex;
+import unnamed.Vec3;
+
+/**
+ * Transform without lighting: the intensity is the ambient level plus the vertex's own value.
+ * Texture coordinates are copied for every material layer.
+ */
+public class TCore extends ElreRix {
+    @Override
+    public ClipVertex processVertex(ClipVertex v, SkinVertex sourceVertex) {
+        setup.transformInto(v, sourceVertex);
+        v.scale = Vec3.reciprocal(v.scale);
+        v.x *= v.scale;
+        v.y *= v.scale;
+        // lights and material.width are never read here; the only bound is the cap at
+        // maxIntensity.
+        v.intensity = Math.min(maxIntensity, ambient + sourceVertex.boneIndex);
+        // Needs texture and weight arrays at least material.entries.length long.
+        for (int i = 0; i < material.entries.length; i++) {
+            v.texU[i] = sourceVertex.weights[i] * v.scale;
+            v.texV[i] = sourceVertex.weightOffsets[i] * v.scale;
+        }
+
+        return v;
+    }
+}

@@ -1,0 +1,159 @@
+package ralrodor;
+
+import unnamed.ClipVertex;
+import unnamed.RenderState;
+import unnamed.Texture;
+import unnamed.Vec3;
+
+/**
+ * Builds edges and gradients for one triangle in span and passes them to rasterize. Every call
+ * overwrites span.
+ */
+public abstract class TGSetupRalroDor extends RalroDor {
+    public RenderState span = new RenderState();
+
+    public final void draw3DTriangleClipped(ClipVertex p0, ClipVertex p1, ClipVertex p2) {
+        ClipVertex p;
+        // Three compare-swaps leave the vertices ordered by y.
+        if (p2.y < p1.y) {
+            p = p1;
+            p1 = p2;
+            p2 = p;
+        }
+        if (p1.y < p0.y) {
+            p = p0;
+            p0 = p1;
+            p1 = p;
+        }
+        if (p2.y < p1.y) {
+            p = p1;
+            p1 = p2;
+            p2 = p;
+        }
+        // If y0<=y1<=y2 then y0 is top, y1 is middle, y2 is bottom
+        float x0 = p0.x, y0 = p0.y, u0 = p0.u;
+        float x1 = p1.x, y1 = p1.y, u1 = p1.u;
+        float x2 = p2.x, y2 = p2.y, u2 = p2.u;
+        Texture t = textures[0];
+        float zw0 = p0.z * p0.w;
+        float zw1 = p1.z * p1.w;
+        float zw2 = p2.z * p2.w;
+        float w0 = p0.w;
+        float w1 = p1.w;
+        float w2 = p2.w;
+        float cU0 = p0.texU[0];
+        float cV0 = p0.texV[0];
+        float cU1 = p1.texU[0];
+        float cV1 = p1.texV[0];
+        float cU2 = p2.texU[0];
+        float cV2 = p2.texV[0];
+        // A top half shorter than 0.05 is flattened onto y1, and a bottom half onto y2.
+        if (y1 - y0 < 0.05f) y0 = y1;
+        if (y2 - y1 < 0.05f) y1 = y2;
+        float y0y1 = y1 - y0, y0y2 = y2 - y0, y1y2 = y2 - y1;
+        int intersection0 = (int) Math.max(top, y0);
+        int intersection1 = (int) Math.min(bottom, Math.max(top, y1));
+        int intersection2 = (int) Math.min(bottom, y2);
+        span.colorsB = intersection1 - intersection0;
+        span.pointSize = intersection2 - intersection1;
+        // sampleCount is the first row. colorsB and pointSize are the row counts of the top and
+        // bottom halves.
+        span.sampleCount = intersection0;
+        if (span.colorsB + span.pointSize == 0) {
+            return;
+        }
+        float dxNew = y0y1 > 0.05f ? (x1 - x0) / y0y1 : 0;
+        float invY0Y2 = y0y2 != 0 ? Vec3.reciprocal(y0y2) : 0;
+        float dx0dy = (x2 - x0) * invY0Y2;
+        float ddSU = (u2 - u0) * invY0Y2;
+        float ddSV = (zw2 - zw0) * invY0Y2;
+        span.depthRange = (w2 - w0) * invY0Y2;
+        span.normalsX[0] = (cU2 - cU0) * invY0Y2;
+        span.normalsY[0] = (cV2 - cV0) * invY0Y2;
+        float interX = x0 + y0y1 * dx0dy;
+        float interW = w0 + y0y1 * span.depthRange;
+        // dz is the signed width at y1, and the horizontal gradients divide by it.
+        float dz = interX - x1;
+        float invDz = dz != 0 ? Vec3.reciprocal(dz) : 0;
+        float interU = u0 + y0y1 * ddSU;
+        float interV = zw0 + y0y1 * ddSV;
+        float interU2 = cU0 + y0y1 * span.normalsX[0];
+        float interV2 = cV0 + y0y1 * span.normalsY[0];
+
+        float ddsX = (interU - u1) * invDz;
+        float ddsY = (interV - zw1) * invDz;
+        span.scaleY = (interW - w1) * invDz;
+        span.colorsR[0] = (interU2 - cU1) * invDz;
+        span.colorsG[0] = (interV2 - cV1) * invDz;
+
+        float score = Vec3.reciprocal(w1) + Vec3.reciprocal(interW);
+        // The subspan shrinks as w varies across the middle row. w1 = interW gives 4 * 0.25 * -320
+        // + 340 = 20. w1 = 2 * interW gives 4.5, so -20, which is raised to 2.
+        int spans = Math.max(2, (int) (score * (w1 + interW) * 0.25f * -320f + 340f));
+
+        // Removing the horizontal gradient times the edge slope leaves the per-row step at fixed
+        // x.
+        float ddx = ddSU - ddsX * dx0dy;
+        float ddy = ddSV - ddsY * dx0dy;
+        // Intensity is 16.16. Depth uses a 2^31 scale, and Java's cast clamps a larger product to
+        // Integer.MAX_VALUE.
+        span.depthMode = (int) (ddx * 0x10000);
+        span.cullMode = (int) (ddy * 0x80000000L);
+        span.depthRange -= span.scaleY * dx0dy;
+        span.normalsX[0] -= span.colorsR[0] * dx0dy;
+        span.normalsY[0] -= span.colorsG[0] * dx0dy;
+        // If the long edge lies right of vertex 1, the short edges are on the left. The slopes
+        // swap, and the bottom half replaces the left edge.
+        span.enabled = interX > x1;
+        if (span.enabled) {
+            float tmp = dx0dy;
+            dx0dy = dxNew;
+            dxNew = tmp;
+        }
+        // This steps from y0 to row intersection0 + 1. With y0 = 10.3 and intersection0 = 10, yt
+        // is 0.7.
+        float yt = intersection0 + 1 - y0;
+        span.vertexCount = (int) ((x0 + dx0dy * yt) * 0x10000);
+        span.indexCount = (int) ((x0 + dxNew * yt) * 0x10000);
+        float startU = u0 + ddx * yt;
+        float startV = zw0 + ddy * yt;
+        float CWFix = w0 + span.depthRange * yt;
+        span.scaleX = CWFix;
+        float CUFix = cU0 + yt * span.normalsX[0];
+        span.positionsX[0] = CUFix;
+        float CVFix = cV0 + span.normalsY[0] * yt;
+        span.positionsY[0] = CVFix;
+        float xt = (span.vertexCount >> 16) - (span.vertexCount >> 31) + 1 - x0;
+        startU += xt * ddsX;
+        startV += xt * ddsY;
+        span.flags = (int) (startU * 0x10000);
+        span.textureUnit = (int) (ddsX * 0x10000);
+        span.offset = (int) (startV * 0x80000000L);
+        span.textureMode = (int) (ddsY * 0x80000000L);
+        span.scaleX += xt * span.scaleY;
+        span.positionsX[0] += xt * span.colorsR[0];
+        span.positionsY[0] += xt * span.colorsG[0];
+        // The texture size makes rasterize's SU / CW quotient a texel coordinate.
+        span.positionsX[0] *= t.width;
+        span.colorsR[0] *= t.width;
+        span.normalsX[0] *= t.width;
+        span.positionsY[0] *= t.height;
+        span.colorsG[0] *= t.height;
+        span.normalsY[0] *= t.height;
+        span.colorsA = (int) (dx0dy * 0x10000);
+        span.blendMode = (int) (dxNew * 0x10000);
+        if (span.pointSize > 0) {
+            yt = intersection1 + 1 - y1;
+            // pointSize > 0 implies y2 > y1, so y1y2 is not zero.
+            float dxNewest = (x2 - x1) / y1y2;
+            if (span.enabled) {
+                span.primitiveType = (int) ((x1 + yt * dxNewest) * 0x10000);
+                span.stencilRef = (int) (dxNewest * 0x10000);
+            } else {
+                span.stride = (int) ((x1 + yt * dxNewest) * 0x10000);
+                span.lineWidth = (int) (dxNewest * 0x10000);
+            }
+        }
+        rasterize(span, spans);
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+public abstract class Codec {
+    /**
+     * The only registered codec is a MappingCodec at index 0.
+     */
+    public static Codec[] CODECS = { new MappingCodec() };
+
+    public abstract Object unpack(Element info, BitReader reader);
+
+    public abstract Object decode(DecoderState state, Context context, Object data);
+
+    public abstract void free(Object data);
+
+    public abstract int apply(Block block, Object data);
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * All arrays and references start null, and depth starts at 0; nothing is allocated here.
+ */
+public class Context2
+{
+    public Context root;
+    public IndexBuffers state;
+    public Object[] names;
+    public Object[] values;
+    public Object[] stack;
+    public Visitor[] handlers;
+    public Visitor2[] filters;
+    public Handler[] nodes;
+    public int depth;
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Both handle overloads return an empty string, and accept discards its argument.
+ */
+public class EmptyResultHandler extends Visitor
+{
+    public Object handle(Element e, BitReader reader)
+    {
+        return "";
+    }
+
+    @Override
+    public void accept(Object r)
+    {
+    }
+
+    @Override
+    public Object handle(DecoderState param, Context state, Object arg) 
+    {
+        return "";
+    }
+}

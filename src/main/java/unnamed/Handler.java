@@ -1,0 +1,22 @@
+package unnamed;
+
+public abstract class Handler
+{
+    /**
+     * Single shared instances are created when the class loads, so any state they hold is shared
+     * by every user of this array.
+     */
+    public static Handler[] HANDLERS = {
+            new BaseRenderer(),
+            new TriangleCompactor(),
+            new SkipZeroFilter() };
+
+    abstract public Object handle(DecoderState context, Context state, Object flags);
+    
+    abstract public Object handle(Element element, BitReader reader);
+    
+    abstract public void accept(Object result);
+
+    abstract public int write(Block block, Object flags, float[][] output, int[] state, int offset);
+
+}

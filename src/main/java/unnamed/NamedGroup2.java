@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class NamedGroup2
+{
+  public String label;
+  public int weight;
+  public Vector members = new Vector();
+  /**
+   * members starts empty and holds untyped entries.
+   */
+  public NamedGroup2 (String label, int weight)
+  {
+    this.label = label;
+    this.weight = weight;
+  }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+public class SkipZeroFilter extends BaseRenderer {
+   /**
+    * Returns 0 without processing when every channel's nonZero flag is 0.
+    */
+   public int processIfNonZero(Block block, Object data, float[][] input, int[] nonZero, int channels) {
+      int i;
+      for(i = 0; i < channels && nonZero[i] == 0; ++i) {
+         ;
+      }
+
+      return i == channels ? 0 : BaseRenderer.process(block, data, input, channels);
+   }
+}

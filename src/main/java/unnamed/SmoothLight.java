@@ -1,0 +1,63 @@
+package unnamed;
+
+public class SmoothLight extends Light {
+
+	public float range = (float)Math.sqrt(Float.MAX_VALUE);
+	public float maxDistSq = Float.MAX_VALUE;
+	public float minValue = 0;
+	/**
+	 * Computed only here from the initial maxDistSq; update it whenever maxDistSq changes.
+	 */
+	public float invMaxDistSq = 1 / maxDistSq;
+	public float offset = 0f;
+	
+	public SmoothLight(){
+	
+	}
+	
+	public SmoothLight(float x, float y, float z, float m) {
+		super(x, y, z, m);
+	}
+	
+	public SmoothLight(Vector3 pos, float mass) {
+		super(pos, mass);
+	}
+	
+	public final float distanceTo(Particle src) {
+		Vector3 delta = position.subtract(src);
+		float distSq = delta.dot(delta);
+		if (maxDistSq < distSq) return 0;
+		// Falls linearly in distSq to zero at maxDistSq; invSqrt scales the dot of the
+		// unnormalised delta by its length.
+		float attenuation = (1 - distSq * invMaxDistSq) * mass * Vector3.invSqrt(distSq);
+		float intensity = delta.dot(src.position);
+		return Math.max(0, attenuation * intensity);
+	}
+
+	public final float sampleAt(Particle src, float power) {
+		Vector3 delta = position.subtract(src);
+		float distSq = delta.dot(delta);
+		if (maxDistSq < distSq) return 0;
+		delta.normalize();
+		float attenuation = (1 - distSq * invMaxDistSq) * mass;
+		float intensity = delta.dot(src.position);
+		float power_factor = Math.max(0, attenuation * intensity);
+		
+		// Adds a highlight from the half vector between the light direction and the direction to
+		// velocity.
+		Vector3 nextLight = velocity.subtract(src);
+		nextLight.normalize();
+		Vector3 halfAngle = nextLight.add(delta);
+		halfAngle.normalize();
+		return power_factor + (float)Math.pow(Math.max(0, src.position.dot(halfAngle)) ,power) * mass;
+	}
+	
+	/**
+	 * Only the position is transformed; range, maxDistSq and offset revert to their defaults.
+	 */
+	public final Light scaled(Matrix4 m) {
+		Vector3 prevPos = m.transformPoint(position);
+		return new SmoothLight(prevPos, mass);
+	}
+	
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Supplies a single IntTriple node and an integer count.
+ */
+public
+interface Source
+{
+    IntTriple getNode ();
+    int getCount ();    
+}
