@@ -20,11 +20,11 @@ public class EMBMTLCore extends ElreRix {
     @Override
     public ClipVertex processVertex(ClipVertex v, SkinVertex sourceVertex) {
         setup.transformInto(v, sourceVertex);
-        // From here on v.scale holds the reciprocal; x, y and all texture coordinates below are
+        // From here on v.w holds the reciprocal; x, y and all texture coordinates below are
         // multiplied by it.
-        v.scale = Vec3.reciprocal(v.scale);
-        v.x *= v.scale;
-        v.y *= v.scale;
+        v.w = Vec3.reciprocal(v.w);
+        v.x *= v.w;
+        v.y *= v.w;
         float intensity = 0f;
         for (int i = 0; i < lights.length; i++) {
             intensity += lights[i].distanceTo(sourceVertex);
@@ -32,7 +32,7 @@ public class EMBMTLCore extends ElreRix {
         int intI = (int) (intensity * material.width);
         // The cast above truncates the light sum toward zero; the result is capped only at
         // maxIntensity.
-        v.intensity = Math.min(maxIntensity, intI + ambient + sourceVertex.boneIndex);
+        v.shade = Math.min(maxIntensity, intI + ambient + sourceVertex.boneIndex);
         // Reads elements 0–2, 4–6 and 8–10, so the fourth column of iWorldView never contributes.
         envCoord.x = iWorldView.elements[0]*sourceVertex.position.x +
                 iWorldView.elements[1]*sourceVertex.position.y +
@@ -50,12 +50,12 @@ public class EMBMTLCore extends ElreRix {
         envCoord.y *= 0.5*len;
         envCoord.x += 0.5;
         envCoord.y += 0.5;
-        v.texU[0] = envCoord.x * v.scale;
-        v.texV[0] = envCoord.y * v.scale;
-        v.texU[1] = sourceVertex.weights[0] * v.scale;
-        v.texV[1] = sourceVertex.weightOffsets[0] * v.scale;
-        v.texU[2] = sourceVertex.weights[0] * v.scale;
-        v.texV[2] = sourceVertex.weightOffsets[0] * v.scale;
+        v.texU[0] = envCoord.x * v.w;
+        v.texV[0] = envCoord.y * v.w;
+        v.texU[1] = sourceVertex.weights[0] * v.w;
+        v.texV[1] = sourceVertex.weightOffsets[0] * v.w;
+        v.texU[2] = sourceVertex.weights[0] * v.w;
+        v.texV[2] = sourceVertex.weightOffsets[0] * v.w;
 
         return v;
     }

@@ -15,7 +15,7 @@ public class EMTLCore extends ElreRix {
 
     @Override
     public ClipVertex processVertex(ClipVertex v, SkinVertex sourceVertex) {
-        // Runs the full ElreRix pass first, so v.scale is already the reciprocal when layer 0 is
+        // Runs the full ElreRix pass first, so v.w is already the reciprocal when layer 0 is
         // rebuilt below.
         super.processVertex(v, sourceVertex);
         envCoord.x = iWorldView.elements[0]*sourceVertex.position.x +
@@ -36,8 +36,8 @@ public class EMTLCore extends ElreRix {
         // Must run before layer 0 is overwritten; layer 1 receives the already scaled coordinates.
         v.texU[1] = v.texU[0];
         v.texV[1] = v.texV[0];
-        v.texU[0] = envCoord.x * v.scale;
-        v.texV[0] = envCoord.y * v.scale;
+        v.texU[0] = envCoord.x * v.w;
+        v.texV[0] = envCoord.y * v.w;
 
         return v;
     }

@@ -31,11 +31,11 @@ public class ElreRix {
 
     public ClipVertex processVertex(ClipVertex v, SkinVertex sourceVertex) {
         setup.transformInto(v, sourceVertex);
-        // From here on v.scale holds the reciprocal, and the texture coordinates below are
+        // From here on v.w holds the reciprocal, and the texture coordinates below are
         // multiplied by it.
-        v.scale = Vec3.reciprocal(v.scale);
-        v.x *= v.scale;
-        v.y *= v.scale;
+        v.w = Vec3.reciprocal(v.w);
+        v.x *= v.w;
+        v.y *= v.w;
         float intensity = 0f;
         // With no lights the sum stays 0 and the intensity is ambient plus boneIndex, capped at
         // maxIntensity.
@@ -43,10 +43,10 @@ public class ElreRix {
             intensity += lights[i].distanceTo(sourceVertex);
         }
         int intI = (int) (intensity * material.width);
-        v.intensity = Math.min(maxIntensity, intI + ambient + sourceVertex.boneIndex);
+        v.shade = Math.min(maxIntensity, intI + ambient + sourceVertex.boneIndex);
         for (int i = 0; i < material.entries.length; i++) {
-            v.texU[i] = sourceVertex.weights[i]  * v.scale;
-            v.texV[i] = sourceVertex.weightOffsets[i] * v.scale;
+            v.texU[i] = sourceVertex.weights[i]  * v.w;
+            v.texV[i] = sourceVertex.weightOffsets[i] * v.w;
         }
 
         return v;

@@ -12,7 +12,7 @@ public class FlatElreRix extends ElreRix {
 
     @Override
     public ClipVertex processVertex(ClipVertex v, SkinVertex sourceVertex) {
-        // v.scale keeps the value transformInto set; x and y are not rescaled here.
+        // v.w keeps the value transformInto set; x and y are not rescaled here.
         setup.transformInto(v, sourceVertex);
 
             // Needs at least one light; the light term is clamped at 0 before ambient is added.
@@ -20,10 +20,10 @@ public class FlatElreRix extends ElreRix {
             int intensity = Math.max(0, (int) (lights[0].position.dot(sourceVertex.position)
                     * (material.endIndex & 0xff)))
                     + (ambient & 0xff);
-            v.intensity = Math.min(255, intensity);
+            v.shade = Math.min(255, intensity);
 
-        v.texU[0] = sourceVertex.weights[0] * v.scale;
-        v.texV[0] = sourceVertex.weightOffsets[0] * v.scale;
+        v.texU[0] = sourceVertex.weights[0] * v.w;
+        v.texV[0] = sourceVertex.weightOffsets[0] * v.w;
 
         return v;
     }

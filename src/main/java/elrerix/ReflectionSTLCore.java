@@ -42,8 +42,8 @@ public class ReflectionSTLCore extends STLCore {
         envCoord.y *= -0.5*len;
         envCoord.x += 0.5;
         envCoord.y += 0.5;
-        v.texU[0] = envCoord.x * v.scale;
-        v.texV[0] = envCoord.y * v.scale;
+        v.texU[0] = envCoord.x * v.w;
+        v.texV[0] = envCoord.y * v.w;
 
         return v;
     }

@@ -12,16 +12,16 @@ public class TCore extends ElreRix {
     @Override
     public ClipVertex processVertex(ClipVertex v, SkinVertex sourceVertex) {
         setup.transformInto(v, sourceVertex);
-        v.scale = Vec3.reciprocal(v.scale);
-        v.x *= v.scale;
-        v.y *= v.scale;
+        v.w = Vec3.reciprocal(v.w);
+        v.x *= v.w;
+        v.y *= v.w;
         // lights and material.width are never read here; the only bound is the cap at
         // maxIntensity.
-        v.intensity = Math.min(maxIntensity, ambient + sourceVertex.boneIndex);
+        v.shade = Math.min(maxIntensity, ambient + sourceVertex.boneIndex);
         // Needs texture and weight arrays at least material.entries.length long.
         for (int i = 0; i < material.entries.length; i++) {
-            v.texU[i] = sourceVertex.weights[i] * v.scale;
-            v.texV[i] = sourceVertex.weightOffsets[i] * v.scale;
+            v.texU[i] = sourceVertex.weights[i] * v.w;
+            v.texV[i] = sourceVertex.weightOffsets[i] * v.w;
         }
 
         return v;

@@ -33,7 +33,7 @@ final public class EMBMGSBFRalroDor extends MTGSetupRalroDor {
               s1_delta=mipLevel*p.colorsR[1],t1_delta=mipLevel*p.colorsG[1],
               s2_delta=mipLevel*p.colorsR[2],t2_delta=mipLevel*p.colorsG[2];
 
-        int pp=p.stencilRef*pitch;
+        int pp=p.sampleCount*pitch;
 
         // inner loop variables
         float w_inv;
@@ -180,7 +180,7 @@ final public class EMBMGSBFRalroDor extends MTGSetupRalroDor {
             sc_yend=p.pointSize;
             if(p.enabled){
                 sc_xstart=p.primitiveType;
-                sc_xstart_delta=p.lowerLeftSlope;
+                sc_xstart_delta=p.stencilRef;
             }else{
                 sc_xend=p.stride;
                 sc_xend_delta=p.lineWidth;

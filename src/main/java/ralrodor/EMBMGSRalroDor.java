@@ -32,7 +32,7 @@ final public class EMBMGSRalroDor extends MTGSetupRalroDor {
               s1_delta=mipLevel*p.colorsR[1],t1_delta=mipLevel*p.colorsG[1],
               s2_delta=mipLevel*p.colorsR[2],t2_delta=mipLevel*p.colorsG[2];
 
-        int pp=p.stencilRef*pitch;
+        int pp=p.sampleCount*pitch;
         // inner loop variables
         float w_inv;
         float s0_inv,t0_inv,
@@ -137,7 +137,7 @@ final public class EMBMGSRalroDor extends MTGSetupRalroDor {
             sc_yend=p.pointSize;
             if(p.enabled){
                 sc_xstart=p.primitiveType;
-                sc_xstart_delta=p.lowerLeftSlope;
+                sc_xstart_delta=p.stencilRef;
             }else{
                 sc_xend=p.stride;
                 sc_xend_delta=p.lineWidth;

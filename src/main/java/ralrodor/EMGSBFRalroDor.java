@@ -29,7 +29,7 @@ final public class EMGSBFRalroDor extends MTGSetupRalroDor {
               s0_delta=mipLevel*p.colorsR[0],t0_delta=mipLevel*p.colorsG[0],
               s1_delta=mipLevel*p.colorsR[1],t1_delta=mipLevel*p.colorsG[1];
 
-        int pp=p.stencilRef*pitch;
+        int pp=p.sampleCount*pitch;
         // inner loop variables
         float w_inv;
         float s0_inv, t0_inv,
@@ -140,7 +140,7 @@ final public class EMGSBFRalroDor extends MTGSetupRalroDor {
             sc_yend=p.pointSize;
             if(p.enabled){
                 sc_xstart=p.primitiveType;
-                sc_xstart_delta=p.lowerLeftSlope;
+                sc_xstart_delta=p.stencilRef;
             }else{
                 sc_xend=p.stride;
                 sc_xend_delta=p.lineWidth;

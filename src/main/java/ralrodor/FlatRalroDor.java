@@ -35,11 +35,11 @@ final public class FlatRalroDor extends RalroDor {
         }
 
         // The u field is the horizontal screen position used for the edges.
-        u0 = v0.u;
+        u0 = v0.x;
         v0_ = v0.y;
-        u1 = v1.u;
+        u1 = v1.x;
         v1_ = v1.y;
-        u2 = v2.u;
+        u2 = v2.x;
         v2_ = v2.y;
 
         // The depth that is interpolated is z times w.

@@ -37,13 +37,13 @@ public abstract class GSetupRalroDor extends RalroDor {
             v2 = x;
         }
 
-        u0 = v0.u;
+        u0 = v0.x;
         v0_ = v0.y;
         cu0 = v0.shade;
-        u1 = v1.u;
+        u1 = v1.x;
         v1_ = v1.y;
         cu1 = v1.shade;
-        u2 = v2.u;
+        u2 = v2.x;
         v2_ = v2.y;
         cu2 = v2.shade;
 

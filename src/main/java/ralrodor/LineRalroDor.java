@@ -74,7 +74,7 @@ public class LineRalroDor extends RalroDor
                         // Only this endpoint can be outside this plane, because a bit shared by
                         // both endpoints returned above. i ^ 1 picks the other endpoint, mapping 0
                         // to 1 and 1 to 0. t runs in rhw from this endpoint toward the inside one.
-                        float t = (rhwnear - vertices[i].rhw) / (vertices[i ^ 1].rhw - vertices[i].rhw);
+                        float t = (rhwnear - vertices[i].w) / (vertices[i ^ 1].w - vertices[i].w);
                         tempVertices[i] = interpolateVertex(t, vertices[i], vertices[i ^ 1]);
                         // The clipped point can still lie outside later planes, so its outcode is
                         // recomputed and code and codeb are rebuilt for the next check.
@@ -106,7 +106,7 @@ public class LineRalroDor extends RalroDor
                     }
                     else
                     {
-                        float t = (rhwfar - vertices[i].rhw) / (vertices[i ^ 1].rhw - vertices[i].rhw);
+                        float t = (rhwfar - vertices[i].w) / (vertices[i ^ 1].w - vertices[i].w);
                         tempVertices[i] = interpolateVertex(t, vertices[i], vertices[i ^ 1]);
                         tempOutcodes[i] = computeOutcode(tempVertices[i]);
                         code |= tempOutcodes[i];
@@ -251,8 +251,8 @@ public class LineRalroDor extends RalroDor
         float ydiff = v1.y - v0.y;
         // Depth is z * rhw in 0.31 fixed point. The float-to-int cast saturates at
         // Integer.MAX_VALUE once the product reaches 1.0.
-        int zdiff = (int) ((v1.z * v1.rhw - v0.z * v0.rhw) * 2147483648.0f);
-        int zstart = (int) (v0.z * v0.rhw * 2147483648.0f);
+        int zdiff = (int) ((v1.z * v1.w - v0.z * v0.w) * 2147483648.0f);
+        int zstart = (int) (v0.z * v0.w * 2147483648.0f);
 
         float s;
 

@@ -2,7 +2,7 @@ package ralrodor;
 
 import unnamed.ClipVertex;
 import unnamed.RenderState2;
-import unnamed.Texture;
+import unnamed.LeadingBits;
 
 /**
  * Fills a triangle with a linearly stepped texture, added to the framebuffer with per-channel
@@ -27,18 +27,18 @@ public class LinearAddRalroDor extends RalroDor
         int y1 = (int) (v1.y * 16f);
         int y2 = (int) (v2.y * 16f);
 
-        Texture t = textures[0];
+        LeadingBits t = textures[0];
 
         float z0 = v0.z;
         float z1 = v1.z;
         float z2 = v2.z;
         // u and v become 16.16 texel coordinates.
-        int u0 = (int) ((v0.u[0] / v0.rhw) * t.width * 65536);
-        int tv0 = (int) ((v0.v[0] / v0.rhw) * t.height * 65536);
-        int u1 = (int) ((v1.u[0] / v1.rhw) * t.width * 65536);
-        int tv1 = (int) ((v1.v[0] / v1.rhw) * t.height * 65536);
-        int u2 = (int) ((v2.u[0] / v2.rhw) * t.width * 65536);
-        int tv2 = (int) ((v2.v[0] / v2.rhw) * t.height * 65536);
+        int u0 = (int) ((v0.texU[0] / v0.w) * t.width * 65536);
+        int tv0 = (int) ((v0.texV[0] / v0.w) * t.height * 65536);
+        int u1 = (int) ((v1.texU[0] / v1.w) * t.width * 65536);
+        int tv1 = (int) ((v1.texV[0] / v1.w) * t.height * 65536);
+        int u2 = (int) ((v2.texU[0] / v2.w) * t.width * 65536);
+        int tv2 = (int) ((v2.texV[0] / v2.w) * t.height * 65536);
 
         //
         // prepare the slopes

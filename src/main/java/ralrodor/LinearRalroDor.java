@@ -50,12 +50,12 @@ public class LinearRalroDor extends RalroDor
     float z1 = ((Vec3) v1).z * v1.w;
     float z2 = ((Vec3) v2).z * v2.w;
     // texture coordinates in 16.16 texels
-    int texU0 = (int) (v0.u[0] / v0.w * texture.width * 65536.0F);
-    int texV0 = (int) (v0.v[0] / v0.w * texture.height * 65536.0F);
-    int texU1 = (int) (v1.u[0] / v1.w * texture.width * 65536.0F);
-    int texV1 = (int) (v1.v[0] / v1.w * texture.height * 65536.0F);
-    int texU2 = (int) (v2.u[0] / v2.w * texture.width * 65536.0F);
-    int texV2 = (int) (v2.v[0] / v2.w * texture.height * 65536.0F);
+    int texU0 = (int) (v0.texU[0] / v0.w * texture.width * 65536.0F);
+    int texV0 = (int) (v0.texV[0] / v0.w * texture.height * 65536.0F);
+    int texU1 = (int) (v1.texU[0] / v1.w * texture.width * 65536.0F);
+    int texV1 = (int) (v1.texV[0] / v1.w * texture.height * 65536.0F);
+    int texU2 = (int) (v2.texU[0] / v2.w * texture.width * 65536.0F);
+    int texV2 = (int) (v2.texV[0] / v2.w * texture.height * 65536.0F);
     int dyTop = y1 - y0;
     int dyLong = y2 - y0;
     int row0 = y0 >> 4;
@@ -179,8 +179,8 @@ public class LinearRalroDor extends RalroDor
     
     int rowOffset = span.sampleCount * pitch;
     int spanX = xLeft >> 16;
-    int vShift = 16 - texture.widthShift;
-    int vMask = texture.heightMask << texture.widthShift;
+    int vShift = 16 - texture.widthLog2;
+    int vMask = texture.heightMask << texture.widthLog2;
     int half = 0;
     while (true)
     {
@@ -209,7 +209,7 @@ public class LinearRalroDor extends RalroDor
             zbuffer[index] = z;
             // u wraps through widthMask. v's integer part is shifted up by widthShift and masked
             // with vMask, giving row times 2^widthShift.
-            pixels[index] = texture.texels[(u >> 16 & texture.widthMask) + (v >> vShift & vMask)];
+            pixels[index] = texture.data[(u >> 16 & texture.widthMask) + (v >> vShift & vMask)];
           }
           
           index++;

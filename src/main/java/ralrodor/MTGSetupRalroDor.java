@@ -64,12 +64,12 @@ public abstract class MTGSetupRalroDor extends RalroDor
     
     for (int i = 0; i < textures.length; i++)
     {
-      uVertex0[i] = v0.u[i];
-      vVertex0[i] = v0.v[i];
-      uVertex1[i] = v1.u[i];
-      vVertex1[i] = v1.v[i];
-      uVertex2[i] = v2.u[i];
-      vVertex2[i] = v2.v[i];
+      uVertex0[i] = v0.texU[i];
+      vVertex0[i] = v0.texV[i];
+      uVertex1[i] = v1.texU[i];
+      vVertex1[i] = v1.texV[i];
+      uVertex2[i] = v2.texU[i];
+      vVertex2[i] = v2.texV[i];
     }
     
     // Edges under 0.05 rows high are treated as flat, so near-zero heights cannot produce huge
@@ -108,7 +108,7 @@ public abstract class MTGSetupRalroDor extends RalroDor
     float xStepLong = (x2 - x0) * invDyLong;
     float shadeStepY = (s2 - s0) * invDyLong;
     float zStepY = (z2 - z0) * invDyLong;
-    this.span.scaleStep = ((w2 - w0) * invDyLong);
+    this.span.depthRange = ((w2 - w0) * invDyLong);
     for (int i = 0; i < textures.length; i++)
     {
       this.span.normalsX[i] = ((uVertex2[i] - uVertex0[i]) * invDyLong);
@@ -116,7 +116,7 @@ public abstract class MTGSetupRalroDor extends RalroDor
     }
     // point on the long edge at the height of the middle vertex
     float xSplit = x0 + dyTop * xStepLong;
-    float wSplit = w0 + dyTop * span.scaleStep;
+    float wSplit = w0 + dyTop * span.depthRange;
     // A zero width leaves invSplitWidth at 0, which makes all x gradients 0.
     float splitWidth = xSplit - x1;
     float invSplitWidth = 0.0F;
@@ -143,9 +143,9 @@ public abstract class MTGSetupRalroDor extends RalroDor
     // xStepLong before the swap below.
     float shadeStepRow = shadeStepY - shadeStepX * xStepLong;
     float zStepRow = zStepY - zStepX * xStepLong;
-    span.shadeStepRow = ((int)(shadeStepRow * 65536.0F));
-    span.flags = ((int)(zStepRow * 2.1474836E9F));
-    span.scaleStep -= span.scaleY * xStepLong;
+    span.depthMode = ((int)(shadeStepRow * 65536.0F));
+    span.cullMode = ((int)(zStepRow * 2.1474836E9F));
+    span.depthRange -= span.scaleY * xStepLong;
     for (int i = 0; i < textures.length; i++)
     {
       span.normalsX[i] -= span.colorsR[i] * xStepLong;
@@ -164,36 +164,36 @@ public abstract class MTGSetupRalroDor extends RalroDor
     span.indexCount = ((int)((x0 + yFrac * xStepShort) * 65536.0F));
     float shadeRowStart = s0 + yFrac * shadeStepRow;
     float zRowStart = z0 + yFrac * zStepRow;
-    span.scaleX = w0 + yFrac * span.scaleStep;
+    span.scaleX = w0 + yFrac * span.depthRange;
     for (int i = 0; i < textures.length; i++)
     {
-      span.uStarts[i] = uVertex0[i] + yFrac * span.normalsX[i];
-      span.vStarts[i] = vVertex0[i] + yFrac * span.normalsY[i];
+      span.positionsX[i] = uVertex0[i] + yFrac * span.normalsX[i];
+      span.positionsY[i] = vVertex0[i] + yFrac * span.normalsY[i];
     }
     // Subtracting vertexCount >> 31 adds 1 for negative positions. For example, -1.5 in 16.16
     // gives -2 + 1 = -1.
     float xFrac = (span.vertexCount >> 16) - (span.vertexCount >> 31) + 1 - x0;
     float shadeStart = shadeRowStart + xFrac * shadeStepX;
     float zStart = zRowStart + xFrac * zStepX;
-    span.shadeStart = ((int)(shadeStart * 65536.0F));
-    span.shadeStepX = ((int)(shadeStepX * 65536.0F));
+    span.flags = ((int)(shadeStart * 65536.0F));
+    span.textureUnit = ((int)(shadeStepX * 65536.0F));
     span.offset = ((int)(zStart * 2.1474836E9F));
     span.textureMode = ((int)(zStepX * 2.1474836E9F));
     span.scaleX += xFrac * span.scaleY;
     for (int i = 0; i < textures.length; i++)
     {
-      span.uStarts[i] += xFrac * span.colorsR[i];
-      span.vStarts[i] += xFrac * span.colorsG[i];
+      span.positionsX[i] += xFrac * span.colorsR[i];
+      span.positionsY[i] += xFrac * span.colorsG[i];
     }
     
     // scale the texture coordinates to texels
     for (int i = 0; i < textures.length; i++)
     {
       LeadingBits texture = textures[i];
-      span.uStarts[i] *= (float) texture.width;
+      span.positionsX[i] *= (float) texture.width;
       span.colorsR[i] *= (float) texture.width;
       span.normalsX[i] *= (float) texture.width;
-      span.vStarts[i] *= (float) texture.height;
+      span.positionsY[i] *= (float) texture.height;
       span.colorsG[i] *= (float) texture.height;
       span.normalsY[i] *= (float) texture.height;
     }

@@ -16,7 +16,7 @@ public final class MipRalroDor extends MipSetupRalroDor
     int stepRight = span.blendMode;
     int depth = span.offset;
     float w = span.scaleX;
-    float mip = span.uStarts[1];
+    float mip = span.positionsX[1];
     int rows = span.colorsB;
     
     float invStep = Vec3.reciprocal(step);
@@ -88,7 +88,7 @@ public final class MipRalroDor extends MipSetupRalroDor
         xRight += stepRight;
         depth = depthAtX + span.flags;
         // Vertical steps are added at the span start.
-        w = wAtX + span.scaleStep;
+        w = wAtX + span.depthRange;
         mip = mipAtX + span.normalsX[1];
         rowOffset += pitch;
         continue;

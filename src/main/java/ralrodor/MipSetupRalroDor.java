@@ -50,12 +50,12 @@ public abstract class MipSetupRalroDor extends RalroDor
     float w0 = v0.w;
     float w1 = v1.w;
     float w2 = v2.w;
-    float texU0 = v0.u[0];
-    float texV0 = v0.v[0];
-    float texU1 = v1.u[0];
-    float texV1 = v1.v[0];
-    float texU2 = v2.u[0];
-    float texV2 = v2.v[0];
+    float texU0 = v0.texU[0];
+    float texV0 = v0.texV[0];
+    float texU1 = v1.texU[0];
+    float texV1 = v1.texV[0];
+    float texU2 = v2.texU[0];
+    float texV2 = v2.texV[0];
     
     // Edges under 0.05 rows high are treated as flat, so near-zero heights cannot produce huge
     // slopes.
@@ -91,13 +91,13 @@ public abstract class MipSetupRalroDor extends RalroDor
     // 0.
     float xStepLong = (x2 - x0) * invDyLong;
     float zStepY = (z2 - z0) * invDyLong;
-    this.span.scaleStep = ((w2 - w0) * invDyLong);
+    this.span.depthRange = ((w2 - w0) * invDyLong);
     this.span.normalsX[0] = ((texU2 - texU0) * invDyLong);
     this.span.normalsY[0] = ((texV2 - texV0) * invDyLong);
     
     // point on the long edge at the height of the middle vertex
     float xSplit = x0 + dyTop * xStepLong;
-    float wSplit = w0 + dyTop * span.scaleStep;
+    float wSplit = w0 + dyTop * span.depthRange;
     float splitWidth = xSplit - x1;
     float invSplitWidth = 0.0F;
     if (splitWidth != 0.0F) {
@@ -118,7 +118,7 @@ public abstract class MipSetupRalroDor extends RalroDor
     
     // Vertical steps are computed using xStepLong before the swap below.
     float zStepRow = zStepY - zStepX * xStepLong;
-    span.scaleStep -= span.scaleY * xStepLong;
+    span.depthRange -= span.scaleY * xStepLong;
     span.normalsX[0] -= span.colorsR[0] * xStepLong;
     span.normalsY[0] -= span.colorsG[0] * xStepLong;
     
@@ -134,17 +134,17 @@ public abstract class MipSetupRalroDor extends RalroDor
     span.indexCount = ((int)((x0 + yFrac * xStepShort) * 65536.0F));
     float zRowStart = z0 + yFrac * zStepRow;
     span.flags = ((int)(zStepRow * 2.1474836E9F));
-    span.scaleX = w0 + yFrac * span.scaleStep;
-    span.uStarts[0] = texU0 + yFrac * span.normalsX[0];
-    span.vStarts[0] = texV0 + yFrac * span.normalsY[0];
+    span.scaleX = w0 + yFrac * span.depthRange;
+    span.positionsX[0] = texU0 + yFrac * span.normalsX[0];
+    span.positionsY[0] = texV0 + yFrac * span.normalsY[0];
     // Adds 1 for negative 16.16 positions, as in the other setup.
     int startX = (span.vertexCount >> 16) - (span.vertexCount >> 31);
     float xFrac = startX + 1 - x0;
     span.offset = ((int)((zRowStart + xFrac * zStepX) * 2.1474836E9F));
     span.textureMode = ((int)(zStepX * 2.1474836E9F));
     span.scaleX += xFrac * span.scaleY;
-    span.uStarts[0] += xFrac * span.colorsR[0];
-    span.vStarts[0] += xFrac * span.colorsG[0];
+    span.positionsX[0] += xFrac * span.colorsR[0];
+    span.positionsY[0] += xFrac * span.colorsG[0];
     
     // store a mip level per vertex from the larger texel gradient
     ClipVertex[] vertices = { v0, v1, v2 };
@@ -158,14 +158,14 @@ public abstract class MipSetupRalroDor extends RalroDor
       float dvdy = span.normalsY[0] * invW;
       // Takes the larger of the x and y gradient lengths.
       float mip = (float) Math.sqrt(Math.max(dudx * dudx + dvdx * dvdx, dudy * dudy + dvdy * dvdy)) * 32.0F;
-      vertices[n].u[1] = (mip * 256.0F);
+      vertices[n].texU[1] = (mip * 256.0F);
     }
     
     // Mip values are multiplied by w, like z, so they interpolate linearly in screen space.
     // rasterize divides by w again.
-    float mip0 = v0.u[1] * v0.w;
-    float mip1 = v1.u[1] * v1.w;
-    float mip2 = v2.u[1] * v2.w;
+    float mip0 = v0.texU[1] * v0.w;
+    float mip1 = v1.texU[1] * v1.w;
+    float mip2 = v2.texU[1] * v2.w;
     span.normalsX[1] = ((mip2 - mip0) * invDyLong);
     float mipSplit = mip0 + dyTop * span.normalsX[1];
     span.colorsR[1] = ((mipSplit - mip1) * invSplitWidth);
@@ -173,14 +173,14 @@ public abstract class MipSetupRalroDor extends RalroDor
     span.normalsX[1] -= span.colorsR[1] * xStepLong;
     
     // Uses the same row and column offsets as yFrac and xFrac above.
-    span.uStarts[1] = mip0 + (row0 + 1 - y0) * span.normalsX[1];
-    span.uStarts[1] += (startX + 1 - x0) * span.colorsR[1];
+    span.positionsX[1] = mip0 + (row0 + 1 - y0) * span.normalsX[1];
+    span.positionsX[1] += (startX + 1 - x0) * span.colorsR[1];
     
     // scale the texture coordinates to texels
-    span.uStarts[0] *= (float) texture.width;
+    span.positionsX[0] *= (float) texture.width;
     span.colorsR[0] *= (float) texture.width;
     span.normalsX[0] *= (float) texture.width;
-    span.vStarts[0] *= (float) texture.height;
+    span.positionsY[0] *= (float) texture.height;
     span.colorsG[0] *= (float) texture.height;
     span.normalsY[0] *= (float) texture.height;
     // Set after the swap, so colorsA is the left slope.

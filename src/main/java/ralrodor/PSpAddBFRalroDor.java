@@ -34,7 +34,7 @@ public class PSpAddBFRalroDor extends PointSpriteRalroDor
 		int hmask = t.heightMask<<t.widthLog2;
 		int vd = 1<<t.widthLog2;
 
-		int z = (int)(((Vec3) a).z*a.sizeScale*((1<<30)*2f));
+		int z = (int)(((Vec3) a).z*a.w*((1<<30)*2f));
 
 		for (int y = 0; y < pyl; y++) {
 			vc = dv;

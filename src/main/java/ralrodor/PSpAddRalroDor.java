@@ -30,7 +30,7 @@ public class PSpAddRalroDor extends PointSpriteRalroDor
 		int vs = 16-t.widthLog2;
 		int hmask = t.heightMask<<t.widthLog2;
 
-		int z = (int)(((Vec3) a).z*a.sizeScale*((1<<30)*2f));
+		int z = (int)(((Vec3) a).z*a.w*((1<<30)*2f));
 
 		for (int y = 0; y < pyl; y++) {
 			int tc = vc;

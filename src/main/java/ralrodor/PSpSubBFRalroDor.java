@@ -19,7 +19,7 @@ public class PSpSubBFRalroDor extends PointSpriteRalroDor
 		int dvdy = (int)(t.height*tsz);
 		int minX = Math.max(left, (int)x0);
 		int minY = Math.max(top, (int)y0);
-		int z = (int)(((Vec3) a).z*a.sizeScale*((1<<30)*2f));
+		int z = (int)(((Vec3) a).z*a.w*((1<<30)*2f));
 		int uc = (int)((1+minX-x0)*dudx);
 		int vc = (int)((1+minY-y0)*dvdy);
 		int maxX = Math.min(right, (int)(x0+sz))-minX;

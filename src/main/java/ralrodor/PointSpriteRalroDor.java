@@ -24,13 +24,13 @@ public class PointSpriteRalroDor extends RalroDor
 		// Each corner becomes its own sprite, spriteScale*sizeScale pixels wide, only if 0 < z <
 		// zfar. A vertex passed in several calls is drawn each time.
 		if(((Vec3) a).z>0&&((Vec3) a).z<zfar)
-			drawSprite(a, spriteScale*a.sizeScale);
+			drawSprite(a, spriteScale*a.w);
 
 		if(((Vec3) b).z>0&&((Vec3) b).z<zfar)
-			drawSprite(b, spriteScale*b.sizeScale);
+			drawSprite(b, spriteScale*b.w);
 
 		if(((Vec3) c).z>0&&((Vec3) c).z<zfar)
-			drawSprite(c, spriteScale*c.sizeScale);
+			drawSprite(c, spriteScale*c.w);
 	}
 
 	public void drawSprite(ClipVertex a, float sz)
@@ -56,7 +56,7 @@ public class PointSpriteRalroDor extends RalroDor
 		int hmask = t.heightMask<<t.widthLog2;
 		int vd = 1<<t.widthLog2;
 
-		int z = (int)(((Vec3) a).z*a.sizeScale*((1<<30)*2f));
+		int z = (int)(((Vec3) a).z*a.w*((1<<30)*2f));
 
 		for (int y = 0; y < pyl; y++) {
 			tc = vc;

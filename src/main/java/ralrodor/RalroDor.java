@@ -68,9 +68,9 @@ public abstract class RalroDor
 		// The bits form three exclusive pairs, and a point exactly on a bound gets no flag.
 		// Example: x == left leaves CLIP_FLAGS_LEFT clear.
 		int outcode = 0;
-		if (vertex.screenX < left) {
+		if (vertex.x < left) {
 			outcode |= CLIP_FLAGS_LEFT;		// left
-		} else if (vertex.screenX > right) {
+		} else if (vertex.x > right) {
 			outcode |= CLIP_FLAGS_RIGHT;		// right
 		}
 		
@@ -101,16 +101,16 @@ public abstract class RalroDor
 		ClipVertex result = new ClipVertex();
 		
 		// interpolate vertex
-		result.screenX = start.screenX + t * (end.screenX - start.screenX);
+		result.x = start.x + t * (end.x - start.x);
 		result.y = start.y + t * (end.y - start.y);
-		result.rhw = start.rhw + t * (end.rhw - start.rhw);
+		result.w = start.w + t * (end.w - start.w);
 		// The linear shade is floored at 0 and capped at the larger end value. Start 100, end 200
 		// and t = 0.5 give 150.
 		result.shade = Math.min(Math.max(start.shade, end.shade), Math.max(0, (int)(start.shade + t *
 				(end.shade - start.shade))));
-		// Interpolates z*rhw linearly, then divides by the new rhw. It needs result.rhw from the
+		// Interpolates z*rhw linearly, then divides by the new rhw. It needs result.w from the
 		// line above.
-		result.z = ((start.z * start.rhw) + t * ((end.z * end.rhw) - (start.z * start.rhw))) / result.rhw;
+		result.z = ((start.z * start.w) + t * ((end.z * end.w) - (start.z * start.w))) / result.w;
 		
 		// interpolate texture coordinates
 		for (int i=0; i < textures.length; i++) {
@@ -182,8 +182,8 @@ public abstract class RalroDor
 					if (((outcodes[vertexIndex] ^ outcodes[current_vertex]) & CLIP_FLAGS_NEAR) != 0)
 					{
 						// the current edge has been clipped, compute the t parameter and intersection point
-						float t = (rhwnear - vertices[vertexIndex].rhw) /
-								(vertices[current_vertex].rhw - vertices[vertexIndex].rhw);
+						float t = (rhwnear - vertices[vertexIndex].w) /
+								(vertices[current_vertex].w - vertices[vertexIndex].w);
 
 						// create new vertex
 						tempVertices[curVert] = interpolateVertex(t, vertices[vertexIndex], vertices[current_vertex]);
@@ -246,8 +246,8 @@ public abstract class RalroDor
 					{
 						// the current edge has been clipped, compute the t parameter and 
 						// intersection point
-						float t = (rhwfar - vertices[vertexIndex].rhw) /
-								(vertices[current_vertex].rhw - vertices[vertexIndex].rhw);
+						float t = (rhwfar - vertices[vertexIndex].w) /
+								(vertices[current_vertex].w - vertices[vertexIndex].w);
 
 						// create new vertex
 						tempVertices[curVert] = interpolateVertex(t, vertices[vertexIndex], vertices[current_vertex]);
@@ -307,9 +307,9 @@ public abstract class RalroDor
 					{
 						// the current edge has been clipped, compute the t parameter and 
 						// intersection point
-						float t = (left - vertices[vertexIndex].screenX) /
-								(vertices[current_vertex].screenX -
-								vertices[vertexIndex].screenX);
+						float t = (left - vertices[vertexIndex].x) /
+								(vertices[current_vertex].x -
+								vertices[vertexIndex].x);
 
 						// create new vertex
 						tempVertices[curVert] = interpolateVertex(t, vertices[vertexIndex], vertices[current_vertex]);
@@ -370,8 +370,8 @@ public abstract class RalroDor
 					{
 						// the current edge has been clipped, compute the t parameter and 
 						// intersection point
-						float t = ((right + 0.001f) - vertices[vertexIndex].screenX) /
-								(vertices[current_vertex].screenX - vertices[vertexIndex].screenX);
+						float t = ((right + 0.001f) - vertices[vertexIndex].x) /
+								(vertices[current_vertex].x - vertices[vertexIndex].x);
 
 						// create new vertex
 						tempVertices[curVert] = interpolateVertex(t, vertices[vertexIndex], vertices[current_vertex]);

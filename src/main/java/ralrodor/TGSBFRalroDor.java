@@ -1,7 +1,7 @@
 package ralrodor;
 
-import unnamed.RenderState;
-import unnamed.Texture;
+import unnamed.RenderState2;
+import unnamed.LeadingBits;
 import unnamed.Vec3;
 
 /**
@@ -9,7 +9,7 @@ import unnamed.Vec3;
  * and scales the result by the intensity CUw >>> 16, where 256 leaves a texel unchanged.
  */
 public final class TGSBFRalroDor extends TGSetupRalroDor {
-    public final void rasterize(RenderState s, int span) {
+    public final void rasterize(RenderState2 s, int span) {
         int xFix = s.vertexCount;
         int xEnd = s.indexCount;
         int dxFix = s.colorsA;
@@ -20,7 +20,7 @@ public final class TGSBFRalroDor extends TGSetupRalroDor {
         float SUFix = s.positionsX[0];
         float SVFix = s.positionsY[0];
         int spanCount = s.colorsB;
-        Texture t = textures[0];
+        LeadingBits t = textures[0];
         float invSpan = Vec3.reciprocal(span);
         float dCW = span * s.scaleY;
         float dSU = span * s.colorsR[0];

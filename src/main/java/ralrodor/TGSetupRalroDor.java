@@ -1,8 +1,8 @@
 package ralrodor;
 
 import unnamed.ClipVertex;
-import unnamed.RenderState;
-import unnamed.Texture;
+import unnamed.RenderState2;
+import unnamed.LeadingBits;
 import unnamed.Vec3;
 
 /**
@@ -10,7 +10,7 @@ import unnamed.Vec3;
  * overwrites span.
  */
 public abstract class TGSetupRalroDor extends RalroDor {
-    public RenderState span = new RenderState();
+    public RenderState2 span = new RenderState2();
 
     public final void draw3DTriangleClipped(ClipVertex p0, ClipVertex p1, ClipVertex p2) {
         ClipVertex p;
@@ -31,10 +31,10 @@ public abstract class TGSetupRalroDor extends RalroDor {
             p2 = p;
         }
         // If y0<=y1<=y2 then y0 is top, y1 is middle, y2 is bottom
-        float x0 = p0.x, y0 = p0.y, u0 = p0.u;
-        float x1 = p1.x, y1 = p1.y, u1 = p1.u;
-        float x2 = p2.x, y2 = p2.y, u2 = p2.u;
-        Texture t = textures[0];
+        float x0 = p0.x, y0 = p0.y, u0 = p0.shade;
+        float x1 = p1.x, y1 = p1.y, u1 = p1.shade;
+        float x2 = p2.x, y2 = p2.y, u2 = p2.shade;
+        LeadingBits t = textures[0];
         float zw0 = p0.z * p0.w;
         float zw1 = p1.z * p1.w;
         float zw2 = p2.z * p2.w;

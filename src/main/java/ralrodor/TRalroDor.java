@@ -26,14 +26,14 @@ public final class TRalroDor
 				xf_right = state.indexCount,
 				dxi_dy_left = state.colorsA,	// interpolation amounts along edges
 				dxf_dy_right = state.blendMode;
-		int	z_left = state.leftZ;				// z at the left edge
+		int	z_left = state.offset;				// z at the left edge
 		float
-				rhw_left = state.leftRhw,		// 1/z at the left edge
-				u_left = state.leftU[0],		// u/z at the left edge
-				v_left = state.leftV[0];		// v/z at the left edge
+				rhw_left = state.scaleX,		// 1/z at the left edge
+				u_left = state.positionsX[0],		// u/z at the left edge
+				v_left = state.positionsY[0];		// v/z at the left edge
 		// Counts the scanlines of the top half first. Line 127 reloads it from state.pointSize for
 		// the bottom half.
-		int	lines = state.lineCount;			// scanlines left in the current half
+		int	lines = state.colorsB;			// scanlines left in the current half
 		LeadingBits	current_texture;
 	
 		current_texture = textures[0];
@@ -45,7 +45,7 @@ public final class TRalroDor
 				du_dx = numScanLines * state.colorsR[0],
 				dv_dx = numScanLines * state.colorsG[0];
 
-		int	dest_row = state.startY * pitch;	// index of the first pixel of the current scanline
+		int	dest_row = state.sampleCount * pitch;	// index of the first pixel of the current scanline
 		int
 				u = 0, du = 0,					// fixed point u texture coord and change in same
 				v = 0, dv = 0;					// fixed point v texture coord and change in same
@@ -81,7 +81,7 @@ public final class TRalroDor
 				int dx = xi - old_xi;
 
 				// pre-step the left edge values to the first pixel of the span
-				int z_start = z_left + dx * state.zStepX;
+				int z_start = z_left + dx * state.textureMode;
 				float rhw_start = rhw_left + dx * state.scaleY;
 				float uz_start = u_left + dx * state.colorsR[0];
 				float vz_start = v_left + dx * state.colorsG[0];
@@ -126,7 +126,7 @@ public final class TRalroDor
 					}
 					
 					i_start++;
-					z += state.zStepX;  // update z
+					z += state.textureMode;  // update z
 					u += du;
 					v += dv;
 				}
@@ -136,10 +136,10 @@ public final class TRalroDor
 				xf_right += dxf_dy_right;
 				// Built from z_start and not z_left, so the next line's dx pre-step begins at this
 				// span's first pixel.
-				z_left = z_start + state.zStepY;
-				rhw_left = rhw_start + state.rhwStepY;
-				u_left = uz_start + state.uStepY[0];
-				v_left = vz_start + state.vStepY[0];
+				z_left = z_start + state.cullMode;
+				rhw_left = rhw_start + state.depthRange;
+				u_left = uz_start + state.normalsX[0];
+				v_left = vz_start + state.normalsY[0];
 				dest_row += pitch;		   // move to next line
 			}
 			// Only two halves. Leave after the second instead of reloading edge data.

@@ -1,15 +1,15 @@
 package ralrodor;
 
 import unnamed.ClipVertex;
-import unnamed.RenderState;
-import unnamed.Texture;
+import unnamed.RenderState2;
+import unnamed.LeadingBits;
 import unnamed.Vec3;
 
 /**
  * Builds edges, depth, w and texture gradients for rasterize. It reads no per-vertex u value.
  */
 public abstract class TSetupRalroDor extends RalroDor {
-    public RenderState span = new RenderState();
+    public RenderState2 span = new RenderState2();
 
     public final void draw3DTriangleClipped(ClipVertex p0, ClipVertex p1, ClipVertex p2) {
         ClipVertex p;
@@ -33,7 +33,7 @@ public abstract class TSetupRalroDor extends RalroDor {
         float x0 = p0.x, y0 = p0.y;
         float x1 = p1.x, y1 = p1.y;
         float x2 = p2.x, y2 = p2.y;
-        Texture t = textures[0];
+        LeadingBits t = textures[0];
         float zw0 = p0.z * p0.w;
         float zw1 = p1.z * p1.w;
         float zw2 = p2.z * p2.w;

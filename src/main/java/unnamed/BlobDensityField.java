@@ -6,7 +6,7 @@ public class BlobDensityField extends MarchingCubes {
 
 	private int size = 15;
 	private Random random;
-	private Vector3[] centers;
+	private Vec3[] centers;
 	private float[][] angles;
 	private float[][] increments;
 
@@ -16,7 +16,7 @@ public class BlobDensityField extends MarchingCubes {
 	 */
 	public BlobDensityField(int size){
 		this.size = size;
-		centers = new Vector3[size];
+		centers = new Vec3[size];
 		angles = new float[size][3];
 		increments = new float[size][3];
 		random = new Random();
@@ -28,7 +28,7 @@ public class BlobDensityField extends MarchingCubes {
       }
     }
 		
-		cache = new MeshGroup();
+		cache = new Mesh();
     cache.allocate(65536);
 		cache.setIndexCount(65536);
     vertices = cache.vertices;
@@ -36,9 +36,9 @@ public class BlobDensityField extends MarchingCubes {
     faces = cache.faces;
 		
     for (int i = 0; i < centers.length; i++)
-    	centers[i] = new Vector3();
+    	centers[i] = new Vec3();
     for (int i = 0; i < vertices.length; i++)
-    	vertices[i] = new Particle();
+    	vertices[i] = new SkinVertex();
 
     constraints = new ListNode(cache, null);
     transform = new Matrix4();
@@ -76,11 +76,11 @@ public class BlobDensityField extends MarchingCubes {
 	 */
 	public final float sampleDensity(int x, int y, int z) {
 		if (x < 2 || x >= 30 || y < 2 || y >= 30 || z < 2 || z >= 30) return 0;
-		Vector3 c = new Vector3(-1 + x * (float)(2.0/28.0), -1 + y * (float)(2.0/28.0f), -1 + z * (float)(2.0/28.0f));
+		Vec3 c = new Vec3(-1 + x * (float)(2.0/28.0), -1 + y * (float)(2.0/28.0f), -1 + z * (float)(2.0/28.0f));
 		double num = 1, den = 1;
 
     for (int i = 0; i < centers.length; i++) {
-    	Vector3 delta = centers[i].subtract(c);
+    	Vec3 delta = centers[i].subtract(c);
       float distSq = delta.dot(delta);
       num = num * distSq + den;
       den *= distSq;

@@ -191,11 +191,11 @@ public class IcosphereShape extends Bone {
             int to = edges[e][1];
             Vec3 first = newVertices[oldIndices[src + from]];
             Vec3 second = newVertices[oldIndices[src + to]];
-            SkinVertex mid = new SkinVertex(0.5F * (first.c + second.c), 0.5F * (first.b + second.b), 0.5F * (first.a + second.a));
+            SkinVertex mid = new SkinVertex(0.5F * (first.x + second.x), 0.5F * (first.y + second.y), 0.5F * (first.z + second.z));
             float inverse = 1.0F / mid.length();
-            float z = ((Vec3) mid).a;
-            float y = ((Vec3) mid).b;
-            float x = mid.c;
+            float z = ((Vec3) mid).z;
+            float y = ((Vec3) mid).y;
+            float x = mid.x;
             z *= inverse;
             y *= inverse;
             x *= inverse;
@@ -203,9 +203,9 @@ public class IcosphereShape extends Bone {
             // radius. Example: endpoints (1,0,0) and (0,1,0) at radius 1 give (0.707,0.707,0).
             mid.position = new Vec3(x, y, z);
             float scale = inverse * radius;
-            mid.c *= scale;
-            ((Vec3) mid).b *= scale;
-            ((Vec3) mid).a *= scale;
+            mid.x *= scale;
+            ((Vec3) mid).y *= scale;
+            ((Vec3) mid).z *= scale;
             // Every triangle makes its own three midpoints, so an edge shared by two triangles
             // gets two separate vertices.
             newVertices[next + e] = mid;

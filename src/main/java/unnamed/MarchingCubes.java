@@ -5,7 +5,7 @@ package unnamed;
  * from seed cubes through crossed edges, so parts of the surface that no seed reaches are not
  * meshed.
  */
-public abstract class MarchingCubes extends SceneNode {
+public abstract class MarchingCubes extends Bone {
 	// per-edge offset into the edge cache (three slots per grid cell)
 	protected static final int	  	cornerIndexes[]  = { 3170, 3076, 99, 3073, 96, 3074, 3, 0, 98, 4, 1, 2 };
 	/**
@@ -108,10 +108,10 @@ public abstract class MarchingCubes extends SceneNode {
 	/**
 	 * A gradient is valid only where its gradientBits bit is set.
 	 */
-	protected final Vector3 gradients[] = new Vector3[32768];
+	protected final Vec3 gradients[] = new Vec3[32768];
 	
-	protected MeshGroup cache;
-	protected Particle vertices[];
+	protected Mesh cache;
+	protected SkinVertex vertices[];
 	protected short indexBuffer[];
 	protected Plane faces[];
 	
@@ -163,7 +163,7 @@ public abstract class MarchingCubes extends SceneNode {
 	public abstract void prepareFrame(float t);
 	public abstract float sampleDensity(int x, int y, int z);
 	
-	public final void setLookup(RenderConfig lookup) {
+	public final void setMaterial(Sequence lookup) {
 		cache.faceIterator = lookup;
 	}
 	
@@ -187,7 +187,7 @@ public abstract class MarchingCubes extends SceneNode {
 	 * Central differences over one cell in each axis, so all six neighbours must already be
 	 * sampled. The -1..+2 block in marchCube provides them for cube corners.
 	 */
-	protected final Vector3 gradientAt(int index) {
+	protected final Vec3 gradientAt(int index) {
 		int i = index >> 5;
 		int j = 1 << (index & 31);
 		if((gradientBits[i] & j) != 0) return gradients[index];
@@ -197,7 +197,7 @@ public abstract class MarchingCubes extends SceneNode {
 		float _y = densities[index + 32];
 		float z = densities[index - 1];
 		float _z = densities[index + 1];
-		gradients[index] = new Vector3(_x - x, _y - y, _z - z);
+		gradients[index] = new Vec3(_x - x, _y - y, _z - z);
 		gradientBits[i] |= j;
 		return gradients[index];
 	}
@@ -217,7 +217,7 @@ public abstract class MarchingCubes extends SceneNode {
 
 		Pair p = edgeEndpoints[edge];
 		id = (short)vertexCount;
-		Particle v = vertices[vertexCount++];
+		SkinVertex v = vertices[vertexCount++];
 		int i0 = base + p.x;
 		int i1 = base + p.y;
 		float v0 = densities[i0];
@@ -228,8 +228,8 @@ public abstract class MarchingCubes extends SceneNode {
 		float left = (t - v0) / dx;
 		float right = 1 - left;
 		
-		Vector3 gr_a = gradientAt(i0);
-		Vector3 gr_b = gradientAt(i1);
+		Vec3 gr_a = gradientAt(i0);
+		Vec3 gr_b = gradientAt(i1);
 		
 		// position receives the normalised, interpolated gradient; the grid location goes in x, y,
 		// z.

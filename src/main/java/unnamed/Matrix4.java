@@ -220,9 +220,9 @@ public class Matrix4
         result.elements[index (2, 2)] = cy*cx*t.scaleZ;
         result.elements[index (2, 3)] = 0;
     
-        result.elements[index (3, 0)] = t.translateX;
-        result.elements[index (3, 1)] = t.translateY;
-        result.elements[index (3, 2)] = t.translateZ;
+        result.elements[index (3, 0)] = t.offsetX;
+        result.elements[index (3, 1)] = t.offsetY;
+        result.elements[index (3, 2)] = t.offsetZ;
         result.elements[index (3, 3)] = 1;
     
         return result;

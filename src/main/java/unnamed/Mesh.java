@@ -9,7 +9,7 @@ public class Mesh
     public int[] visitedBits;
     public short[] indices;
     public Plane[] faces;
-    public Material material;
+    public Sequence faceIterator;
 
     public int indexCount;
     public int primitiveMode = 0;

@@ -35,7 +35,7 @@ public class Scene
     }
     
     public Hashtable materialsByName;
-    public Bone scene = new Bone();
+    public Bone root = new Bone();
     /**
      * GEOMOBJECT nodes are pushed on the front. Neither this list nor vertexBase is cleared by
      * parse, so a second parse adds to the first.
@@ -51,7 +51,7 @@ public class Scene
     private Body currentController;
     public Matrix4 rootTransform = new Matrix4();
     public Matrix4 worldTransform;
-    public int[] vertexRemap;
+    public int[] pixelsOverride;
     public Body[] evalControllers;
     
     public Scene(Hashtable materialsByName)
@@ -171,11 +171,11 @@ public class Scene
         int numFaces2 = 0;
         int numTexVertices = 0;
         Vec3[] vertices = null;
-        Part[] currentFaces = null;
+        VertexGroup[] currentFaces = null;
         Vec3[] texVertices = null;
         int vertexBase2 = 0;
-        Vertex[] currentMesh = null;
-        Part currentFace = null;
+        SkinVertex[] currentMesh = null;
+        VertexGroup currentFace = null;
         Matrix4 currentTransform = new Matrix4();
         currentTransform.setIdentity();
         Matrix4 inverseTransform = new Matrix4();
@@ -264,7 +264,7 @@ public class Scene
                         // ignored.
                         for(i = 0;i < 3 && currentFace.indices[i] != index;i++);
                         if(i == 3 || currentFace.indices[i] != index) break;
-                        Vertex v = currentFace.vertices[i];
+                        SkinVertex v = currentFace.vertices[i];
                         v.position.x = readFloat();
                         v.position.y = readFloat();
                         v.position.z = readFloat();
@@ -341,8 +341,8 @@ public class Scene
                         currentMesh2.allocate(numFaces2 * 3);
                         vertexBase2 = 0;
                         currentMesh = currentMesh2.vertices;
-                        currentFaces = new Part[numFaces2];
-                        for(int i = 0;i < numFaces2;i++) currentFaces[i] = new Part();
+                        currentFaces = new VertexGroup[numFaces2];
+                        for(int i = 0;i < numFaces2;i++) currentFaces[i] = new VertexGroup();
                         currentMesh2.setIndexCount(numFaces2 * 3);
                         for(short i = 0;i < currentMesh2.indices.length;i++) currentMesh2.indices[i] = i;
                     }
@@ -363,7 +363,7 @@ public class Scene
                             // transform, so mesh vertices are stored relative to their node.
                             Vec3 temp = inverseTransform.transformPoint(vertices[checkIndex(currentFace.indices[i], vertices)]);
                             checkIndex(vertexBase2, currentMesh);
-                            currentMesh[vertexBase2] = new Vertex();
+                            currentMesh[vertexBase2] = new SkinVertex();
                             currentMesh[vertexBase2].x = temp.x;
                             currentMesh[vertexBase2].y = temp.y;
                             currentMesh[vertexBase2].z = temp.z;
@@ -507,8 +507,8 @@ public class Scene
         }
     
         // The object parsed last comes first, because nodeStack is built by pushing.
-        scene.children2 = nodeStack;
-        resolveMaterials(scene);
+        root.children2 = nodeStack;
+        resolveMaterials(root);
         return 0;
     }
 
@@ -530,7 +530,7 @@ public class Scene
         rootTransform.setIdentity();
         // Identity is its own inverse, so sharing the object is enough.
         worldTransform = rootTransform;
-        evaluateNode(scene);
+        evaluateNode(root);
     }
 
     /**
@@ -565,11 +565,11 @@ public class Scene
 
     public void applyShading(Mesh mesh)
     {
-        Vertex[] vertices = mesh.vertices;
+        SkinVertex[] vertices = mesh.vertices;
         Sequence ralroDor = mesh.faceIterator;
         for(int i = 0;i < vertices.length;i++)
 	{
-            Vertex vertex = vertices[i];
+            SkinVertex vertex = vertices[i];
             float totalDistance = 0.0f;
             for(int j = 0;j < evalControllers.length;j++) totalDistance += evalControllers[j].distanceTo(vertex);
             // This is the sum of distances to all lights times the material width, truncated

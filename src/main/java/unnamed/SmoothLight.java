@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SmoothLight extends Light {
+public class SmoothLight extends Body {
 
 	public float range = (float)Math.sqrt(Float.MAX_VALUE);
 	public float maxDistSq = Float.MAX_VALUE;
@@ -19,23 +19,23 @@ public class SmoothLight extends Light {
 		super(x, y, z, m);
 	}
 	
-	public SmoothLight(Vector3 pos, float mass) {
+	public SmoothLight(Vec3 pos, float mass) {
 		super(pos, mass);
 	}
 	
-	public final float distanceTo(Particle src) {
-		Vector3 delta = position.subtract(src);
+	public final float distanceTo(SkinVertex src) {
+		Vec3 delta = position.subtract(src);
 		float distSq = delta.dot(delta);
 		if (maxDistSq < distSq) return 0;
 		// Falls linearly in distSq to zero at maxDistSq; invSqrt scales the dot of the
 		// unnormalised delta by its length.
-		float attenuation = (1 - distSq * invMaxDistSq) * mass * Vector3.invSqrt(distSq);
+		float attenuation = (1 - distSq * invMaxDistSq) * mass * Vec3.invSqrt(distSq);
 		float intensity = delta.dot(src.position);
 		return Math.max(0, attenuation * intensity);
 	}
 
-	public final float sampleAt(Particle src, float power) {
-		Vector3 delta = position.subtract(src);
+	public final float sampleAt(SkinVertex src, float power) {
+		Vec3 delta = position.subtract(src);
 		float distSq = delta.dot(delta);
 		if (maxDistSq < distSq) return 0;
 		delta.normalize();
@@ -45,9 +45,9 @@ public class SmoothLight extends Light {
 		
 		// Adds a highlight from the half vector between the light direction and the direction to
 		// velocity.
-		Vector3 nextLight = velocity.subtract(src);
+		Vec3 nextLight = velocity.subtract(src);
 		nextLight.normalize();
-		Vector3 halfAngle = nextLight.add(delta);
+		Vec3 halfAngle = nextLight.add(delta);
 		halfAngle.normalize();
 		return power_factor + (float)Math.pow(Math.max(0, src.position.dot(halfAngle)) ,power) * mass;
 	}
@@ -55,8 +55,8 @@ public class SmoothLight extends Light {
 	/**
 	 * Only the position is transformed; range, maxDistSq and offset revert to their defaults.
 	 */
-	public final Light scaled(Matrix4 m) {
-		Vector3 prevPos = m.transformPoint(position);
+	public final Body scaled(Matrix4 m) {
+		Vec3 prevPos = m.transformPoint(position);
 		return new SmoothLight(prevPos, mass);
 	}
 	
