@@ -28,7 +28,7 @@ public class OggPage
         return n2 & 0xFFFFFFFF;
     }
     
-    public int getHeaderType() {
+    public int getVersion() {
         return this.data[this.offset + 4] & 0xFF;
     }
     

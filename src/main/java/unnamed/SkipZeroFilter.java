@@ -4,7 +4,7 @@ public class SkipZeroFilter extends BaseRenderer {
    /**
     * Returns 0 without processing when every channel's nonZero flag is 0.
     */
-   public int processIfNonZero(Block block, Object data, float[][] input, int[] nonZero, int channels) {
+   public int write(Block block, Object data, float[][] input, int[] nonZero, int channels) {
       int i;
       for(i = 0; i < channels && nonZero[i] == 0; ++i) {
          ;

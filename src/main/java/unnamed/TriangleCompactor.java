@@ -6,7 +6,7 @@ public class TriangleCompactor extends BaseRenderer
      * Packs flagged entries to the front of array in place, keeping their order. Returns 0 when
      * none are flagged.
      */
-    public int compactAndRender(final Block block, final Object o, final float[][] array, final int[] array2, final int n) {
+    public int write(final Block block, final Object o, final float[][] array, final int[] array2, final int n) {
         int n2 = 0;
         for (int i = 0; i < n; ++i) {
             if (array2[i] != 0) {

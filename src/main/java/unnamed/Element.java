@@ -1,0 +1,151 @@
+package unnamed;
+
+/**
+ * Stream information from the three Vorbis headers: identification (type 1), comment (type 3)
+ * and setup (type 5) with codebooks, time, floor, residue and mapping setups and modes.
+ */
+public class Element {
+    private static byte[] MAGIC = "vorbis".getBytes();
+
+    public int channels;
+    public int sampleRate;
+    public int[] blockSizes = new int[2];
+    public Channel[] books;
+    public Object[] times;
+    public int[] floorTypes;
+    public Object[] floors;
+    public int[] residueTypes;
+    public Object[] residues;
+    public int[] mappingTypes;
+    public Object[] mappings;
+    public Context[] modes;
+
+    public void reset() {
+        channels = 0;
+        sampleRate = 0;
+        books = null;
+        times = null;
+        floors = null;
+        residues = null;
+        mappings = null;
+        modes = null;
+    }
+
+    public void release() {
+        for (int i = 0; floors != null && i < floors.length; i++) {
+            if (floors[i] != null) Visitor2.VISITORS[floorTypes[i]].dispose(floors[i]);
+        }
+        for (int i = 0; residues != null && i < residues.length; i++) {
+            if (residues[i] != null) Handler.HANDLERS[residueTypes[i]].accept(residues[i]);
+        }
+        for (int i = 0; mappings != null && i < mappings.length; i++) {
+            if (mappings[i] != null) Codec.CODECS[mappingTypes[i]].free(mappings[i]);
+        }
+        for (int i = 0; times != null && i < times.length; i++) {
+            if (times[i] != null) Visitor.HANDLERS[0].accept(times[i]);
+        }
+        reset();
+    }
+
+    /**
+     * Number of bits needed to hold v (0 for 0).
+     */
+    public static int ilog(int v) {
+        int n = 0;
+        while (v > 0) {
+            n++;
+            v >>>= 1;
+        }
+        return n;
+    }
+
+    /**
+     * Reads one header packet; returns 0, or -1 when it is not a valid Vorbis header.
+     */
+    public int readHeaders(VorbisComment comment, Chunk packet) {
+        BitReader r = new BitReader();
+        r.setInput(packet.data, packet.offset, packet.bytesRead);
+        int type = r.read(8);
+        for (int i = 0; i < MAGIC.length; i++) {
+            if (r.read(8) != MAGIC[i]) return -1;
+        }
+        switch (type) {
+            case 1:
+                // The identification header must open the stream.
+                if (packet.bitCount == 0 || sampleRate != 0) return -1;
+                return readInfo(r);
+            case 3:
+                if (sampleRate == 0) return -1;
+                return comment.unpack(r);
+            case 5:
+                if (sampleRate == 0 || books != null) return -1;
+                if (readSetup(r) < 0) {
+                    release();
+                    return -1;
+                }
+                return 0;
+        }
+        return -1;
+    }
+
+    private int readInfo(BitReader r) {
+        if (r.read(32) != 0) return -1;
+        channels = r.read(8);
+        sampleRate = r.read(32);
+        r.read(32);
+        r.read(32);
+        r.read(32);
+        blockSizes[0] = 1 << r.read(4);
+        blockSizes[1] = 1 << r.read(4);
+        if (channels < 1 || sampleRate < 1 || blockSizes[0] < 64 || blockSizes[1] < blockSizes[0] || blockSizes[1] > 8192 || r.read(1) != 1) {
+            reset();
+            return -1;
+        }
+        return 0;
+    }
+
+    private int readSetup(BitReader r) {
+        books = new Channel[r.read(8) + 1];
+        for (int i = 0; i < books.length; i++) {
+            FloorDecoder setup = new FloorDecoder();
+            if (setup.decode(r) < 0) return -1;
+            books[i] = new Channel(setup);
+        }
+        times = new Object[r.read(6) + 1];
+        for (int i = 0; i < times.length; i++) {
+            if (r.read(16) != 0) return -1;
+            times[i] = Visitor.HANDLERS[0].handle(this, r);
+        }
+        floorTypes = new int[r.read(6) + 1];
+        floors = new Object[floorTypes.length];
+        for (int i = 0; i < floors.length; i++) {
+            floorTypes[i] = r.read(16);
+            if (floorTypes[i] < 0 || floorTypes[i] >= Visitor2.VISITORS.length) return -1;
+            if ((floors[i] = Visitor2.VISITORS[floorTypes[i]].visitNode(this, r)) == null) return -1;
+        }
+        residueTypes = new int[r.read(6) + 1];
+        residues = new Object[residueTypes.length];
+        for (int i = 0; i < residues.length; i++) {
+            residueTypes[i] = r.read(16);
+            if (residueTypes[i] < 0 || residueTypes[i] >= Handler.HANDLERS.length) return -1;
+            if ((residues[i] = Handler.HANDLERS[residueTypes[i]].handle(this, r)) == null) return -1;
+        }
+        mappingTypes = new int[r.read(6) + 1];
+        mappings = new Object[mappingTypes.length];
+        for (int i = 0; i < mappings.length; i++) {
+            mappingTypes[i] = r.read(16);
+            if (mappingTypes[i] < 0 || mappingTypes[i] >= Codec.CODECS.length) return -1;
+            if ((mappings[i] = Codec.CODECS[mappingTypes[i]].unpack(this, r)) == null) return -1;
+        }
+        modes = new Context[r.read(6) + 1];
+        for (int i = 0; i < modes.length; i++) {
+            Context mode = modes[i] = new Context();
+            mode.blockFlag = r.read(1);
+            mode.windowType = r.read(16);
+            mode.transformType = r.read(16);
+            mode.mapping = r.read(8);
+            if (mode.windowType != 0 || mode.transformType != 0 || mode.mapping < 0 || mode.mapping >= mappings.length) return -1;
+        }
+        return r.read(1) == 1 ? 0 : -1;
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Time backend; Vorbis I defines only time type 0, which carries no data.
+ */
+public abstract class Visitor {
+    public static Visitor[] HANDLERS = { new EmptyResultHandler() };
+
+    public abstract Object handle(Element element, BitReader reader);
+
+    public abstract Object handle(DecoderState state, Context mode, Object setup);
+
+    public abstract void accept(Object result);
+}
