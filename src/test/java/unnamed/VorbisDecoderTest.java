@@ -1,0 +1,115 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * Decodes oggenc files the way VorbisStreamPlayer.decodeStream drives the decoder. Each .pcm file
+ * holds every 8th frame of what oggdec -R gives for its .ogg, as 16-bit little-endian samples.
+ */
+public class VorbisDecoderTest {
+
+    private static byte[] read(String name) throws Exception {
+        try (InputStream in = VorbisDecoderTest.class.getResourceAsStream("/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /**
+     * Returns the 16-bit samples interleaved, as the player converts them.
+     */
+    private static short[] decode(byte[] file, Element info) {
+        OggStreamBuffer sync = new OggStreamBuffer();
+        LzWindow stream = new LzWindow();
+        OggPage page = new OggPage();
+        Chunk packet = new Chunk();
+        VorbisComment comment = new VorbisComment();
+        DecoderState dsp = new DecoderState();
+        Block block = new Block(dsp);
+        int index = sync.ensureCapacity(file.length);
+        System.arraycopy(file, 0, sync.buffer, index, file.length);
+        sync.advance(file.length);
+        assertEquals(1, sync.fillPage(page));
+        stream.reset(page.getSerialNumber());
+        stream.clearState();
+        info.reset();
+        comment.reset();
+        stream.writeBlock(page);
+        assertEquals(1, stream.readEntry(packet));
+        assertEquals(0, info.readHeaders(comment, packet));
+        int headers = 0;
+        while (headers < 2 && sync.fillPage(page) == 1) {
+            stream.writeBlock(page);
+            while (headers < 2 && stream.readEntry(packet) == 1) {
+                assertEquals(0, info.readHeaders(comment, packet));
+                ++headers;
+            }
+        }
+        dsp.startStream(info);
+        block.setState(dsp);
+        float[][][] pcm = new float[1][][];
+        int[] at = new int[info.channels];
+        short[] result = new short[1 << 16];
+        int count = 0;
+        while (sync.fillPage(page) == 1) {
+            stream.writeBlock(page);
+            while (stream.readEntry(packet) == 1) {
+                if (block.parsePacket(packet) == 0) {
+                    dsp.decodePacket(block);
+                }
+                int samples;
+                while ((samples = dsp.getPcm(pcm, at)) > 0) {
+                    for (int j = 0; j < samples; ++j) {
+                        for (int c = 0; c < info.channels; ++c) {
+                            int val = (int) (pcm[0][c][at[c] + j] * 32767.0);
+                            val = Math.max(Short.MIN_VALUE, Math.min(32767, val));
+                            result[count++] = (short) val;
+                        }
+                    }
+                    dsp.skip(samples);
+                }
+            }
+        }
+        return Arrays.copyOf(result, count);
+    }
+
+    private static void assertMatchesOggdec(String name, int channels, int frames, int residueType) throws Exception {
+        Element info = new Element();
+        short[] samples = decode(read(name + ".ogg"), info);
+        assertEquals(channels, info.channels);
+        assertEquals(residueType, info.residueTypes[0]);
+        assertEquals(frames * channels, samples.length);
+        DataInputStream expected = new DataInputStream(VorbisDecoderTest.class.getResourceAsStream("/" + name + ".pcm"));
+        for (int f = 0; f < frames; f += 8) {
+            for (int c = 0; c < channels; ++c) {
+                short want = Short.reverseBytes(expected.readShort());
+                assertEquals(name + " frame " + f, want, samples[f * channels + c], 3);
+            }
+        }
+    }
+
+    /** Stereo with short and long blocks, floor 1, residue 2 and coupling. */
+    @Test
+    public void stereoMatchesOggdec() throws Exception {
+        assertMatchesOggdec("vorbis-stereo", 2, 4410, 2);
+    }
+
+    @Test
+    public void monoResidue1MatchesOggdec() throws Exception {
+        assertMatchesOggdec("vorbis-mono", 1, 3307, 1);
+    }
+
+    @Test
+    public void readHeadersRejectsNonVorbisData() {
+        Chunk packet = new Chunk();
+        packet.data = "\u0001OpusHead and more bytes than a header needs".getBytes();
+        packet.bytesRead = packet.data.length;
+        packet.bitCount = 256;
+        assertTrue(new Element().readHeaders(new VorbisComment(), packet) < 0);
+    }
+}
