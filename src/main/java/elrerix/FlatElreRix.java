@@ -2,6 +2,7 @@ package elrerix;
 
 import unnamed.ClipVertex;
 import unnamed.SkinVertex;
+import unnamed.Vec3;
 
 /**
  * Flat shading.
@@ -12,8 +13,10 @@ public class FlatElreRix extends ElreRix {
 
     @Override
     public ClipVertex processVertex(ClipVertex v, SkinVertex sourceVertex) {
-        // v.w keeps the value transformInto set; x and y are not rescaled here.
         setup.transformInto(v, sourceVertex);
+        v.w = Vec3.reciprocal(v.w);
+        v.x *= v.w;
+        v.y *= v.w;
 
             // Needs at least one light; the light term is clamped at 0 before ambient is added.
             // Example: dot 0.5, endIndex 200, ambient 30 gives 130.

@@ -123,12 +123,12 @@ final public class EMBMGSBFRalroDor extends MTGSetupRalroDor {
                         int fu=s1_start>>8&0xff, fv=t1_start>>8&0xff;
                         int iu=256-fu, iv=256-fv;
                         // Blends the channels at bits 0-7 and 16-23 in one pass. The low one
-                        // shifts the light map column and the masked upper bits shift its row
-                        // offset.
+                        // shifts the light map column, and the high one, shifted by texture 0's
+                        // width shift, its row offset.
                         int bump=m_data*(iu*iv>>>8)+m1_data*(fu*iv>>>8)+m3_data*(iu*fv>>>8)+m2_data*(fu*fv>>>8)>>>8&0xff00ff;
                         // light map (texture 0) offset by the bump, bilinear
                         tx=((s0_start>>16)+(bump&0xffff))&t0z.widthMask;
-                        ty=((t0_start>>sc_textureShift0)+(bump&(-65536>>sc_textureShift2)))&sc_texturemask0;
+                        ty=((t0_start>>sc_textureShift0)+(bump>>sc_textureShift0&sc_texturemask0))&sc_texturemask0;
                         m_data=t0z.data[tx+ty]&0xff;
                         ty1=ty+sc_textureyinc0&sc_texturemask0;
                         m3_data=t0z.data[tx+ty1]&0xff;

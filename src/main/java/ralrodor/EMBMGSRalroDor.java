@@ -103,10 +103,10 @@ final public class EMBMGSRalroDor extends MTGSetupRalroDor {
                         int m0=t1z.data[((s1_start>>16)&t1z.widthMask)+((t1_start>>sc_textureShift1)&sc_texturemask1)];
 
                         // R and G first hold the bump-shifted light map column and row offset,
-                        // then are reused for colour. The low 16 bits of the bump texel move the
-                        // column, and the masked upper bits move the row.
+                        // then are reused for colour. The low lane of the bump texel moves the
+                        // column; the high lane, shifted by texture 0's width shift, moves the row.
                         int R=(s0_start>>16)+(m0&0xffff);
-                        int G=(t0_start>>sc_textureShift0)+(m0&(-65536>>sc_textureShift2));
+                        int G=(t0_start>>sc_textureShift0)+(m0>>sc_textureShift0&sc_texturemask0);
 
                         // light map (texture 0) offset by the bump
                         int light=((t0z.data[(R&t0z.widthMask)+(G&sc_texturemask0)]&0xff)*intensity>>>8)+(u_int>>>16);

@@ -283,7 +283,7 @@ public class LineRalroDor extends RalroDor
             y += ((int) (dy * s) ^ (fxdiff >> 31)) - (fxdiff >> 31);
 
             int z = zstart;
-            z += ((int) (dz * s) ^ dz) - dz;
+            z += ((int) (dz * s) ^ (fxdiff >> 31)) - (fxdiff >> 31);
 
             // Runs width + 1 steps, covering both endpoints.
             for (int i = width; i >= 0; i--)
@@ -356,7 +356,7 @@ public class LineRalroDor extends RalroDor
             x += ((int) (dx * s) ^ (fydiff >> 31)) - (fydiff >> 31);
 
             int z = zstart;
-            z += ((int) (dz * s) ^ dz) - (fydiff >> 31);
+            z += ((int) (dz * s) ^ (fydiff >> 31)) - (fydiff >> 31);
 
             for (int i = height; i >= 0; i--)
             {

@@ -29,9 +29,9 @@ public class LinearAddRalroDor extends RalroDor
 
         LeadingBits t = textures[0];
 
-        float z0 = v0.z;
-        float z1 = v1.z;
-        float z2 = v2.z;
+        float z0 = v0.z * v0.w;
+        float z1 = v1.z * v1.w;
+        float z2 = v2.z * v2.w;
         // u and v become 16.16 texel coordinates.
         int u0 = (int) ((v0.texU[0] / v0.w) * t.width * 65536);
         int tv0 = (int) ((v0.texV[0] / v0.w) * t.height * 65536);
@@ -95,7 +95,7 @@ public class LinearAddRalroDor extends RalroDor
 
         if (dx1w != 0)
         {
-            s.textureMode = (int) ((z0 + (float) dy0 * s.cullMode * 0.0625f - z1) * 2147483648.0f * (16.0f / dx1w));
+            s.textureMode = (int) ((z0 * 2147483648.0f + (float) dy0 * s.cullMode * 0.0625f - z1 * 2147483648.0f) * (16.0f / dx1w));
             durb0 = ((u0 + ((dura0 * dy0) >> 4) - u1) << 4) / dx1w;
             dvb0 = ((tv0 + ((dva0 * dy0) >> 4) - tv1) << 4) / dx1w;
         }
@@ -108,7 +108,7 @@ public class LinearAddRalroDor extends RalroDor
 
         // correct texture gradient
 
-        s.cullMode -= (int) ((s.textureMode * s.colorsA) / 65536.0f);
+        s.cullMode -= (int) (((long) s.textureMode * s.colorsA) / 65536.0f);
 
         // Subtracts the share of the long-edge step caused by its x slope, leaving the per-row
         // change at fixed x. This line and the cullMode correction above need colorsA to still

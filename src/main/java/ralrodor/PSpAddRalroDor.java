@@ -39,7 +39,7 @@ public class PSpAddRalroDor extends PointSpriteRalroDor
 			for (int x = 0; x < pxl; x++) {
 				if(z<zbuffer[ti]) {
 					// saturating per-channel add
-					int p = t.data[(tu>>16)+((tc>>vs)&hmask)]&0x00FEFEFF;
+					int p = t.data[((tu>>16)&t.widthMask)+((tc>>vs)&hmask)]&0x00FEFEFF;
 					p = p+(pixels[ti]&0x00FEFEFF);
 					// Overflow from each channel lands in bit 8, 16 or 24, which are cleared in
 					// both operands. cv-(cv>>8) turns each carry into 0xFF over its channel, so
