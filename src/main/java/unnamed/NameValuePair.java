@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * One attribute of an XmlNode.
+ */
+public class NameValuePair
+{
+    public String name;
+    public String value;
+
+    public NameValuePair(String name, String value)
+    {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String toString()
+    {
+        return name + "=\"" + value + "\"";
+    }
+}
