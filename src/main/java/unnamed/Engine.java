@@ -47,7 +47,7 @@ public class Engine extends RenderApplet
     public Vector satKeys;
     public Vector eventFrames;
     public ListNode activeLayers;
-    public CameraKey[] cameraPair;
+    public MeshRecord[] cameraPair;
     public CameraPose[] cameraPoses;
     public Vec3[] cameraPositions;
     private int cameraIndex;
@@ -117,13 +117,13 @@ public class Engine extends RenderApplet
     public boolean glowEnabled;
     public byte[] gammaTable;
     public int lastEvent;
-    public AudioPlayer audioPlayer;
+    public ProgressListener audioPlayer;
     public int[] integralRgb;
     public int[] columnSums;
     public PointSpriteRalroDor spriteRenderer;
     public Matrix4 baseMatrix;
-    public SceneNode mainNode;
-    public SceneNode sphereNode;
+    public Bone mainNode;
+    public Bone sphereNode;
     public Matrix4 sphereBase;
 
     public void stop() {
@@ -159,7 +159,7 @@ public class Engine extends RenderApplet
         satKeys = new Vector();
         eventFrames = new Vector();
         activeLayers = null;
-        cameraPair = new CameraKey[2];
+        cameraPair = new MeshRecord[2];
         cameraPoses = new CameraPose[2];
         cameraPositions = new Vec3[2];
         cameraIndex = 0;
@@ -222,8 +222,8 @@ public class Engine extends RenderApplet
         }
     }
 
-    public Texture createGlowTexture(int w, int h, float exponent, float bias, float scale, float noise, int color) {
-        Texture tex = new Texture();
+    public LeadingBits createGlowTexture(int w, int h, float exponent, float bias, float scale, float noise, int color) {
+        LeadingBits tex = new LeadingBits();
         tex.setWidth(w);
         tex.setHeight(h);
         tex.data = new int[w * h];
@@ -258,8 +258,8 @@ public class Engine extends RenderApplet
         return tex;
     }
 
-    public Texture computeGradients(Texture tex) {
-        Texture result = new Texture();
+    public LeadingBits computeGradients(LeadingBits tex) {
+        LeadingBits result = new LeadingBits();
         result.setWidth(tex.width);
         result.setHeight(tex.height);
         int src[] = tex.data;
@@ -271,9 +271,10 @@ public class Engine extends RenderApplet
                 int s1 = src[idx + 1] & 0xff;
                 int s2 = src[idx + tex.width] & 0xff;
                 // Only the low byte is read. The x difference goes in the low half and the y
-                // difference is shifted into the high half; for example, s 10, s1 30, s2 50 give
-                // 0x280014. The last row and column stay 0.
-                result.data[idx++] = s1 - s | s2 - s << 16;
+                // difference is shifted into the high half, each as a 16-bit two's-complement
+                // lane; for example, s 10, s1 30, s2 50 give 0x280014, and s1 0, s2 20 with s 10
+                // give 0xafff6. The last row and column stay 0.
+                result.data[idx++] = s1 - s & 0xffff | s2 - s << 16;
             }
 
             idx++;
@@ -286,25 +287,25 @@ public class Engine extends RenderApplet
         // Sprite size scales with the screen diagonal. Example: 512x384 has a diagonal of 640, so
         // 0.005 gives 3.2.
         float renderSize = pointSize * (float) Math.sqrt(width * width + height * height);
-        Particle vertices[] = mesh.vertices;
-        Particle particle = new Particle();
+        SkinVertex vertices[] = mesh.vertices;
+        SkinVertex particle = new SkinVertex();
         new ClipVertex();
         for (int i = 0; i < vertices.length; i++) {
             // Each vertex is offset along its position vector by scale; a scale of 0 draws the
             // vertex itself.
-            particle.c = vertices[i].c + vertices[i].position.c * scale;
-            ((Vec3) particle).b = ((Vec3) vertices[i]).b + ((Vec3) vertices[i].position).b * scale;
-            ((Vec3) particle).a = ((Vec3) vertices[i]).a + ((Vec3) vertices[i].position).a * scale;
+            particle.x = vertices[i].x + vertices[i].position.x * scale;
+            ((Vec3) particle).y = ((Vec3) vertices[i]).y + ((Vec3) vertices[i].position).y * scale;
+            ((Vec3) particle).z = ((Vec3) vertices[i]).z + ((Vec3) vertices[i].position).z * scale;
             ClipVertex result = worldTransform.transform(particle);
-            result.invDepth = Vec3.reciprocal(result.invDepth);
-            result.c *= result.invDepth;
-            ((Vec3) result).b *= result.invDepth;
+            result.w = Vec3.reciprocal(result.w);
+            result.x *= result.w;
+            ((Vec3) result).y *= result.w;
             spriteRenderer.drawSprite(result, renderSize);
         }
 
     }
 
-    public void renderNode(SceneNode sceneNode, float particleSize, float scale) {
+    public void renderNode(Bone sceneNode, float particleSize, float scale) {
         spriteRenderer.setRenderTarget(width2, pixels, depthBuffer, viewScale, clipDistance);
         spriteRenderer.setClipRect(clipX, clipY, clipWidth, clipHeight);
         if (worldTransform == null) {
@@ -332,7 +333,7 @@ public class Engine extends RenderApplet
         }
 
         for (ListNode childNode = sceneNode.children2; childNode != null; childNode = childNode.next) {
-            renderNode((SceneNode) childNode.value, particleSize, scale);
+            renderNode((Bone) childNode.value, particleSize, scale);
         }
 
         // Restored so that siblings see the parent's matrices.
@@ -377,7 +378,7 @@ public class Engine extends RenderApplet
         }
         // This is -1 until the first scene-0 event starts the clock.
         elapsed = elapsedTime();
-        if (sceneIndex >= 0 && sceneIndex <= scenes.size()) {
+        if (sceneIndex >= 0 && sceneIndex < scenes.size()) {
             applyScene((Scene) scenes.elementAt(sceneIndex));
         }
         // handle every timeline event the music has reached
@@ -400,7 +401,7 @@ public class Engine extends RenderApplet
                             // Takes key cameraIndex and the one after it, then steps back one.
                             // Consecutive camera events therefore chain the segments 0-1, 1-2,
                             // 2-3.
-                            cameraPair[i] = (CameraKey) cameraKeys.elementAt(cameraIndex++);
+                            cameraPair[i] = (MeshRecord) cameraKeys.elementAt(cameraIndex++);
                             mats[i] = Matrix4.lookAt(cameraPair[i].minCorner, cameraPair[i].maxCorner, cameraPair[i].center);
                             cameraPoses[i] = new CameraPose(mats[i]);
                             cameraPositions[i] = cameraPair[i].minCorner;
@@ -459,8 +460,8 @@ public class Engine extends RenderApplet
         // Interpolation runs only until the second key's time. The matrix set here is used on the
         // next frame, because this frame's scene is already drawn. Example: keys at 1000 and 3000
         // ms with elapsed 2000 give param 0.5.
-        if (cameraPair[0] != null && elapsed < (float) cameraPair[1].startTime) {
-            float param = (elapsed - (float) cameraPair[0].startTime) / ((float) cameraPair[1].startTime - (float) cameraPair[0].startTime);
+        if (cameraPair[0] != null && elapsed < (float) cameraPair[1].index) {
+            float param = (elapsed - (float) cameraPair[0].index) / ((float) cameraPair[1].index - (float) cameraPair[0].index);
             Vec3 position = cameraPair[0].minCorner.lerp(cameraPair[1].minCorner, param);
             Vec3 lookat = cameraPair[0].maxCorner.lerp(cameraPair[1].maxCorner, param);
             Vec3 up = cameraPair[0].center.lerp(cameraPair[1].center, param);
@@ -500,11 +501,11 @@ public class Engine extends RenderApplet
                         // RLE layers are centered on the point using their pixel size, where count
                         // is the image width and flags its height. Example: posX 0.5 on 512 with
                         // count 100 puts the left edge at 206.
-                        drawRleOverlay((RleImage) layer.payload, (int) (posX * (float) width - (float) ((RleImage) layer.payload).count * 0.5F), (int) (posY * (float) height - (float) ((RleImage) layer.payload).flags * 0.5F));
+                        drawRleOverlay((ClipInfo) layer.payload, (int) (posX * (float) width - (float) ((ClipInfo) layer.payload).count * 0.5F), (int) (posY * (float) height - (float) ((ClipInfo) layer.payload).flags * 0.5F));
                         break;
     
                     case 39:
-                        drawRleUnderlay((RleImage) layer.payload, (int) (posX * (float) width - (float) ((RleImage) layer.payload).count * 0.5F), (int) (posY * (float) height - (float) ((RleImage) layer.payload).flags * 0.5F));
+                        drawRleUnderlay((ClipInfo) layer.payload, (int) (posX * (float) width - (float) ((ClipInfo) layer.payload).count * 0.5F), (int) (posY * (float) height - (float) ((ClipInfo) layer.payload).flags * 0.5F));
                         break;
     
                     case 45:
@@ -592,7 +593,7 @@ public class Engine extends RenderApplet
                 rot.offsetY = rot.scaleY * -0.5F;
                 rot.offsetZ = rot.scaleZ * -0.5F;
                 particles.transform = Matrix4.fromTransformParams(rot);
-                particles.extent = (float) Math.abs(rot.scaleZ);
+                particles.weight = (float) Math.abs(rot.scaleZ);
                 break;
             }
 
@@ -631,7 +632,7 @@ public class Engine extends RenderApplet
                 rot.offsetY = rot.scaleY * -0.5F;
                 rot.offsetZ = -rot.scaleZ;
                 particles.transform = Matrix4.fromTransformParams(rot);
-                particles.extent = (float) Math.abs(rot.scaleZ);
+                particles.weight = (float) Math.abs(rot.scaleZ);
                 break;
             }
 
@@ -704,7 +705,7 @@ public class Engine extends RenderApplet
 
             case 6:
                 blobField.advanceCenters();
-                blobField.update(15F);
+                blobField.resetFrame(15F);
                 renderScene(blobField);
                 break;
         }
@@ -712,15 +713,15 @@ public class Engine extends RenderApplet
             // draw a glow sprite at the screen position of each light
             for (int i = 0; i < objects.length; i++) {
                 Body obj = objects[i];
-                Particle light = new Particle();
+                SkinVertex light = new SkinVertex();
                 Vec3 lpos = lightTransform.transformPoint(obj.position);
-                light.c = lpos.c;
-                ((Vec3) light).b = lpos.b;
-                ((Vec3) light).a = lpos.a;
+                light.x = lpos.x;
+                ((Vec3) light).y = lpos.y;
+                ((Vec3) light).z = lpos.z;
                 ClipVertex clipVertex = worldTransform.transform(light);
-                clipVertex.invDepth = Vec3.reciprocal(clipVertex.invDepth);
-                clipVertex.c *= clipVertex.invDepth;
-                ((Vec3) clipVertex).b *= clipVertex.invDepth;
+                clipVertex.w = Vec3.reciprocal(clipVertex.w);
+                clipVertex.x *= clipVertex.w;
+                ((Vec3) clipVertex).y *= clipVertex.w;
                 spriteRenderer.setRenderTarget(width2, pixels, depthBuffer, viewScale, clipDistance);
                 spriteRenderer.setClipRect(0, 0, width, height);
                 // Glow sprites are one tenth of the screen diagonal and are clipped to the whole
@@ -1019,10 +1020,10 @@ public class Engine extends RenderApplet
             System.err.println("Error creating ClassLoader");
         }
         // Built-in groups are registered before loadScript so that buildTimeline includes them.
-        trackGroups.put(layerGroup.name, layerGroup);
-        trackGroups.put(cameraGroup.name, cameraGroup);
-        trackGroups.put(fadeGroup.name, fadeGroup);
-        trackGroups.put(satGroup.name, satGroup);
+        trackGroups.put(layerGroup.label, layerGroup);
+        trackGroups.put(cameraGroup.label, cameraGroup);
+        trackGroups.put(fadeGroup.label, fadeGroup);
+        trackGroups.put(satGroup.label, satGroup);
         tlCores.put("ElreRix", new ElreRix());
         triCores.put("GRalroDor", new GRalroDor());
         configs.put("default", new Sequence((ElreRix) tlCores.get("ElreRix"), (RalroDor) triCores.get("GRalroDor")));
@@ -1035,7 +1036,7 @@ public class Engine extends RenderApplet
             audioPlayer = new VorbisStreamPlayer(this);
             ext = ".ogg";
         } else {
-            audioPlayer = new AuPlayer(this);
+            audioPlayer = new SoundPlayer(this);
             ext = ".au";
         }
         if (compareJavaVersion("1.2") >= 0) {
@@ -1065,20 +1066,20 @@ public class Engine extends RenderApplet
         clipDistance = 1000F;
         // 45-degree field of view. viewScale and clipDistance also go to the sprite renderer.
         setMatrix(2, Matrix4.perspective(0.7853982F, (float) width / (float) height, viewScale, clipDistance));
-        spriteRenderer.textures = new Texture[1];
+        spriteRenderer.textures = new LeadingBits[1];
         spriteRenderer.textures[0] = createGlowTexture(8, 8, 12F, 0.0F, 1.5F, 0.0F, 0xafffff);
-        mainNode = new MeshGroup(2, 15F, null);
-        Particle vertices[] = ((Mesh) mainNode.constraints.value).vertices;
+        mainNode = new IcosphereShape(2, 15F, null);
+        SkinVertex vertices[] = ((Mesh) mainNode.constraints.value).vertices;
         float jitter = 4F;
         for (int i = 0; i < vertices.length; i++) {
             Vec3 vertex = vertices[i];
             // Each vertex moves along its position vector by a random amount between 0 and 4 times
             // that vector.
-            vertex.c = (float) (vertex.c + vertices[i].position.c * Math.random() * jitter);
+            vertex.x = (float) (vertex.x + vertices[i].position.x * Math.random() * jitter);
             Vec3 vertex1 = vertices[i];
-            vertex1.b = (float) (vertex1.b + ((Vec3) vertices[i].position).b * Math.random() * jitter);
+            vertex1.y = (float) (vertex1.y + ((Vec3) vertices[i].position).y * Math.random() * jitter);
             Vec3 vertex2 = vertices[i];
-            vertex2.a = (float) (vertex2.a + ((Vec3) vertices[i].position).a * Math.random() * jitter);
+            vertex2.z = (float) (vertex2.z + ((Vec3) vertices[i].position).z * Math.random() * jitter);
         }
         blobField = new BlobDensityField(5);
         // The script must define a Material named mat_metablob.
@@ -1103,7 +1104,7 @@ public class Engine extends RenderApplet
         setMatrix(0, baseMatrix);
         // Needs at least five Scene entries, with the fifth holding Sphere01; applyTransform case
         // 4 relies on sphereNode.
-        sphereNode = ((Scene) scenes.elementAt(4)).root.findNode("Sphere01");
+        sphereNode = ((Scene) scenes.elementAt(4)).root.findBone("Sphere01");
         sphereBase = sphereNode.transform;
         // The Music file name plus the chosen extension, passed along with timeOffset.
         audioPlayer.onMessage((new StringBuffer()).append(packageName).append(ext).toString(), timeOffset);
@@ -1150,7 +1151,7 @@ public class Engine extends RenderApplet
         // - log2(width) and masking with mt, which also wraps rows. Example: if log2 gives 6 for a
         // 64-wide source, shift2 is 10, ti = 3.5 rows is 0x38000, shifted it is 224, and masked
         // with 0xfc0 it is 192, row 3.
-        int shift1 = Texture.log2(source.width);
+        int shift1 = LeadingBits.log2(source.width);
         int shift2 = 16 - shift1;
         int mt = maxHeight << shift1;
         int stride = 1 << shift1;
@@ -1212,7 +1213,7 @@ public class Engine extends RenderApplet
         int color = x0i + y0i * width2;
         int maxWidth = source.width - 1;
         int maxHeight = source.height - 1;
-        int shift1 = Texture.log2(source.width);
+        int shift1 = LeadingBits.log2(source.width);
         int shift2 = 16 - shift1;
         int mt = maxHeight << shift1;
         int stride = 1 << shift1;
@@ -1274,7 +1275,7 @@ public class Engine extends RenderApplet
         int color = x0i + y0i * width2;
         int maxWidth = source.width - 1;
         int maxHeight = source.height - 1;
-        int shift1 = Texture.log2(source.width);
+        int shift1 = LeadingBits.log2(source.width);
         int shift2 = 16 - shift1;
         int mt = maxHeight << shift1;
         int stride = 1 << shift1;
@@ -1320,7 +1321,7 @@ public class Engine extends RenderApplet
 
     }
 
-    public void drawRleOverlay(RleImage source, int x, int y) {
+    public void drawRleOverlay(ClipInfo source, int x, int y) {
         int si = 0;
         int row = 0;
         int values[] = source.values;
@@ -1390,7 +1391,7 @@ public class Engine extends RenderApplet
 
     }
 
-    public void drawRleUnderlay(RleImage source, int x, int y) {
+    public void drawRleUnderlay(ClipInfo source, int x, int y) {
         int si = 0;
         int row = 0;
         int values[] = source.values;
@@ -1456,7 +1457,7 @@ public class Engine extends RenderApplet
     }
 
     // runs of black and white pixels are stored as counts, other pixels literally
-    public RleImage encodeRle(int src[], int width, int height, int inc) {
+    public ClipInfo encodeRle(int src[], int width, int height, int inc) {
         // Each run starts with a header word whose top bits are 10 for black, 11 for white and 00
         // for literal, with the length in the low 30 bits. A literal header is followed by that
         // many pixels, and runs never cross a row. Example: row 0, 0, 0, 0xffffff, 0x123456 gives
@@ -1519,7 +1520,7 @@ public class Engine extends RenderApplet
             } while (true);
         }
 
-        RleImage image = new RleImage();
+        ClipInfo image = new ClipInfo();
         image.values = new int[ilen];
         image.count = width;
         image.flags = height;
@@ -1568,8 +1569,8 @@ public class Engine extends RenderApplet
         String coreName = "ElreRix";
         String ralroDorName = "GRalroDor";
         Sequence config = new Sequence(null, null);
-        Texture textureMap[] = new Texture[8];
-        Texture lastTextureMap = null;
+        LeadingBits textureMap[] = new LeadingBits[8];
+        LeadingBits lastTextureMap = null;
         int texMapIndex = 0;
         int textureCount = 0;
         for (int i = 0; i < node.attributes.size(); i++) {
@@ -1666,7 +1667,7 @@ public class Engine extends RenderApplet
                                 if (texCoordsId != null) {
                                     switch (((Integer) texCoordsId).intValue()) {
                                         case 2:
-                                            lastTextureMap = (Texture) textures.get(nameValuePair.value);
+                                            lastTextureMap = (LeadingBits) textures.get(nameValuePair.value);
                                             break;
 
                                         case 13:
@@ -1690,12 +1691,12 @@ public class Engine extends RenderApplet
                                 if (texCoordsId != null) {
                                     switch (((Integer) texCoordsId).intValue()) {
                                         case 2:
-                                            Texture texture = (Texture) loadedTextures.get(nameValuePair.value);
+                                            LeadingBits texture = (LeadingBits) loadedTextures.get(nameValuePair.value);
                                             if (texture == null) {
                                                 // Bump maps are turned into gradients once per name
                                                 // and shared through loadedTextures. The named
                                                 // Texture must be defined earlier in the script.
-                                                texture = computeGradients((Texture) textures.get(nameValuePair.value));
+                                                texture = computeGradients((LeadingBits) textures.get(nameValuePair.value));
                                                 texture.name = nameValuePair.value;
                                                 loadedTextures.put(nameValuePair.value, texture);
                                             }
@@ -1719,7 +1720,7 @@ public class Engine extends RenderApplet
         }
 
         // entries reaches the highest index seen, and unassigned slots stay null.
-        config.entries = new Texture[textureCount + 1];
+        config.entries = new LeadingBits[textureCount + 1];
         for  (int i = 0; i < config.entries.length; i++) {
             config.entries[i] = textureMap[i];
         }
@@ -1727,8 +1728,8 @@ public class Engine extends RenderApplet
         return config;
     }
 
-    public Texture parseTexture(XmlNode node) {
-        Texture result = null;
+    public LeadingBits parseTexture(XmlNode node) {
+        LeadingBits result = null;
         String name = "";
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
@@ -1750,8 +1751,8 @@ public class Engine extends RenderApplet
         return result;
     }
 
-    public TextureRef parseTextureRef(XmlNode node) {
-        TextureRef ref = new TextureRef();
+    public Tag parseTextureRef(XmlNode node) {
+        Tag ref = new Tag();
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
             Object obj = keywordIds.get(nameValuePair.name);
@@ -1797,7 +1798,7 @@ public class Engine extends RenderApplet
                         // The Background named here must come earlier in the script, or no
                         // override is set.
                         if (ref != null) {
-                            scene.pixelsOverride = ((TextureRef) ref).values;
+                            scene.pixelsOverride = ((Tag) ref).values;
                         }
                         break;
                     }
@@ -1812,9 +1813,9 @@ public class Engine extends RenderApplet
         catch (IOException ioexception) {
             System.err.println(ioexception);
         }
-        scene.root.resolveMaterials();
-        scene.root.computeTransforms();
-        scene.root.linkNodes();
+        scene.root.reset();
+        scene.root.update();
+        scene.root.getLength();
         scene.evaluateScene();
         return scene;
     }
@@ -1968,15 +1969,15 @@ public class Engine extends RenderApplet
                 w = Math.max(1, w);
                 h = Math.max(1, h);
                 int p[] = resample(img.pixels, img.width, img.height, w, h);
-                RleImage ri = encodeRle(p, w, h, w);
+                ClipInfo ri = encodeRle(p, w, h, w);
                 ri.name = img.name;
                 layer.payload = ri;
                 break;
 
             default:
                 // other layer types need power-of-two sizes
-                int w1 = 1 << Texture.log2(img.width - 1) + 1;
-                int h1 = 1 << Texture.log2(img.height - 1) + 1;
+                int w1 = 1 << LeadingBits.log2(img.width - 1) + 1;
+                int h1 = 1 << LeadingBits.log2(img.height - 1) + 1;
                 // The ImageData is resized in place, so other layers naming the same image find it
                 // already done.
                 if (w1 != img.width || h1 != img.height) {
@@ -1989,8 +1990,8 @@ public class Engine extends RenderApplet
         return layer;
     }
 
-    public CameraKey parseCameraKey(XmlNode node) {
-        CameraKey key = new CameraKey();
+    public MeshRecord parseCameraKey(XmlNode node) {
+        MeshRecord key = new MeshRecord();
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
             Object obj = keywordIds.get(nameValuePair.name);
@@ -2001,7 +2002,7 @@ public class Engine extends RenderApplet
                         break;
 
                     case 30:
-                        key.startTime = parseNumber(nameValuePair.value);
+                        key.index = parseNumber(nameValuePair.value);
                         break;
 
                     case 31:
@@ -2124,7 +2125,7 @@ public class Engine extends RenderApplet
         if (obj != null) {
             switch (((Integer) obj).intValue()) {
                 case 0:
-                    Texture tex = parseTexture(node);
+                    LeadingBits tex = parseTexture(node);
                     // Duplicate names replace earlier entries in these tables.
                     textures.put(tex.name, tex);
                     break;
@@ -2135,7 +2136,7 @@ public class Engine extends RenderApplet
                     break;
 
                 case 14:
-                    TextureRef ref = parseTextureRef(node);
+                    Tag ref = parseTextureRef(node);
                     textureRefs.put(ref.name, ref);
                     break;
 
@@ -2146,7 +2147,7 @@ public class Engine extends RenderApplet
 
                 case 18:
                     NamedGroup2 group = parseTrackGroup(node);
-                    trackGroups.put(group.name, group);
+                    trackGroups.put(group.label, group);
                     break;
 
                 case 19:
@@ -2164,9 +2165,9 @@ public class Engine extends RenderApplet
                     break;
 
                 case 34:
-                    CameraKey key = parseCameraKey(node);
+                    MeshRecord key = parseCameraKey(node);
                     cameraKeys.addElement(key);
-                    cameraGroup.members.addElement(new Integer(key.startTime));
+                    cameraGroup.members.addElement(new Integer(key.index));
                     break;
 
                 case 36:
