@@ -51,6 +51,15 @@ public abstract class AnimatedApplet extends Applet {
     }
 
     public void init() {
+        if (!isApplication()) {
+            width = getSize().width;
+            height = getSize().height;
+        }
+        pixels = new int[width * height];
+        // Alpha is ignored, so pixels written with a top byte of 0 still show.
+        source = new MemoryImageSource(width, height, new DirectColorModel(24, 0xff0000, 0xff00, 0xff), pixels, 0, width);
+        source.setAnimated(true);
+        image = createImage(source);
         if (isApplication()) {
             PlayerFrame playerFrame = new PlayerFrame(this);
             frame = playerFrame;
@@ -66,8 +75,6 @@ public abstract class AnimatedApplet extends Applet {
                 GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().setFullScreenWindow(playerFrame);
             }
         } else {
-            width = getSize().width;
-            height = getSize().height;
             Component c = getParent();
             while (!(c instanceof Frame)) {
                 c = c.getParent();
@@ -75,11 +82,6 @@ public abstract class AnimatedApplet extends Applet {
             frame = (Frame) c;
         }
         requestFocus();
-        pixels = new int[width * height];
-        // Alpha is ignored, so pixels written with a top byte of 0 still show.
-        source = new MemoryImageSource(width, height, new DirectColorModel(24, 0xff0000, 0xff00, 0xff), pixels, 0, width);
-        source.setAnimated(true);
-        image = createImage(source);
         onInit();
         showPixels();
         initScene();
@@ -113,13 +115,22 @@ public abstract class AnimatedApplet extends Applet {
         }
     }
 
+    // Each frame covers the whole applet, so the background is never cleared under it.
+    public void update(Graphics g) {
+        paint(g);
+    }
+
+    public void paint(Graphics g) {
+        g.drawImage(image, 0, 0, null);
+    }
+
     private void showPixels() {
         source.newPixels();
         Graphics g = getGraphics();
         if (g == null) {
             return;
         }
-        g.drawImage(image, 0, 0, this);
+        paint(g);
         if (showFps) {
             g.setColor(Color.white);
             g.drawString(fpsText, 4, 14);
