@@ -271,10 +271,9 @@ public class Engine extends RenderApplet
                 int s1 = src[idx + 1] & 0xff;
                 int s2 = src[idx + tex.width] & 0xff;
                 // Only the low byte is read. The x difference goes in the low half and the y
-                // difference is shifted into the high half, each as a 16-bit two's-complement
-                // lane; for example, s 10, s1 30, s2 50 give 0x280014, and s1 0, s2 20 with s 10
-                // give 0xafff6. The last row and column stay 0.
-                result.data[idx++] = s1 - s & 0xffff | s2 - s << 16;
+                // difference is shifted into the high half, each masked to a byte; for example,
+                // s 10, s1 30, s2 50 give 0x280014. The last row and column stay 0.
+                result.data[idx++] = s1 - s & 0xff | (s2 - s & 0xff) << 16;
             }
 
             idx++;
