@@ -233,12 +233,13 @@ implements ProgressListener, Runnable {
                System.err.println(e);
                return;
             }
-            // Zero bytes before both headers are found counts as a truncated file.
-            if (bytesRead == 0 && i < 2) {
+            // End of input (-1) before both headers are found counts as a truncated file; after
+            // them it commits nothing, so a file read whole in the first read keeps its last byte.
+            if (bytesRead <= 0 && i < 2) {
                System.err.println("End of file before finding all Vorbis headers!");
                return;
             }
-            syncState.advance(bytesRead);
+            syncState.advance(Math.max(bytesRead, 0));
          }
          byte[][] ptr = comment.comments;
          String bs = null;
