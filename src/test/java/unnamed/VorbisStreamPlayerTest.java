@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.applet.Applet;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Runs with the stand-in for a sound device in stubs/ on the class path, and needs a display (Applet). */
+public class VorbisStreamPlayerTest {
+
+    @Test
+    public void musicClockFollowsTheWallClockAndStepsThroughTheTimestamps() throws Exception {
+        // tone.ogg: 2 s of a quiet 440 Hz tone, 11025 Hz mono
+        URL base = new URL(getClass().getResource("/tone.ogg"), ".");
+        VorbisStreamPlayer player = new VorbisStreamPlayer(new Applet() {
+            @Override
+            public URL getCodeBase() {
+                return base;
+            }
+        });
+        player.onData(new int[] {300, 600, Integer.MAX_VALUE});
+        long start = System.currentTimeMillis();
+        player.onMessage("tone.ogg", 0);
+        while (player.getPositionMillis() == 0 && System.currentTimeMillis() - start < 5000) {
+            Thread.sleep(1);
+        }
+        long t0 = System.currentTimeMillis();
+        int p0 = player.getPositionMillis();
+        List<Integer> counts = new ArrayList<>();
+        List<Integer> positions = new ArrayList<>();
+        while (System.currentTimeMillis() - t0 < 1000) {
+            int count = player.getCount();
+            if (count >= 0) {
+                counts.add(count);
+                positions.add(player.getPositionMillis());
+            }
+            Thread.sleep(5);
+        }
+        double ratio = (player.getPositionMillis() - p0) / (double) (System.currentTimeMillis() - t0);
+        assertTrue("music clock / wall clock = " + ratio, ratio > 0.9 && ratio < 1.1);
+        assertEquals(List.of(0, 1), counts);
+        assertTrue(positions + " reached by 300 and 600", positions.get(0) >= 300 && positions.get(0) < 400 && positions.get(1) >= 600 && positions.get(1) < 700);
+
+        player.onStart();
+        int stopped = player.getPositionMillis();
+        Thread.sleep(200);
+        assertEquals(stopped, player.getPositionMillis());
+        assertFalse(player.line.isOpen());
+    }
+}
