@@ -3,7 +3,8 @@ package unnamed;
 /**
  * Floor type 0 (line spectral pairs). The setup is a Counters (sizeX order, sizeY rate, sizeZ
  * bark map size, originX amplitude bits, originY amplitude offset, originZ book count, slots
- * books); the look is a RenderState (data bark map, limit n, length bark map size, offset order).
+ * books); the look is a RenderState (data bark map, limit n, length bark map size, offset order,
+ * buffer the Range set up for them).
  */
 public class Floor1 extends Visitor2 {
 
@@ -30,6 +31,7 @@ public class Floor1 extends Visitor2 {
         look.limit = state.info.blockSizes[mode.blockFlag] / 2;
         look.length = setup.sizeZ;
         look.offset = setup.sizeX;
+        look.buffer.setRange(look.length, look.offset);
         look.data = new int[look.limit + 1];
         double scale = look.length / bark(0.5 * setup.sizeY);
         for (int i = 0; i < look.limit; i++) {
