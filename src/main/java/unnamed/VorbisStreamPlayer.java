@@ -397,11 +397,11 @@ implements ProgressListener, Runnable {
    }
 
    /**
-    * Any exception, including one from a missing line, is swallowed.
+    * Stops the music at once: queued audio is not drained, and closing the input ends the decoding
+    * thread. Any exception, including one from a missing line, is swallowed.
     */
    public void onStart() {
       try {
-         line.drain();
          line.stop();
          line.close();
          if (input != null) {

@@ -47,8 +47,10 @@ public class VorbisStreamPlayerTest {
         assertEquals(List.of(0, 1), counts);
         assertTrue(positions + " reached by 300 and 600", positions.get(0) >= 300 && positions.get(0) < 400 && positions.get(1) >= 600 && positions.get(1) < 700);
 
+        int before = player.getPositionMillis();
         player.onStart();
         int stopped = player.getPositionMillis();
+        assertTrue(before + " ms when stopped, " + stopped + " ms after", stopped - before < 200 && stopped < 1800);
         Thread.sleep(200);
         assertEquals(stopped, player.getPositionMillis());
         assertFalse(player.line.isOpen());
