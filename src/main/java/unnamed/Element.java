@@ -48,18 +48,6 @@ public class Element {
     }
 
     /**
-     * Number of bits needed to hold v (0 for 0).
-     */
-    public static int ilog(int v) {
-        int n = 0;
-        while (v > 0) {
-            n++;
-            v >>>= 1;
-        }
-        return n;
-    }
-
-    /**
      * Reads one header packet; returns 0, or -1 when it is not a valid Vorbis header.
      */
     public int readHeaders(VorbisComment comment, Chunk packet) {

@@ -57,7 +57,7 @@ public class Floor1 extends Visitor2 {
         BitReader r = block.reader;
         int amplitude = r.read(setup.originX);
         if (amplitude <= 0) return null;
-        int book = r.read(Element.ilog(setup.originZ));
+        int book = r.read(FloorDecoder.bitLength(setup.originZ));
         if (book < 0 || book >= setup.originZ) return null;
         Channel c = block.state.info.books[setup.slots[book]];
         float[] out = new float[look.offset + c.dimensions + 1];

@@ -192,7 +192,7 @@ public class FloorDecoder {
         return absFloorCurve;
     }
 
-    private static int bitLength(int word) {
+    static int bitLength(int word) {
         int i = 0;
         while (word != 0) {
             i++;
