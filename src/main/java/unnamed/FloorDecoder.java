@@ -132,11 +132,12 @@ public class FloorDecoder {
     private int computeMaxLookup() {
         int maxLookup = (int) Math.floor(Math.pow(entries, 1.0 / channels));
         while (true) {
-            int a = 1;
-            int b = 1;
+            // Capped at entries + 1, which keeps the comparisons below and fits in a long.
+            long a = 1;
+            long b = 1;
             for (int i = 0; i < channels; i++) {
-                a *= maxLookup;
-                b *= maxLookup + 1;
+                a = Math.min(a * maxLookup, entries + 1L);
+                b = Math.min(b * (maxLookup + 1), entries + 1L);
             }
             if (a <= entries && b > entries) {
                 break;

@@ -23,6 +23,8 @@ public class OggStreamBuffer
     
     public int reset() {
         this.buffer = null;
+        this.capacity = this.limit = this.start = 0;
+        this.finished = this.pendingPageLength = this.pendingBodyLength = 0;
         return 0;
     }
     

@@ -67,6 +67,7 @@ public class VorbisComment {
 			comments[i] = null;
 		}
 		comments = null;
+		commentCount = 0;
 		vendor = null;
     }
 

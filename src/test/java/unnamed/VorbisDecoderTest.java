@@ -104,6 +104,50 @@ public class VorbisDecoderTest {
         assertMatchesOggdec("vorbis-mono", 1, 3307, 1);
     }
 
+    /** Packs {value, width} pairs least significant bit first, as BitReader reads them. */
+    private static BitReader bits(long... pairs) {
+        byte[] data = new byte[32];
+        int at = 0;
+        for (int i = 0; i < pairs.length; i += 2)
+            for (int b = 0; b < pairs[i + 1]; b++, at++) data[at >> 3] |= ((pairs[i] >> b) & 1) << (at & 7);
+        BitReader r = new BitReader();
+        r.setInput(data, 0, data.length);
+        return r;
+    }
+
+    /** One entry in 32 dimensions: 1 is the largest value whose 32nd power is at most 1. */
+    @Test
+    public void lookup1ValuesForManyDimensions() {
+        FloorDecoder book = new FloorDecoder();
+        // sync, dimensions, entries, not ordered, not sparse, length 1, lookup type 1, min, max,
+        // 1-bit values, no sequence
+        assertEquals(0, book.decode(bits(0x564342, 24, 32, 16, 1, 24, 0, 1, 0, 1, 0, 5, 1, 4, 0, 32, 0, 32, 0, 4, 0, 1)));
+        assertEquals(1, book.multiplicands.length);
+    }
+
+    /** A comment header without its framing bit is dropped and can be cleared again. */
+    @Test
+    public void commentClearsAfterFailedUnpack() {
+        VorbisComment comment = new VorbisComment();
+        // empty vendor, one empty comment, framing bit 0
+        assertEquals(-1, comment.unpack(bits(0, 32, 1, 32, 0, 32, 0, 1)));
+        comment.clear();
+    }
+
+    /** After reset the buffer takes a stream again from its start. */
+    @Test
+    public void streamBufferReusableAfterReset() throws Exception {
+        byte[] file = read("vorbis-mono.ogg");
+        OggStreamBuffer sync = new OggStreamBuffer();
+        for (int pass = 0; pass < 2; pass++) {
+            int index = sync.ensureCapacity(file.length);
+            System.arraycopy(file, 0, sync.buffer, index, file.length);
+            sync.advance(file.length);
+            assertEquals(1, sync.fillPage(new OggPage()));
+            sync.reset();
+        }
+    }
+
     @Test
     public void readHeadersRejectsNonVorbisData() {
         Chunk packet = new Chunk();
