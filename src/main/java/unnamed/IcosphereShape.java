@@ -24,7 +24,7 @@ public class IcosphereShape extends Bone {
       float sideY = ringRadius * (float)Math.sin((double)angles[1]);
       float apex = (float)Math.sqrt((double)(radius * radius - ringRadius * ringRadius));
       // For radius 1, ringRadius ≈ 0.851, ringHeight ≈ 0.425 and apex ≈ 0.951. All 12 vertices
-      // then lie about 0.951 × radius from the origin.
+      // then lie about 0.951 × radius from the origin, until they are scaled out to radius below.
       float ringHeight = ((float)Math.sqrt((double)((innerOffset + ringRadius) * (innerOffset + ringRadius) - innerOffset * innerOffset)) - apex) / 2.0F;
       apex += ringHeight;
       SkinVertex vertex = new SkinVertex(0.0F, 0.0F, apex);
@@ -89,6 +89,13 @@ public class IcosphereShape extends Bone {
       vertex.position = new SkinVertex(0.0F * scale, 0.0F * scale, -apex * scale);
       vertex.position.normalize();
       vertices[index++] = vertex;
+      // Moves the 12 vertices out to radius, where subdivide puts the midpoints.
+      for(int i = 0; i < vertexCount; ++i) {
+         scale = radius / vertices[i].length();
+         vertices[i].x *= scale;
+         vertices[i].y *= scale;
+         vertices[i].z *= scale;
+      }
       // Five faces fan round vertex 0, ten form the band between the rings, and five fan round
       // vertex 11. For face (0,2,1), (v2−v0)×(v1−v0) points along +z.
       mesh.setIndexCount(faceCount * 3);

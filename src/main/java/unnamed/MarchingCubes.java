@@ -268,16 +268,17 @@ public abstract class MarchingCubes extends Bone {
 	/**
 	 * Grid cell = 14*(c+1) for c in -1..1. The scan starts sqrt(1/t) further along z and steps in
 	 * +z until a cube yields triangles. E.g. z=0, t=4 starts at iz = 21. With t=0 the offset is
-	 * infinite, and with negative t it is NaN. Both fall outside 1..30, so nothing is marched.
+	 * infinite, and with negative t it is NaN. Both fall outside 1..29, so nothing is marched. Cells
+	 * stay in 1..29 so that marchCube's sample block stays inside 0..31.
 	 */
 	public final void marchAt(float x, float y, float z, float t) {
 		int ix = (int)(14 * (x+1));
 		int iy = (int)(14 * (y+1));
 		int iz = (int)(14 * (z+(float)Math.sqrt(1/t)+1));
-		if (ix < 1 || ix > 30 || iy < 1 || iy > 30 || iz < 1 || iz > 30) return;
+		if (ix < 1 || ix > 29 || iy < 1 || iy > 29 || iz < 1 || iz > 29) return;
 		// marchCube receives iz before the increment. A true result, meaning visited or surface
 		// found, stops the scan.
-		do {} while(iz <= 30 && !marchCube(ix, iy, iz++, t));
+		do {} while(iz <= 29 && !marchCube(ix, iy, iz++, t));
 	}
 	
 	/**

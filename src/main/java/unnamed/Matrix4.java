@@ -206,17 +206,17 @@ public class Matrix4
         float sx_sz = sx * sz;
     
         result.elements[index (0, 0)] = cy_cz*t.scaleX;
-        result.elements[index (0, 1)] = sz*cy*t.scaleY;
-        result.elements[index (0, 2)] = -sy*t.scaleZ;
+        result.elements[index (0, 1)] = sz*cy*t.scaleX;
+        result.elements[index (0, 2)] = -sy*t.scaleX;
         result.elements[index (0, 3)] = 0;
     
-        result.elements[index (1, 0)] = (sx_cz*sy - cx*sz)*t.scaleX;
+        result.elements[index (1, 0)] = (sx_cz*sy - cx*sz)*t.scaleY;
         result.elements[index (1, 1)] = (sx_sz*sy + cx_cz)*t.scaleY;
-        result.elements[index (1, 2)] = cy*sx*t.scaleZ;
+        result.elements[index (1, 2)] = cy*sx*t.scaleY;
         result.elements[index (1, 3)] = 0;
     
-        result.elements[index (2, 0)] = (cx_cz*sy + sx_sz)*t.scaleX;
-        result.elements[index (2, 1)] = (cx*sz*sy - sx_cz)*t.scaleY;
+        result.elements[index (2, 0)] = (cx_cz*sy + sx_sz)*t.scaleZ;
+        result.elements[index (2, 1)] = (cx*sz*sy - sx_cz)*t.scaleZ;
         result.elements[index (2, 2)] = cy*cx*t.scaleZ;
         result.elements[index (2, 3)] = 0;
     

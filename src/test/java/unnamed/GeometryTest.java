@@ -65,8 +65,27 @@ public class GeometryTest {
         for (int count : edges(mesh.indices, mesh.indexCount).values()) assertEquals(2, count);
         for (int i = 0; i < mesh.vertices.length; i++) {
             assertEquals(1F, mesh.vertices[i].position.length(), 1e-4F);
+            assertEquals(15F, mesh.vertices[i].length(), 1e-3F);
         }
         // Faces wind outwards: each plane's normal points away from the centre.
         for (int i = 0; i < mesh.faces.length; i++) assertTrue(mesh.faces[i].distance < 0);
+    }
+
+    /** A seed in cell 30 would sample cell 32, past the grid. */
+    @Test
+    public void marchAtTopCellStaysInGrid() {
+        BlobDensityField field = new BlobDensityField(5);
+        field.marchAt(1.15F, 0F, 0F, 15F);
+        assertEquals(0, field.vertexCount);
+    }
+
+    /** Scale applies along the model's own axes, before rotation. */
+    @Test
+    public void transformScalesBeforeRotating() {
+        TransformParams t = new TransformParams();
+        t.rotZ = (float) Math.PI / 2;
+        t.scaleX = 2F;
+        Vec3 p = Matrix4.fromTransformParams(t).transformPoint(new Vec3(1F, 0F, 0F));
+        assertEquals(2F, p.length(), 1e-5F);
     }
 }
