@@ -344,7 +344,7 @@ public class Scene
                         currentFaces = new VertexGroup[numFaces2];
                         for(int i = 0;i < numFaces2;i++) currentFaces[i] = new VertexGroup();
                         currentMesh2.setIndexCount(numFaces2 * 3);
-                        for(short i = 0;i < currentMesh2.indices.length;i++) currentMesh2.indices[i] = i;
+                        for(int i = 0;i < currentMesh2.indices.length;i++) currentMesh2.indices[i] = (short)i;
                     }
 		    break;
     

@@ -159,6 +159,14 @@ public class SceneTest {
         assertEquals(3 + Math.sqrt(1400), length, 1e-4);
     }
 
+    /** 10923 faces take 32769 indices, past the largest short. */
+    @Test
+    public void loadsMeshWithManyFaces() throws IOException {
+        Scene scene = load("*GEOMOBJECT {\n*MESH {\n*MESH_NUMFACES 10923\n*MESH_FACE_LIST {\n}\n}\n}\n");
+        Mesh mesh = (Mesh) ((Bone) scene.root.children2.value).constraints.value;
+        assertEquals(32768, mesh.indices[32768] & 0xffff);
+    }
+
     @Test(expected = IOException.class)
     public void materialIndexOutOfRange() throws IOException {
         load(HEADER + "\t*MATERIAL 2 {\n\t}\n}\n");
