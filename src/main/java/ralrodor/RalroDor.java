@@ -589,9 +589,9 @@ public abstract class RalroDor
 	 */
 	public final void setClipRect(int x1, int y1, int x2, int y2) {
 		this.left = x1;
-		this.right = x2 - left;
+		this.right = x2;
 		this.top = y1;
-		this.bottom = y2 - top;
+		this.bottom = y2;
 	}
 	
 }

@@ -223,6 +223,22 @@ public class DrawingTest {
         }
     }
 
+    @Test
+    public void clipRectTakesEdgeCoordinates() throws Exception {
+        Sequence m = mat("ElreRix", "GRalroDor");
+        apply(m, tex(16, NEAR));
+        m.ralroDor.setClipRect(16, 16, 48, 48);
+        clear();
+        draw(m, 'F', 1);
+        for (int i = 0; i < N * N; i++) {
+            int x = i % N, y = i / N;
+            if (Math.abs(outside(x, y)) > 1) {
+                boolean in = x >= 16 && x < 48 && y >= 16 && y < 48 && outside(x, y) < 0;
+                assertEquals(x + "," + y, in, px[i] != BG);
+            }
+        }
+    }
+
     /** EMBM picture with a bump of constant vertical gradient dy and light map rows rotated by rot. */
     int[] embm(String ralroDor, int dy, int rot) throws Exception {
         Sequence m = mat("EMBMTLCore", ralroDor);
