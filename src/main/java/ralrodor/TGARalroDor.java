@@ -106,7 +106,7 @@ public final class TGARalroDor extends TGSetupRalroDor {
                         int ra = (c & 0xff00ff) * av & 0xff00ff00;
                         int ga = (c & 0xff00) * av & 0xff0000;
 
-                        int br = (sa * (da ^ 0xff)) >> 8;
+                        int br = av ^ 0xff;
                         int rb = ra + (this.pixels[index] & 0xff00ff) * br;
                         int gb = ga + (this.pixels[index] & 0xff00) * br;
 

@@ -239,6 +239,17 @@ public class DrawingTest {
         }
     }
 
+    @Test
+    public void shadedTransparentTexelsLeaveTheDestination() throws Exception {
+        Sequence m = mat("STLCore", "TGARalroDor");
+        m.width = 0; // no light, so the shade is the ambient 32
+        apply(m, tex(16, 0xffffff));
+        clear();
+        draw(m, 'F', 1);
+        // texel alpha 0 gives the destination the weight 255 / 256 whatever the shade
+        assertEquals(0x6f7f8f, px[27 * N + 29]);
+    }
+
     /** EMBM picture with a bump of constant vertical gradient dy and light map rows rotated by rot. */
     int[] embm(String ralroDor, int dy, int rot) throws Exception {
         Sequence m = mat("EMBMTLCore", ralroDor);
