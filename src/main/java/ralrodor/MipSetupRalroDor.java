@@ -170,7 +170,7 @@ public abstract class MipSetupRalroDor extends RalroDor
     float mipSplit = mip0 + dyTop * span.normalsX[1];
     span.colorsR[1] = ((mipSplit - mip1) * invSplitWidth);
     
-    span.normalsX[1] -= span.colorsR[1] * xStepLong;
+    span.normalsX[1] -= span.colorsR[1] * (span.enabled ? xStepShort : xStepLong);
     
     // Uses the same row and column offsets as yFrac and xFrac above.
     span.positionsX[1] = mip0 + (row0 + 1 - y0) * span.normalsX[1];
