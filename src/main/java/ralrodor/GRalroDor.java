@@ -53,7 +53,7 @@ public final class GRalroDor extends GSetupRalroDor {
                         int g = (dcg * ir) & (0xFF0000);
 
                         // Shifts the kept bytes back into their 8-bit channel positions.
-                        int texel = (r | g) >> 8;
+                        int texel = (r | g) >>> 8;
 
                         pixels[idx] = texel;
                     }
