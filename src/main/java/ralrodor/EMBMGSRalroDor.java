@@ -120,7 +120,7 @@ final public class EMBMGSRalroDor extends MTGSetupRalroDor {
                         // saturate each channel
                         int rbOver=(R+1073758208|R)&0x80008000;
                         int gOver=(G+4194304|G)&0x800000;
-                        pixels[y]=((R|rbOver-(rbOver>>>15))&0x7fc07fc0|(G|gOver-(gOver>>>15))&0x7fc000)>>6;
+                        pixels[y]=((R|rbOver-(rbOver>>>15))&0x3fc03fc0|(G|gOver-(gOver>>>15))&0x3fc000)>>6;
                     } // Z Buffer Test
                     ++y;
                     u_int+=p.textureUnit;

@@ -154,11 +154,11 @@ public final class EMGSRalroDor extends MTGSetupRalroDor {
                         int sat = ntexel | (ntexel + 0x40004000);
                         sat &= 0x80008000;
                         ntexel |= sat - (sat >>> 15);
-                        ntexel &= 0x7FC07FC0;
+                        ntexel &= 0x3FC03FC0;
                         int sat2 = texel2 | (texel2 + 0x00400000);
                         sat2 &= 0x00800000;
                         texel2 |= sat2 - (sat2 >>> 15);
-                        texel2 &= 0x007FC000;
+                        texel2 &= 0x003FC000;
                         texel = ntexel | texel2;
 
                         // Drops the 6 fraction bits, moving each channel to its output position.

@@ -179,11 +179,11 @@ final public class FlatRalroDor extends RalroDor {
                 int sat = ntexel | (ntexel + 0x40004000);
                 sat &= 0x80008000;
                 ntexel |= sat - (sat >>> 15);
-                ntexel &= 0x7FC07FC0;
+                ntexel &= 0x3FC03FC0;
                 int sat2 = texel2 | (texel2 + 0x00400000);
                 sat2 &= 0x00800000;
                 texel2 |= sat2 - (sat2 >>> 15);
-                texel2 &= 0x007FC000;
+                texel2 &= 0x003FC000;
                 ntexel |= texel2;
                 int texel = ntexel >> 6;
 

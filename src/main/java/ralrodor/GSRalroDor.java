@@ -57,11 +57,11 @@ public final class GSRalroDor extends GSetupRalroDor {
                         int sr = r | (r + 0x40004000);
                         sr &= 0x80008000;
                         r |= sr - (sr >>> 15);
-                        r &= 0x7FC07FC0;
+                        r &= 0x3FC03FC0;
                         int sg = g | (g + 0x00400000);
                         sg &= 0x00800000;
                         g |= sg - (sg >>> 15);
-                        g &= 0x007FC000;
+                        g &= 0x003FC000;
 
                         int texel = (r | g) >> 6;
 

@@ -124,7 +124,7 @@ public final class TGSBFRalroDor extends TGSetupRalroDor {
                 int rbSat = (rb + 0x40004000 | rb) & 0x80008000;
                 int gSat = (g + 0x400000 | g) & 0x800000;
 
-                pixels[pix] = ((rb | rbSat - (rbSat >>> 15)) & 0x7fc07fc0 | (g | gSat - (gSat >>> 15)) & 0x7fc000) >> 6;
+                pixels[pix] = ((rb | rbSat - (rbSat >>> 15)) & 0x3fc03fc0 | (g | gSat - (gSat >>> 15)) & 0x3fc000) >> 6;
             }
             // The row steps are gradients at fixed x. The xOffset terms add the horizontal change
             // when the left edge moves.
