@@ -276,10 +276,14 @@ public abstract class RenderApplet extends AnimatedApplet {
     }
 
     /**
-     * The stack starts with rootState alone. traverseNode adds a state per transformed bone and
-     * restores rootState before returning.
+     * The stack starts with rootState alone, its mesh lists emptied. traverseNode adds a state per
+     * transformed bone and restores rootState before returning.
      */
     public void renderScene(final Bone bone) {
+        this.rootState.floors.removeAllElements();
+        this.rootState.residues.removeAllElements();
+        this.rootState.mappings.removeAllElements();
+        this.rootState.modes.removeAllElements();
         this.stateStack.removeAllElements();
         this.stateStack.addElement(this.rootState);
         this.traverseNode(bone);
@@ -512,7 +516,7 @@ public abstract class RenderApplet extends AnimatedApplet {
                 }
                 // turns the float depth sum into an int key that sorts in the same order
                 final int floatToIntBits = Float.floatToIntBits(n3);
-                renderPass.count = (floatToIntBits ^ (floatToIntBits >> 31 ^ Integer.MIN_VALUE));
+                renderPass.count = (floatToIntBits ^ (floatToIntBits >> 31 | Integer.MIN_VALUE));
                 this.sortedPolygons.addElement(renderPass);
             }
             node = faceIterator.getNode();

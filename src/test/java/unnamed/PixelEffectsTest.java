@@ -3,7 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+
+import ralrodor.RalroDor;
 
 /**
  * The passes render runs over the finished frame, on small screens.
@@ -84,6 +89,42 @@ public class PixelEffectsTest {
                 boolean inside = x >= 6 && x < 10 && y >= 6 && y < 10;
                 assertEquals(x + "," + y, inside ? 0xfefeff : 0, e.pixels[y * 16 + x]);
             }
+        }
+    }
+
+    @Test
+    public void sortedFacesDrawFarthestFirstOncePerFrame() {
+        Engine e = screen(4, 4, 0);
+        for (int i = 0; i < 4; i++) e.setMatrix(i, new Matrix4());
+        List<Float> drawn = new ArrayList<>();
+        RalroDor recorder = new RalroDor() {
+            public void draw3DTriangle(ClipVertex a, ClipVertex b, ClipVertex c) {
+                drawn.add(a.z + b.z + c.z);
+            }
+
+            public void draw3DTriangleClipped(ClipVertex a, ClipVertex b, ClipVertex c) {
+                draw3DTriangle(a, b, c);
+            }
+
+            public void rasterize(RenderState2 setupData, int parallelScale) {
+            }
+        };
+        // two sorted (not enabled) triangles, depth sums -0.75 and 3, under a bone with no transform
+        Mesh mesh = new Mesh();
+        mesh.allocate(6);
+        mesh.setIndexCount(6);
+        for (int i = 0; i < 6; i++) {
+            mesh.vertices[i] = new SkinVertex(i % 3 == 1 ? 1 : 0, i % 3 == 2 ? 1 : 0, i < 3 ? -0.25F : 1);
+            mesh.indices[i] = (short) i;
+        }
+        mesh.faceIterator = new Sequence(new elrerix.ElreRix(), recorder);
+        mesh.faceIterator.enabled = false;
+        Bone bone = new Bone();
+        bone.constraints = new ListNode(mesh, null);
+        for (int frame = 0; frame < 2; frame++) {
+            drawn.clear();
+            e.renderScene(bone);
+            assertEquals(List.of(3F, -0.75F), drawn);
         }
     }
 }
