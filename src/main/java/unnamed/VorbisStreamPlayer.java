@@ -96,7 +96,7 @@ implements ProgressListener, Runnable {
             line.close();
          }
          this.openLine(channels, rate);
-         line.start();
+         if (line != null) line.start();
       }
       return line;
    }
@@ -262,7 +262,7 @@ implements ProgressListener, Runnable {
          double[][][] pcm = new double[1][][];
          float[][][] _pcm = new float[1][][];
          int[] _index = new int[vorbisInfo.channels];
-         this.getOrOpenLine(vorbisInfo.channels, vorbisInfo.sampleRate);
+         if (this.getOrOpenLine(vorbisInfo.channels, vorbisInfo.sampleRate) == null) break;
          pageLoop: while (eos == 0) {
             int result;
             while (eos == 0) {

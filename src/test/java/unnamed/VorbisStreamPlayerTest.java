@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.applet.Applet;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,5 +56,33 @@ public class VorbisStreamPlayerTest {
         Thread.sleep(200);
         assertEquals(stopped, player.getPositionMillis());
         assertFalse(player.line.isOpen());
+    }
+
+    @Test
+    public void withoutALineOrWithCutHeadersDecodingEnds() throws Exception {
+        byte[] ogg = getClass().getResourceAsStream("/tone.ogg").readAllBytes();
+        boolean[] closed = {false};
+        VorbisStreamPlayer player = new VorbisStreamPlayer(null) {
+            // the path is the number of bytes of tone.ogg to read
+            public InputStream openStream(String path) {
+                return new ByteArrayInputStream(ogg, 0, Integer.parseInt(path)) {
+                    public void close() {
+                        closed[0] = true;
+                    }
+                };
+            }
+
+            // opens no line, as with no sound device or none for the format
+            public void openLine(int channels, int rate) {
+            }
+        };
+        player.url = "" + ogg.length;
+        player.run();
+        assertTrue(closed[0]);
+        // cut inside the second page (58 to 2347): the last headers never come, and the cut
+        // page's 42 bytes stay unread
+        player.url = "100";
+        player.run();
+        assertEquals(42, player.syncState.limit);
     }
 }
