@@ -175,7 +175,7 @@ implements ProgressListener, Runnable {
          }
          catch (Exception e) {
             System.err.println(e);
-            return;
+            break;
          }
          syncState.advance(bytesRead);
          if (syncState.fillPage(page) != 1) {
@@ -183,7 +183,7 @@ implements ProgressListener, Runnable {
             // input ran out, which ends the loop normally.
             if (bytesRead >= 8192) {
                System.err.println("Input does not appear to be an Ogg bitstream.");
-               return;
+               break;
             }
             break;
          }
@@ -193,7 +193,7 @@ implements ProgressListener, Runnable {
          comment.reset();
          if (streamState.writeBlock(page) < 0) {
             System.err.println("Error reading first page of Ogg bitstream data.");
-            return;
+            break;
          }
          state = initialState;
          // The first packet must be the identification header.
@@ -203,7 +203,7 @@ implements ProgressListener, Runnable {
          }
          if (vorbisInfo.readHeaders(comment, packet) < 0) {
             System.err.println("This Ogg bitstream does not contain Vorbis audio data.");
-            return;
+            break;
          }
          // the two remaining header packets
          int i = 0;
@@ -231,13 +231,13 @@ implements ProgressListener, Runnable {
             }
             catch (Exception e) {
                System.err.println(e);
-               return;
+               break streamLoop;
             }
             // End of input (-1) before both headers are found counts as a truncated file; after
             // them it commits nothing, so a file read whole in the first read keeps its last byte.
             if (bytesRead <= 0 && i < 2) {
                System.err.println("End of file before finding all Vorbis headers!");
-               return;
+               break streamLoop;
             }
             syncState.advance(Math.max(bytesRead, 0));
          }
@@ -335,7 +335,7 @@ implements ProgressListener, Runnable {
             }
             catch (Exception e) {
                System.err.println(e);
-               return;
+               break streamLoop;
             }
             // -1 ends the stream loop; a 0-byte read is treated as end of stream.
             if (bytesRead == -1) break;
