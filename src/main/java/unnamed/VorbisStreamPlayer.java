@@ -88,7 +88,7 @@ implements ProgressListener, Runnable {
    }
 
    public SourceDataLine getOrOpenLine(int channels, int rate) {
-      if (line != null || this.sampleRate != rate || this.channels != channels) {
+      if (line == null || !line.isOpen() || this.sampleRate != rate || this.channels != channels) {
          if (line != null) {
             // Drain lets queued audio finish playing before the line is closed.
             line.drain();
