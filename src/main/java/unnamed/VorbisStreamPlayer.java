@@ -361,17 +361,19 @@ implements ProgressListener, Runnable {
 
    /**
     * Line position plus the offset from onMessage, or 0 with no line. When the reported micros
-    * equal lastMicros, the time is taken from the wall clock since lastMillis instead.
+    * equal lastMicros while the line is active, the time is taken from the wall clock since
+    * lastMillis instead.
     */
    public int getPositionMillis() {
       int ret = 0;
       if (line != null) {
          int n = 0;
          long micros = line.getMicrosecondPosition();
-         if (micros == lastMicros) {
+         if (micros == lastMicros && line.isActive()) {
             n = (int)(System.currentTimeMillis() - lastMillis);
          } else {
             n = (int)(micros / 1000);
+            lastMicros = micros;
             lastMillis = System.currentTimeMillis() - n;
          }
          ret = n + timeOffset;
