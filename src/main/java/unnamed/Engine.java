@@ -521,13 +521,13 @@ public class Engine extends RenderApplet
                         break;
 
                     }
+                outputNode = node;
             } else if (outputNode != null) {
                 // A layer past its end time is unlinked from activeLayers.
                 outputNode.next = node.next;
             } else {
                 activeLayers = node.next;
             }
-            outputNode = node;
         }
 
         if (spawnSparks) {
