@@ -38,7 +38,7 @@ public class SoundPlayer implements ProgressListener {
 
     @Override
     public void onStart() {
-        clip.stop();
+        if (clip != null) clip.stop();
     }
 
     public int currentTime() {
