@@ -183,7 +183,6 @@ implements ProgressListener, Runnable {
             // input ran out, which ends the loop normally.
             if (bytesRead >= 8192) {
                System.err.println("Input does not appear to be an Ogg bitstream.");
-               break;
             }
             break;
          }

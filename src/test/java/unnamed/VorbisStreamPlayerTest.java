@@ -62,10 +62,16 @@ public class VorbisStreamPlayerTest {
     public void withoutALineOrWithCutHeadersDecodingEnds() throws Exception {
         byte[] ogg = getClass().getResourceAsStream("/tone.ogg").readAllBytes();
         boolean[] closed = {false};
+        int[] reads = {0};
         VorbisStreamPlayer player = new VorbisStreamPlayer(null) {
             // the path is the number of bytes of tone.ogg to read
             public InputStream openStream(String path) {
                 return new ByteArrayInputStream(ogg, 0, Integer.parseInt(path)) {
+                    public int read(byte[] b, int off, int len) {
+                        reads[0]++;
+                        return super.read(b, off, len);
+                    }
+
                     public void close() {
                         closed[0] = true;
                     }
@@ -79,10 +85,11 @@ public class VorbisStreamPlayerTest {
         player.url = "" + ogg.length;
         player.run();
         assertTrue(closed[0]);
-        // cut inside the second page (58 to 2347): the last headers never come, and the cut
-        // page's 42 bytes stay unread
+        // cut inside the second page (58 to 2347): the last headers never come, so the read
+        // after the first one, at the end of input, ends the decoding
+        reads[0] = 0;
         player.url = "100";
         player.run();
-        assertEquals(42, player.syncState.limit);
+        assertEquals(2, reads[0]);
     }
 }
