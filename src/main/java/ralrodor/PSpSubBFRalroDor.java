@@ -61,14 +61,15 @@ public class PSpSubBFRalroDor extends PointSpriteRalroDor
 					int w01 = yw0 * xw1 >> 8;
 					// The weights sum to at most 256, so each channel total fits in 16 bits. The
 					// masks keep the integer parts and clear the red and green low bits before the
-					// add.
+					// subtract.
 					int ck = (((c00 & (0xFF00FF)) * w00 + (c10 & (0xFF00FF)) * w10 +
 							(c11 & (0xFF00FF)) * w11 + (c01 & (0xFF00FF)) * w01)
 							& (0xFE00FF00) | ((((c00 & (0x00FF00)) * w00 + (c10 & (0x00FF00)) * w10 +
 							(c11 & (0x00FF00)) * w11 + (c01 & (0x00FF00)) * w01)
 							& (0x00FE0000))))>>>8;
 
-					ck = ck+(pixels[ti]&(0x00FEFEFF));
+					// saturating per-channel subtract: a borrow clears the channel's guard bit
+					ck = (pixels[ti]&(0x00FEFEFF)|0x01010100)-ck;
 					int cv = ck&0x01010100;
 					pixels[ti] = ck&(cv-(cv>>8));
 				}

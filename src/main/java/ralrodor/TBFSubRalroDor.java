@@ -5,8 +5,8 @@ import unnamed.RenderState2;
 import unnamed.Vec3;
 
 /**
- * Fills textured spans with bilinear filtering and adds the filtered texel to the destination
- * pixel. Depth is tested but zbuffer is never written.
+ * Fills textured spans with bilinear filtering and subtracts the filtered texel from the
+ * destination pixel, stopping at 0. Depth is tested but zbuffer is never written.
  */
 public final class TBFSubRalroDor extends TSetupRalroDor {
     @Override
@@ -163,8 +163,8 @@ public final class TBFSubRalroDor extends TSetupRalroDor {
                             c = (finalR & 0xfe00ff00 | (finalG & 0xfe0000)) >>> 8;
                         }
 
-                        // Combine with the destination pixel using the per-channel carry bits
-                        c += this.pixels[index] & 0xfefeff;
+                        // Subtract from the destination pixel; a borrow clears the channel's guard bit
+                        c = (this.pixels[index] & 0xfefeff | 0x1010100) - c;
                         c = c & ((c & 0x1010100) - ((c & 0x1010100) >>> 8));
 
                         this.pixels[index] = c;

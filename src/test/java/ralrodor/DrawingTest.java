@@ -224,6 +224,22 @@ public class DrawingTest {
     }
 
     @Test
+    public void subRasterizersSubtractTheTexel() throws Exception {
+        for (String row : new String[] { "TCore TBFSubRalroDor F", "ElreRix PSpSubBFRalroDor S" }) {
+            String[] f = row.split(" ");
+            Sequence m = mat(f[0], f[1]);
+            apply(m, tex(16, 0x102030));
+            clear();
+            draw(m, f[2].charAt(0), 1);
+            // 0x708090 less 0x102030, or a few steps more where the filter weights sum short of 256
+            int p = px[27 * N + 29];
+            for (int shift = 0; shift < 24; shift += 8) {
+                assertEquals(row, 0x62, p >> shift & 0xff, 2);
+            }
+        }
+    }
+
+    @Test
     public void clipRectTakesEdgeCoordinates() throws Exception {
         Sequence m = mat("ElreRix", "GRalroDor");
         apply(m, tex(16, NEAR));
