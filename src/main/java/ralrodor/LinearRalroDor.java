@@ -3,7 +3,6 @@ package ralrodor;
 import unnamed.ClipVertex;
 import unnamed.LeadingBits;
 import unnamed.RenderState2;
-import unnamed.Vec3;
 
 /**
  * Draws the whole triangle in fixed point inside draw3DTriangleClipped; rasterize is empty. Only
@@ -16,21 +15,21 @@ public class LinearRalroDor extends RalroDor
     RenderState2 span = new RenderState2();
     
     // sort the vertices by screen y
-    if ( ((Vec3) v2).y < ( (Vec3) v1).y )
+    if ( v2.y < v1.y )
     {
       ClipVertex v3 = v1;
       v1 = v2;
       v2 = v3;
     }
     
-    if ( ((Vec3) v1).y < ( (Vec3) v0).y )
+    if ( v1.y < v0.y )
     {
       ClipVertex v3 = v0;
       v0 = v1;
       v1 = v3;
     }
     
-    if ( ((Vec3) v2).y < ( (Vec3) v1).y )
+    if ( v2.y < v1.y )
     {
       ClipVertex v3 = v1;
       v1 = v2;
@@ -41,14 +40,14 @@ public class LinearRalroDor extends RalroDor
     int x0 = (int) (v0.x * 16.0F);
     int x1 = (int) (v1.x * 16.0F);
     int x2 = (int) (v2.x * 16.0F);
-    int y0 = (int) (((Vec3) v0).y * 16.0F);
-    int y1 = (int) (((Vec3) v1).y * 16.0F);
-    int y2 = (int) (((Vec3) v2).y * 16.0F);
+    int y0 = (int) (v0.y * 16.0F);
+    int y1 = (int) (v1.y * 16.0F);
+    int y2 = (int) (v2.y * 16.0F);
     LeadingBits texture = textures[0];
     // Depth is z times w, and this is the value compared against zbuffer.
-    float z0 = ((Vec3) v0).z * v0.w;
-    float z1 = ((Vec3) v1).z * v1.w;
-    float z2 = ((Vec3) v2).z * v2.w;
+    float z0 = v0.z * v0.w;
+    float z1 = v1.z * v1.w;
+    float z2 = v2.z * v2.w;
     // texture coordinates in 16.16 texels
     int texU0 = (int) (v0.texU[0] / v0.w * texture.width * 65536.0F);
     int texV0 = (int) (v0.texV[0] / v0.w * texture.height * 65536.0F);

@@ -25,21 +25,21 @@ public abstract class MTGSetupRalroDor extends RalroDor
   
   public final void draw3DTriangleClipped(ClipVertex v0, ClipVertex v1, ClipVertex v2) {
     // sort the vertices by screen y
-    if ( ((Vec3) v2).y < ( (Vec3) v1).y )
+    if ( v2.y < v1.y )
     {
       ClipVertex v = v1;
       v1 = v2;
       v2 = v;
     }
     
-    if ( ((Vec3) v1).y < ( (Vec3) v0).y )
+    if ( v1.y < v0.y )
     {
       ClipVertex v = v0;
       v0 = v1;
       v1 = v;
     }
     
-    if ( ((Vec3) v2).y < ( (Vec3) v1).y )
+    if ( v2.y < v1.y )
     {
       ClipVertex v = v1;
       v1 = v2;
@@ -47,20 +47,20 @@ public abstract class MTGSetupRalroDor extends RalroDor
     }
     
     float x0 = v0.x;
-    float y0 = ((Vec3) v0).y;
+    float y0 = v0.y;
     float s0 = v0.shade;
     float x1 = v1.x;
-    float y1 = ((Vec3) v1).y;
+    float y1 = v1.y;
     float s1 = v1.shade;
     float x2 = v2.x;
-    float y2 = ((Vec3) v2).y;
+    float y2 = v2.y;
     float s2 = v2.shade;
     float w0 = v0.w;
     float w1 = v1.w;
     float w2 = v2.w;
-    float z0 = ((Vec3) v0).z * v0.w;
-    float z1 = ((Vec3) v1).z * v1.w;
-    float z2 = ((Vec3) v2).z * v2.w;
+    float z0 = v0.z * v0.w;
+    float z1 = v1.z * v1.w;
+    float z2 = v2.z * v2.w;
     
     for (int i = 0; i < textures.length; i++)
     {
@@ -190,12 +190,12 @@ public abstract class MTGSetupRalroDor extends RalroDor
     for (int i = 0; i < textures.length; i++)
     {
       LeadingBits texture = textures[i];
-      span.positionsX[i] *= (float) texture.width;
-      span.colorsR[i] *= (float) texture.width;
-      span.normalsX[i] *= (float) texture.width;
-      span.positionsY[i] *= (float) texture.height;
-      span.colorsG[i] *= (float) texture.height;
-      span.normalsY[i] *= (float) texture.height;
+      span.positionsX[i] *= texture.width;
+      span.colorsR[i] *= texture.width;
+      span.normalsX[i] *= texture.width;
+      span.positionsY[i] *= texture.height;
+      span.colorsG[i] *= texture.height;
+      span.normalsY[i] *= texture.height;
     }
     
     // These are set after the swap, so colorsA is the left slope and blendMode is the right one.

@@ -16,21 +16,21 @@ public abstract class MipSetupRalroDor extends RalroDor
   public final void draw3DTriangleClipped(ClipVertex v0, ClipVertex v1, ClipVertex v2)
   {
     // sort the vertices by screen y
-    if ( ((Vec3) v2).y < ( (Vec3) v1).y )
+    if ( v2.y < v1.y )
     {
       ClipVertex v = v1;
       v1 = v2;
       v2 = v;
     }
     
-    if ( ((Vec3) v1).y < ( (Vec3) v0).y )
+    if ( v1.y < v0.y )
     {
       ClipVertex v = v0;
       v0 = v1;
       v1 = v;
     }
     
-    if ( ((Vec3) v2).y < ( (Vec3) v1).y )
+    if ( v2.y < v1.y )
     {
       ClipVertex v = v1;
       v1 = v2;
@@ -38,15 +38,15 @@ public abstract class MipSetupRalroDor extends RalroDor
     }
     
     float x0 = v0.x;
-    float y0 = ((Vec3) v0).y;
+    float y0 = v0.y;
     float x1 = v1.x;
-    float y1 = ((Vec3) v1).y;
+    float y1 = v1.y;
     float x2 = v2.x;
-    float y2 = ((Vec3) v2).y;
+    float y2 = v2.y;
     LeadingBits texture = textures[0];
-    float z0 = ((Vec3) v0).z * v0.w;
-    float z1 = ((Vec3) v1).z * v1.w;
-    float z2 = ((Vec3) v2).z * v2.w;
+    float z0 = v0.z * v0.w;
+    float z1 = v1.z * v1.w;
+    float z2 = v2.z * v2.w;
     float w0 = v0.w;
     float w1 = v1.w;
     float w2 = v2.w;
@@ -177,12 +177,12 @@ public abstract class MipSetupRalroDor extends RalroDor
     span.positionsX[1] += (startX + 1 - x0) * span.colorsR[1];
     
     // scale the texture coordinates to texels
-    span.positionsX[0] *= (float) texture.width;
-    span.colorsR[0] *= (float) texture.width;
-    span.normalsX[0] *= (float) texture.width;
-    span.positionsY[0] *= (float) texture.height;
-    span.colorsG[0] *= (float) texture.height;
-    span.normalsY[0] *= (float) texture.height;
+    span.positionsX[0] *= texture.width;
+    span.colorsR[0] *= texture.width;
+    span.normalsX[0] *= texture.width;
+    span.positionsY[0] *= texture.height;
+    span.colorsG[0] *= texture.height;
+    span.normalsY[0] *= texture.height;
     // Set after the swap, so colorsA is the left slope.
     span.colorsA = (int)(xStepLong * 65536.0F);
     span.blendMode = (int)(xStepShort * 65536.0F);

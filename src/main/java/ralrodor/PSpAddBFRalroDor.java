@@ -2,7 +2,6 @@ package ralrodor;
 
 import unnamed.ClipVertex;
 import unnamed.LeadingBits;
-import unnamed.Vec3;
 
 public class PSpAddBFRalroDor extends PointSpriteRalroDor
 {
@@ -11,7 +10,7 @@ public class PSpAddBFRalroDor extends PointSpriteRalroDor
 	{
 		LeadingBits t = textures[0];
 		float oz = a.x;
-		float pz = ((Vec3) a).y;
+		float pz = a.y;
 		float x0 = oz-sz*0.5f;
 		float y0 = pz-sz*0.5f;
 		// Texture step per screen pixel in 16.16 fixed point. For example, a 64-texel-wide texture
@@ -34,7 +33,7 @@ public class PSpAddBFRalroDor extends PointSpriteRalroDor
 		int hmask = t.heightMask<<t.widthLog2;
 		int vd = 1<<t.widthLog2;
 
-		int z = (int)(((Vec3) a).z*a.w*((1<<30)*2f));
+		int z = (int)(a.z*a.w*((1<<30)*2f));
 
 		for (int y = 0; y < pyl; y++) {
 			vc = dv;

@@ -2,7 +2,6 @@ package ralrodor;
 
 import unnamed.ClipVertex;
 import unnamed.LeadingBits;
-import unnamed.Vec3;
 
 public class PSpAddRalroDor extends PointSpriteRalroDor
 {
@@ -11,7 +10,7 @@ public class PSpAddRalroDor extends PointSpriteRalroDor
 	{
 		LeadingBits t = textures[0];
 		float oz = a.x;
-		float pz = ((Vec3) a).y;
+		float pz = a.y;
 		float x0 = oz-sz*0.5f;
 		float y0 = pz-sz*0.5f;
 		float tsz = 1/sz*(1<<16);
@@ -30,7 +29,7 @@ public class PSpAddRalroDor extends PointSpriteRalroDor
 		int vs = 16-t.widthLog2;
 		int hmask = t.heightMask<<t.widthLog2;
 
-		int z = (int)(((Vec3) a).z*a.w*((1<<30)*2f));
+		int z = (int)(a.z*a.w*((1<<30)*2f));
 
 		for (int y = 0; y < pyl; y++) {
 			int tc = vc;

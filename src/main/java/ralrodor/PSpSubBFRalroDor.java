@@ -2,7 +2,6 @@ package ralrodor;
 
 import unnamed.ClipVertex;
 import unnamed.LeadingBits;
-import unnamed.Vec3;
 
 public class PSpSubBFRalroDor extends PointSpriteRalroDor
 {
@@ -11,7 +10,7 @@ public class PSpSubBFRalroDor extends PointSpriteRalroDor
 	{
 		LeadingBits t = textures[0];
 		float oz = a.x;
-		float pz = ((Vec3) a).y;
+		float pz = a.y;
 		float x0 = oz-sz*0.5f;
 		float y0 = pz-sz*0.5f;
 		float tsz = 1/sz*(1<<16);
@@ -19,7 +18,7 @@ public class PSpSubBFRalroDor extends PointSpriteRalroDor
 		int dvdy = (int)(t.height*tsz);
 		int minX = Math.max(left, (int)x0);
 		int minY = Math.max(top, (int)y0);
-		int z = (int)(((Vec3) a).z*a.w*((1<<30)*2f));
+		int z = (int)(a.z*a.w*((1<<30)*2f));
 		int uc = (int)((1+minX-x0)*dudx);
 		int vc = (int)((1+minY-y0)*dvdy);
 		int maxX = Math.min(right, (int)(x0+sz))-minX;

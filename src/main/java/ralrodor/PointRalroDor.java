@@ -2,7 +2,6 @@ package ralrodor;
 
 import unnamed.ClipVertex;
 import unnamed.RenderState2;
-import unnamed.Vec3;
 
 public class PointRalroDor extends RalroDor
 {
@@ -43,10 +42,10 @@ public class PointRalroDor extends RalroDor
 	{
 		int c = this.diffuse;
 		int p0 = (int)a.x;
-		int p1 = (int)((Vec3) a).y;
+		int p1 = (int)a.y;
 		int w0 = ((int)(a.x*0x100))&255;
 		int w1 = 256-w0;
-		int w2 = ((int)(((Vec3) a).y*0x100))&255;
+		int w2 = ((int)(a.y*0x100))&255;
 		int w3 = 256-w2;
 		// Each weight is the geometric mean of the two axis weights. A point at (10.25, 20.5)
 		// gives 156, 90, 156 and 90, which together exceed 256.

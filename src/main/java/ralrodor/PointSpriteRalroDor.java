@@ -3,7 +3,6 @@ package ralrodor;
 import unnamed.ClipVertex;
 import unnamed.LeadingBits;
 import unnamed.RenderState2;
-import unnamed.Vec3;
 
 public class PointSpriteRalroDor extends RalroDor
 {
@@ -23,13 +22,13 @@ public class PointSpriteRalroDor extends RalroDor
 	{
 		// Each corner becomes its own sprite, spriteScale*sizeScale pixels wide, only if 0 < z <
 		// zfar. A vertex passed in several calls is drawn each time.
-		if(((Vec3) a).z>0&&((Vec3) a).z<zfar)
+		if(a.z>0&&a.z<zfar)
 			drawSprite(a, spriteScale*a.w);
 
-		if(((Vec3) b).z>0&&((Vec3) b).z<zfar)
+		if(b.z>0&&b.z<zfar)
 			drawSprite(b, spriteScale*b.w);
 
-		if(((Vec3) c).z>0&&((Vec3) c).z<zfar)
+		if(c.z>0&&c.z<zfar)
 			drawSprite(c, spriteScale*c.w);
 	}
 
@@ -37,7 +36,7 @@ public class PointSpriteRalroDor extends RalroDor
 	{
 		LeadingBits t = textures[0];
 		float oz = a.x;
-		float pz = ((Vec3) a).y;
+		float pz = a.y;
 		float x0 = oz-sz*0.5f;
 		float y0 = pz-sz*0.5f;
 		float tsz = 1/sz*(1<<16);
@@ -56,7 +55,7 @@ public class PointSpriteRalroDor extends RalroDor
 		int hmask = t.heightMask<<t.widthLog2;
 		int vd = 1<<t.widthLog2;
 
-		int z = (int)(((Vec3) a).z*a.w*((1<<30)*2f));
+		int z = (int)(a.z*a.w*((1<<30)*2f));
 
 		for (int y = 0; y < pyl; y++) {
 			tc = vc;
