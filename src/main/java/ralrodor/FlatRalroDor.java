@@ -12,8 +12,8 @@ final public class FlatRalroDor extends RalroDor {
 
     @Override
     public final void draw3DTriangleClipped(ClipVertex v0, ClipVertex v1, ClipVertex v2) {
-        float u0, v0_, u1, v1_, u2, v2_;
-        float w0, w1, w2;
+        float x0, y0, x1, y1, x2, y2;
+        float z0, z1, z2;
 
         RenderState2 setup = new RenderState2();
 
@@ -34,104 +34,104 @@ final public class FlatRalroDor extends RalroDor {
             v2 = x;
         }
 
-        // The u field is the horizontal screen position used for the edges.
-        u0 = v0.x;
-        v0_ = v0.y;
-        u1 = v1.x;
-        v1_ = v1.y;
-        u2 = v2.x;
-        v2_ = v2.y;
+        x0 = v0.x;
+        y0 = v0.y;
+        x1 = v1.x;
+        y1 = v1.y;
+        x2 = v2.x;
+        y2 = v2.y;
 
         // The depth that is interpolated is z times w.
-        w0 = v0.z * v0.w;
-        w1 = v1.z * v1.w;
-        w2 = v2.z * v2.w;
+        z0 = v0.z * v0.w;
+        z1 = v1.z * v1.w;
+        z2 = v2.z * v2.w;
 
         // Spans thinner than 0.05 rows collapse to zero height, so the slopes below never divide
         // by a tiny span; a zero span is tested explicitly.
-        if ((v1_ - v0_) < 0.05f)
-            v0_ = v1_;
-        if ((v2_ - v1_) < 0.05f)
-            v1_ = v2_;
-        final float dv1 = v1_ - v0_;
-        final float dv2 = v2_ - v0_;
+        if ((y1 - y0) < 0.05f)
+            y0 = y1;
+        if ((y2 - y1) < 0.05f)
+            y1 = y2;
+        final float dyTop = y1 - y0;
+        final float dyLong = y2 - y0;
 
-        // Rows are clipped to top and bottom; yB is clamped both ways so each half counts only
+        // Rows are clipped to top and bottom; row1 is clamped both ways so each half counts only
         // visible rows.
-        int yA = (int) Math.max(top, v0_);
-        int yB = (int) Math.min(bottom, Math.max(top, v1_));
-        int yC = (int) Math.min(bottom, v2_);
+        int row0 = (int) Math.max(top, y0);
+        int row1 = (int) Math.min(bottom, Math.max(top, y1));
+        int row2 = (int) Math.min(bottom, y2);
 
-        setup.colorsB = yB - yA;
-        setup.pointSize = yC - yB;
-        setup.sampleCount = yA;
+        setup.colorsB = row1 - row0;
+        setup.pointSize = row2 - row1;
+        setup.sampleCount = row0;
 
         // Neither half has a visible row.
         if (setup.colorsB + setup.pointSize == 0)
             return;
 
-        // Edge slopes in x per row: drUV along v0 to v1, rdUV2 along the long edge v0 to v2.
-        float drUV = (dv1 == 0) ? 0 : (u1 - u0) / dv1;
-        final float rdUV = (dv2 == 0) ? 0 : Vec3.reciprocal(dv2);
-        float rdUV2 = (u2 - u0) * rdUV;
-        final float rdZV2 = (w2 - w0) * rdUV;
+        // Edge slopes in x per row: xStepShort along v0 to v1, xStepLong along the long edge v0 to
+        // v2.
+        float xStepShort = (dyTop == 0) ? 0 : (x1 - x0) / dyTop;
+        final float invDyLong = (dyLong == 0) ? 0 : Vec3.reciprocal(dyLong);
+        float xStepLong = (x2 - x0) * invDyLong;
+        final float zStepY = (z2 - z0) * invDyLong;
 
-        // x of the long edge at v1's row; r0720 is the triangle's width there. With v0 = (0,0), v1
-        // = (0,5) and v2 = (10,10), u0720 = 5 and the width is 5.
-        final float u0720 = u0 + dv1 * rdUV2;
-        final float r0720 = u0720 - u1;
-        final float r0721 = (r0720 == 0) ? 0 : Vec3.reciprocal(r0720);
-        final float z0720 = w0 + dv1 * rdZV2;
+        // x of the long edge at v1's row; splitWidth is the triangle's width there. With v0 = (0,0),
+        // v1 = (0,5) and v2 = (10,10), xSplit = 5 and the width is 5.
+        final float xSplit = x0 + dyTop * xStepLong;
+        final float splitWidth = xSplit - x1;
+        final float invSplitWidth = (splitWidth == 0) ? 0 : Vec3.reciprocal(splitWidth);
+        final float zSplit = z0 + dyTop * zStepY;
 
         // Depth change per pixel across a row, then per row at a fixed column.
-        final float rdZU = (z0720 - w1) * r0721;
-        final float rdZU2 = rdZV2 - (rdZU * rdUV2);
+        final float zStepX = (zSplit - z1) * invSplitWidth;
+        final float zStepRow = zStepY - (zStepX * xStepLong);
 
         // When the long edge lies right of v1, the short edges form the left side, so the slopes
         // swap to keep vertexCount on the left.
-        setup.enabled = (u0720 > u1);
+        setup.enabled = (xSplit > x1);
         if (setup.enabled) {
-            final float r = drUV;
-            drUV = rdUV2;
-            rdUV2 = r;
+            final float r = xStepShort;
+            xStepShort = xStepLong;
+            xStepLong = r;
         }
 
-        // Edges are evaluated at row yA + 1, measured from v0.
-        final float yOfs = (float) (yA + 1 - v0_);
+        // Edges are evaluated at row0 + 1, measured from v0.
+        final float yFrac = row0 + 1 - y0;
 
-        setup.vertexCount = (int) (65536.f * (u0 + yOfs * rdUV2));
-        setup.indexCount = (int) (65536.f * (u0 + yOfs * drUV));
+        setup.vertexCount = (int) (65536.f * (x0 + yFrac * xStepLong));
+        setup.indexCount = (int) (65536.f * (x0 + yFrac * xStepShort));
 
-        final float _0 = w0 + yOfs * rdZU2;
-        // Offset of the first pixel column from u0, rounded as in rasterize.
-        final float _1 = (setup.vertexCount >> 16) - (setup.vertexCount >> 31) + 1 - u0;
-        final float _2 = _0 + _1 * rdZU;
+        final float zRowStart = z0 + yFrac * zStepRow;
+        // Offset of the first pixel column from x0, rounded as in rasterize.
+        final float xFrac = (setup.vertexCount >> 16) - (setup.vertexCount >> 31) + 1 - x0;
+        final float zStart = zRowStart + xFrac * zStepX;
 
         // Depth is scaled by 2^31, so 0.5 becomes 1 << 30; Java's float-to-int conversion clamps
         // 1.0 and above to Integer.MAX_VALUE.
-        setup.cullMode = (int) (2147483648.f * rdZU2);
+        setup.cullMode = (int) (2147483648.f * zStepRow);
 
         // A single shade for the whole triangle, the mean of the three vertices.
         setup.flags = (int) (0.33333333333333f * (v0.shade + v1.shade + v2.shade));
-        setup.offset = (int) (2147483648.f * _2);
-        setup.textureMode = (int) (2147483648.f * rdZU);
-        setup.colorsA = (int) (65536.f * rdUV2);
-        setup.blendMode = (int) (65536.f * drUV);
+        setup.offset = (int) (2147483648.f * zStart);
+        setup.textureMode = (int) (2147483648.f * zStepX);
+        setup.colorsA = (int) (65536.f * xStepLong);
+        setup.blendMode = (int) (65536.f * xStepShort);
 
-        float v2y = v2_ - v1_;
-        // Reached only with rows below v1, which the collapse above allows only when v2y is at
+        float dyBottom = y2 - y1;
+        // Reached only with rows below v1, which the collapse above allows only when dyBottom is at
         // least 0.05, so the division stays finite.
         if (setup.pointSize > 0) {
-            final float yOfs2 = (float) (yB + 1 - v1_);
+            final float yFracMid = row1 + 1 - y1;
 
             if (setup.enabled) {
-                final float rm = (u2 - u1) / v2y;
-                setup.primitiveType = (int) (65536.f * (u1 + yOfs2 * rm));
-                setup.stencilRef = (int) (65536.f * rm);
+                final float xStepBottom = (x2 - x1) / dyBottom;
+                setup.primitiveType = (int) (65536.f * (x1 + yFracMid * xStepBottom));
+                setup.stencilRef = (int) (65536.f * xStepBottom);
            } else {
-                final float rm = (u2 - u1) / v2y;
-                setup.stride = (int) (65536.f * (u1 + yOfs2 * rm));
-                setup.lineWidth = (int) (65536 * rm);
+                final float xStepBottom = (x2 - x1) / dyBottom;
+                setup.stride = (int) (65536.f * (x1 + yFracMid * xStepBottom));
+                setup.lineWidth = (int) (65536 * xStepBottom);
             }
         }
 
