@@ -9,10 +9,8 @@ public class PSpAddBFRalroDor extends PointSpriteRalroDor
 	public void drawSprite(ClipVertex a, float sz)
 	{
 		LeadingBits t = textures[0];
-		float oz = a.x;
-		float pz = a.y;
-		float x0 = oz-sz*0.5f;
-		float y0 = pz-sz*0.5f;
+		float x0 = a.x-sz*0.5f;
+		float y0 = a.y-sz*0.5f;
 		// Texture step per screen pixel in 16.16 fixed point. For example, a 64-texel-wide texture
 		// on a 32-pixel sprite gives dudx = 2<<16.
 		float tsz = 1/sz*(1<<16);

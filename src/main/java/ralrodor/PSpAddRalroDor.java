@@ -9,10 +9,8 @@ public class PSpAddRalroDor extends PointSpriteRalroDor
 	public void drawSprite(ClipVertex a, float sz)
 	{
 		LeadingBits t = textures[0];
-		float oz = a.x;
-		float pz = a.y;
-		float x0 = oz-sz*0.5f;
-		float y0 = pz-sz*0.5f;
+		float x0 = a.x-sz*0.5f;
+		float y0 = a.y-sz*0.5f;
 		float tsz = 1/sz*(1<<16);
 		int dudx = (int)(t.width*tsz);
 		int dvdy = (int)(t.height*tsz);

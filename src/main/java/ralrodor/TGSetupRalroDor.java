@@ -72,19 +72,19 @@ public abstract class TGSetupRalroDor extends RalroDor {
         span.normalsY[0] = (cV2 - cV0) * invY0Y2;
         float interX = x0 + y0y1 * dx0dy;
         float interW = w0 + y0y1 * span.depthRange;
-        // dz is the signed width at y1, and the horizontal gradients divide by it.
-        float dz = interX - x1;
-        float invDz = dz != 0 ? Vec3.reciprocal(dz) : 0;
+        // splitWidth is the signed width at y1, and the horizontal gradients divide by it.
+        float splitWidth = interX - x1;
+        float invSplitWidth = splitWidth != 0 ? Vec3.reciprocal(splitWidth) : 0;
         float interU = u0 + y0y1 * ddSU;
-        float interV = zw0 + y0y1 * ddSV;
+        float zSplit = zw0 + y0y1 * ddSV;
         float interU2 = cU0 + y0y1 * span.normalsX[0];
         float interV2 = cV0 + y0y1 * span.normalsY[0];
 
-        float ddsX = (interU - u1) * invDz;
-        float ddsY = (interV - zw1) * invDz;
-        span.scaleY = (interW - w1) * invDz;
-        span.colorsR[0] = (interU2 - cU1) * invDz;
-        span.colorsG[0] = (interV2 - cV1) * invDz;
+        float ddsX = (interU - u1) * invSplitWidth;
+        float ddsY = (zSplit - zw1) * invSplitWidth;
+        span.scaleY = (interW - w1) * invSplitWidth;
+        span.colorsR[0] = (interU2 - cU1) * invSplitWidth;
+        span.colorsG[0] = (interV2 - cV1) * invSplitWidth;
 
         float score = Vec3.reciprocal(w1) + Vec3.reciprocal(interW);
         // The subspan shrinks as w varies across the middle row. w1 = interW gives 4 * 0.25 * -320
@@ -117,12 +117,9 @@ public abstract class TGSetupRalroDor extends RalroDor {
         span.indexCount = (int) ((x0 + dxNew * yt) * 0x10000);
         float startU = u0 + ddx * yt;
         float startV = zw0 + ddy * yt;
-        float CWFix = w0 + span.depthRange * yt;
-        span.scaleX = CWFix;
-        float CUFix = cU0 + yt * span.normalsX[0];
-        span.positionsX[0] = CUFix;
-        float CVFix = cV0 + span.normalsY[0] * yt;
-        span.positionsY[0] = CVFix;
+        span.scaleX = w0 + span.depthRange * yt;
+        span.positionsX[0] = cU0 + yt * span.normalsX[0];
+        span.positionsY[0] = cV0 + span.normalsY[0] * yt;
         float xt = (span.vertexCount >> 16) - (span.vertexCount >> 31) + 1 - x0;
         startU += xt * ddsX;
         startV += xt * ddsY;

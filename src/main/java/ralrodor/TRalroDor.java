@@ -56,10 +56,10 @@ public final class TRalroDor
 
 		// v is 16.16 fixed point. Shifting it by 16 - widthLog2 leaves the row already multiplied
 		// by the width. With widthLog2 = 8, v = 0x38000 (3.5) becomes 0x380.
-		int	textubu = 16 - current_texture.widthLog2;	// shift for the v coordinate
+		int	vShift = 16 - current_texture.widthLog2;	// shift for the v coordinate
 		// Masking with heightMask << widthLog2 drops the fraction bits and wraps the row. In the
 		// example 0x380 becomes 0x300, which is row 3 times 256.
-		int	textubv = (current_texture.heightMask << current_texture.widthLog2);	// mask for the v coordinate
+		int	vMask = (current_texture.heightMask << current_texture.widthLog2);	// mask for the v coordinate
 
 		// precompute pointers for speed
 		int[] tex_ptr = current_texture.data;
@@ -122,7 +122,7 @@ public final class TRalroDor
 					// Smaller z is nearer. z and colour are written only when the pixel passes.
 					if (z < zbuffer[i_start]) {
 						zbuffer[i_start] = z;
-						pixels[i_start] = tex_ptr[((u >> 16) & uMaskT) + ((v >> textubu) & textubv)];
+						pixels[i_start] = tex_ptr[((u >> 16) & uMaskT) + ((v >> vShift) & vMask)];
 					}
 					
 					i_start++;

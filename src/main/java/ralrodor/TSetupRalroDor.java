@@ -76,16 +76,16 @@ public abstract class TSetupRalroDor extends RalroDor {
 
         float interX = x0 + y0y1 * dx0dy;
         float interW = w0 + y0y1 * span.depthRange;
-        // dz is the signed width at y1, and every horizontal gradient divides by it.
-        float dz = interX - x1;
-        float invDz = dz != 0 ? Vec3.reciprocal(dz) : 0;
-        float interV = zw0 + y0y1 * ddSV;
+        // splitWidth is the signed width at y1, and every horizontal gradient divides by it.
+        float splitWidth = interX - x1;
+        float invSplitWidth = splitWidth != 0 ? Vec3.reciprocal(splitWidth) : 0;
+        float zSplit = zw0 + y0y1 * ddSV;
         float interU2 = cU0 + y0y1 * span.normalsX[0];
         float interV2 = cV0 + y0y1 * span.normalsY[0];
-        float ddsY = (interV - zw1) * invDz;
-        span.scaleY = (interW - w1) * invDz;
-        span.colorsR[0] = (interU2 - cU1) * invDz;
-        span.colorsG[0] = (interV2 - cV1) * invDz;
+        float ddsY = (zSplit - zw1) * invSplitWidth;
+        span.scaleY = (interW - w1) * invSplitWidth;
+        span.colorsR[0] = (interU2 - cU1) * invSplitWidth;
+        span.colorsG[0] = (interV2 - cV1) * invSplitWidth;
         float score = Vec3.reciprocal(w1) + Vec3.reciprocal(interW);
         // Equal w across the middle row gives 20 pixels per exact division. A ratio of 2 gives a
         // negative value, which is raised to 2.
