@@ -19,7 +19,7 @@ public class EMBMTLCore extends ElreRix {
 
     @Override
     public ClipVertex processVertex(ClipVertex v, SkinVertex sourceVertex) {
-        setup.transformInto(v, sourceVertex);
+        worldTransform.transformInto(v, sourceVertex);
         // From here on v.w holds the reciprocal; x, y and all texture coordinates below are
         // multiplied by it.
         v.w = Vec3.reciprocal(v.w);
@@ -29,10 +29,9 @@ public class EMBMTLCore extends ElreRix {
         for (int i = 0; i < lights.length; i++) {
             intensity += lights[i].distanceTo(sourceVertex);
         }
-        int intI = (int) (intensity * material.width);
-        // The cast above truncates the light sum toward zero; the result is capped only at
+        // The cast truncates the light sum toward zero; the result is capped only at
         // maxIntensity.
-        v.shade = Math.min(maxIntensity, intI + ambient + sourceVertex.boneIndex);
+        v.shade = Math.min(maxIntensity, (int) (intensity * material.width) + ambient + sourceVertex.boneIndex);
         // Reads elements 0–2, 4–6 and 8–10, so the fourth column of iWorldView never contributes.
         envCoord.x = iWorldView.elements[0]*sourceVertex.position.x +
                 iWorldView.elements[1]*sourceVertex.position.y +

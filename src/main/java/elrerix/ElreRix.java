@@ -15,7 +15,7 @@ import unnamed.Vec3;
  */
 public class ElreRix {
 
-    public Matrix4 setup;
+    public Matrix4 worldTransform;
     /**
      * Subclasses read only elements 0–2, 4–6 and 8–10 of this matrix.
      */
@@ -30,7 +30,7 @@ public class ElreRix {
     public int maxIntensity;
 
     public ClipVertex processVertex(ClipVertex v, SkinVertex sourceVertex) {
-        setup.transformInto(v, sourceVertex);
+        worldTransform.transformInto(v, sourceVertex);
         // From here on v.w holds the reciprocal, and the texture coordinates below are
         // multiplied by it.
         v.w = Vec3.reciprocal(v.w);
@@ -42,8 +42,7 @@ public class ElreRix {
         for (int i = 0; i < lights.length; i++) {
             intensity += lights[i].distanceTo(sourceVertex);
         }
-        int intI = (int) (intensity * material.width);
-        v.shade = Math.min(maxIntensity, intI + ambient + sourceVertex.boneIndex);
+        v.shade = Math.min(maxIntensity, (int) (intensity * material.width) + ambient + sourceVertex.boneIndex);
         for (int i = 0; i < material.entries.length; i++) {
             v.texU[i] = sourceVertex.weights[i]  * v.w;
             v.texV[i] = sourceVertex.weightOffsets[i] * v.w;

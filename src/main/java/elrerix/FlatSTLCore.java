@@ -13,7 +13,7 @@ public class FlatSTLCore extends STLCore {
 
     @Override
     public ClipVertex processVertex(ClipVertex v, SkinVertex sourceVertex) {
-        setup.transformInto(v, sourceVertex);
+        worldTransform.transformInto(v, sourceVertex);
         v.w = Vec3.reciprocal(v.w);
         v.x *= v.w;
         v.y *= v.w;

@@ -12,7 +12,7 @@ public class STLCore extends ElreRix {
 
     @Override
     public ClipVertex processVertex(ClipVertex v, SkinVertex sourceVertex) {
-        setup.transformInto(v, sourceVertex);
+        worldTransform.transformInto(v, sourceVertex);
         // The reciprocal replaces v.w; x, y and every texture coordinate are multiplied by
         // that same value.
         v.w = Vec3.reciprocal(v.w);
@@ -22,8 +22,7 @@ public class STLCore extends ElreRix {
         for (int i = 0; i < lights.length; i++) {
             intensity += lights[i].sampleAt(sourceVertex, this.material.volume);
         }
-        int intI = (int) (intensity * material.width);
-        v.shade = Math.min(maxIntensity, intI + ambient + sourceVertex.boneIndex);
+        v.shade = Math.min(maxIntensity, (int) (intensity * material.width) + ambient + sourceVertex.boneIndex);
         // texU, texV, weights and weightOffsets need at least material.entries.length elements.
         for (int i = 0; i < material.entries.length; i++) {
             v.texU[i] = sourceVertex.weights[i]  * v.w;

@@ -11,7 +11,7 @@ import unnamed.Vec3;
 public class TCore extends ElreRix {
     @Override
     public ClipVertex processVertex(ClipVertex v, SkinVertex sourceVertex) {
-        setup.transformInto(v, sourceVertex);
+        worldTransform.transformInto(v, sourceVertex);
         v.w = Vec3.reciprocal(v.w);
         v.x *= v.w;
         v.y *= v.w;

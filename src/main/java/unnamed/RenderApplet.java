@@ -365,7 +365,7 @@ public abstract class RenderApplet extends AnimatedApplet {
         this.renderer = material.core;
         this.renderer.material = material;
         this.renderer.maxIntensity = material.height;
-        this.renderer.setup = this.worldTransform;
+        this.renderer.worldTransform = this.worldTransform;
         this.renderer.iWorldView = this.viewTransform;
         this.renderer.ambient = this.ambientLight;
         this.renderer.lights = this.transformedObjects;

@@ -64,7 +64,7 @@ public class DrawingTest {
         ElreRix c = m.core;
         c.material = m;
         c.maxIntensity = m.height;
-        c.setup = Matrix4.perspective((float) Math.PI / 2, 1, 1, 100).multiply(Matrix4.orthographic(0, 0, N, N));
+        c.worldTransform = Matrix4.perspective((float) Math.PI / 2, 1, 1, 100).multiply(Matrix4.orthographic(0, 0, N, N));
         c.iWorldView = new Matrix4();
         c.ambient = 32;
         c.lights = new Body[] { light };
