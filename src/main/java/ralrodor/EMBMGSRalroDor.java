@@ -1,6 +1,6 @@
 package ralrodor;
 
-import unnamed.LeadingBits;
+import unnamed.Texture;
 import unnamed.RenderState2;
 import unnamed.Vec3;
 
@@ -22,9 +22,9 @@ final public class EMBMGSRalroDor extends MTGSetupRalroDor {
               s1=p.positionsX[1],	t1=p.positionsY[1],
               s2=p.positionsX[2],	t2=p.positionsY[2];
         int sc_yend=p.colorsB;
-        LeadingBits t0z=textures[0];
-        LeadingBits t1z=textures[1];
-        LeadingBits t2z=textures[2];
+        Texture t0z=textures[0];
+        Texture t1z=textures[1];
+        Texture t2z=textures[2];
         // reciprocal of the subspan length, used to step the corrected coordinates
         float rcmipscale=Vec3.reciprocal(mipLevel);
         float w_delta=mipLevel*p.scaleY,

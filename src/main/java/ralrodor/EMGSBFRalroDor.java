@@ -1,6 +1,6 @@
 package ralrodor;
 
-import unnamed.LeadingBits;
+import unnamed.Texture;
 import unnamed.RenderState2;
 import unnamed.Vec3;
 
@@ -21,8 +21,8 @@ final public class EMGSBFRalroDor extends MTGSetupRalroDor {
         float w=p.scaleX,			s0=p.positionsX[0],t0=p.positionsY[0],
               s1=p.positionsX[1],	t1=p.positionsY[1];
         int sc_yend=p.colorsB;
-        LeadingBits t0z=textures[0];
-        LeadingBits t1z=textures[1];
+        Texture t0z=textures[0];
+        Texture t1z=textures[1];
         // reciprocal of the subspan length, used to step the corrected coordinates
         float rcmipscale=Vec3.reciprocal(mipLevel);
         float w_delta=mipLevel*p.scaleY,

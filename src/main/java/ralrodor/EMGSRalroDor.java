@@ -1,6 +1,6 @@
 package ralrodor;
 
-import unnamed.LeadingBits;
+import unnamed.Texture;
 import unnamed.RenderState2;
 import unnamed.Vec3;
 
@@ -26,8 +26,8 @@ public final class EMGSRalroDor extends MTGSetupRalroDor {
                 rV1 = in.positionsY[1];
         int rows = in.colorsB;
 
-        final LeadingBits t0 = textures[0];
-        final LeadingBits t1 = textures[1];
+        final Texture t0 = textures[0];
+        final Texture t1 = textures[1];
 
         // Reciprocal of the block length, so each block's coordinate difference becomes a
         // per-pixel step with one multiply.

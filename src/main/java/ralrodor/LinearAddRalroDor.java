@@ -2,7 +2,7 @@ package ralrodor;
 
 import unnamed.ClipVertex;
 import unnamed.RenderState2;
-import unnamed.LeadingBits;
+import unnamed.Texture;
 
 /**
  * Fills a triangle with a linearly stepped texture, added to the framebuffer with per-channel
@@ -27,7 +27,7 @@ public class LinearAddRalroDor extends RalroDor
         int y1 = (int) (v1.y * 16f);
         int y2 = (int) (v2.y * 16f);
 
-        LeadingBits t = textures[0];
+        Texture t = textures[0];
 
         float z0 = v0.z * v0.w;
         float z1 = v1.z * v1.w;

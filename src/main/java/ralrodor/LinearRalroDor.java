@@ -1,7 +1,7 @@
 package ralrodor;
 
 import unnamed.ClipVertex;
-import unnamed.LeadingBits;
+import unnamed.Texture;
 import unnamed.RenderState2;
 
 /**
@@ -43,7 +43,7 @@ public class LinearRalroDor extends RalroDor
     int y0 = (int) (v0.y * 16.0F);
     int y1 = (int) (v1.y * 16.0F);
     int y2 = (int) (v2.y * 16.0F);
-    LeadingBits texture = textures[0];
+    Texture texture = textures[0];
     // Depth is z times w, and this is the value compared against zbuffer.
     float z0 = v0.z * v0.w;
     float z1 = v1.z * v1.w;

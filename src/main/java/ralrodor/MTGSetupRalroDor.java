@@ -1,7 +1,7 @@
 package ralrodor;
 
 import unnamed.ClipVertex;
-import unnamed.LeadingBits;
+import unnamed.Texture;
 import unnamed.RenderState2;
 import unnamed.Vec3;
 
@@ -189,7 +189,7 @@ public abstract class MTGSetupRalroDor extends RalroDor
     // scale the texture coordinates to texels
     for (int i = 0; i < textures.length; i++)
     {
-      LeadingBits texture = textures[i];
+      Texture texture = textures[i];
       span.positionsX[i] *= texture.width;
       span.colorsR[i] *= texture.width;
       span.normalsX[i] *= texture.width;

@@ -1,7 +1,7 @@
 package ralrodor;
 
 import unnamed.ClipVertex;
-import unnamed.LeadingBits;
+import unnamed.Texture;
 import unnamed.RenderState2;
 import unnamed.Vec3;
 
@@ -43,7 +43,7 @@ public abstract class MipSetupRalroDor extends RalroDor
     float y1 = v1.y;
     float x2 = v2.x;
     float y2 = v2.y;
-    LeadingBits texture = textures[0];
+    Texture texture = textures[0];
     float z0 = v0.z * v0.w;
     float z1 = v1.z * v1.w;
     float z2 = v2.z * v2.w;

@@ -1,14 +1,14 @@
 package ralrodor;
 
 import unnamed.ClipVertex;
-import unnamed.LeadingBits;
+import unnamed.Texture;
 
 public class PSpAddBFRalroDor extends PointSpriteRalroDor
 {
 	@Override
 	public void drawSprite(ClipVertex a, float sz)
 	{
-		LeadingBits t = textures[0];
+		Texture t = textures[0];
 		float x0 = a.x-sz*0.5f;
 		float y0 = a.y-sz*0.5f;
 		// Texture step per screen pixel in 16.16 fixed point. For example, a 64-texel-wide texture

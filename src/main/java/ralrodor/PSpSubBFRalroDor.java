@@ -1,14 +1,14 @@
 package ralrodor;
 
 import unnamed.ClipVertex;
-import unnamed.LeadingBits;
+import unnamed.Texture;
 
 public class PSpSubBFRalroDor extends PointSpriteRalroDor
 {
 	@Override
 	public void drawSprite(ClipVertex a, float sz)
 	{
-		LeadingBits t = textures[0];
+		Texture t = textures[0];
 		float x0 = a.x-sz*0.5f;
 		float y0 = a.y-sz*0.5f;
 		float tsz = 1/sz*(1<<16);

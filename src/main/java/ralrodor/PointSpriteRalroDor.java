@@ -1,7 +1,7 @@
 package ralrodor;
 
 import unnamed.ClipVertex;
-import unnamed.LeadingBits;
+import unnamed.Texture;
 import unnamed.RenderState2;
 
 public class PointSpriteRalroDor extends RalroDor
@@ -34,7 +34,7 @@ public class PointSpriteRalroDor extends RalroDor
 
 	public void drawSprite(ClipVertex a, float sz)
 	{
-		LeadingBits t = textures[0];
+		Texture t = textures[0];
 		float x0 = a.x-sz*0.5f;
 		float y0 = a.y-sz*0.5f;
 		float tsz = 1/sz*(1<<16);

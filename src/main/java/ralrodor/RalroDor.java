@@ -1,7 +1,7 @@
 package ralrodor;
 
 import unnamed.ClipVertex;
-import unnamed.LeadingBits;
+import unnamed.Texture;
 import unnamed.RenderState2;
 
 /**
@@ -26,7 +26,7 @@ public abstract class RalroDor
 	public int intensity = 256;		// brightness level for rasterizers
 	
 	// the textures
-	public LeadingBits textures[];
+	public Texture textures[];
 	
 	// z values for near and far clippers
 	public static final int ZFAR = 0x7fffffff;

@@ -1,6 +1,6 @@
 package ralrodor;
 
-import unnamed.LeadingBits;
+import unnamed.Texture;
 import unnamed.RenderState2;
 import unnamed.Vec3;
 
@@ -15,7 +15,7 @@ public final class TBFAddRalroDor extends TSetupRalroDor
 		int ri = 0;
 		float z = s.scaleX,u = s.positionsX[ri],v = s.positionsY[ri];
 		int height = s.colorsB;
-		LeadingBits t = textures[0];
+		Texture t = textures[0];
 		float scl = Vec3.reciprocal(detail);
 		float dzdx = detail*s.scaleY;
 		float dudx = detail*s.colorsR[ri];

@@ -1,6 +1,6 @@
 package ralrodor;
 
-import unnamed.LeadingBits;
+import unnamed.Texture;
 import unnamed.RenderState2;
 import unnamed.Vec3;
 
@@ -23,7 +23,7 @@ public final class TBFRalroDor extends TSetupRalroDor {
         float v = state.positionsY[0];
         int rows = state.colorsB;
 
-        final LeadingBits t = textures[0];
+        final Texture t = textures[0];
         final float invScale = Vec3.reciprocal(scale);
         final float dwScale = state.scaleY * scale;
         final float duScale = state.colorsR[0] * scale;

@@ -1,6 +1,6 @@
 package ralrodor;
 
-import unnamed.LeadingBits;
+import unnamed.Texture;
 import unnamed.RenderState2;
 import unnamed.Vec3;
 
@@ -21,7 +21,7 @@ public final class TBFSubRalroDor extends TSetupRalroDor {
         float v = state.positionsY[0];
         int rows = state.colorsB;
 
-        final LeadingBits t = textures[0];
+        final Texture t = textures[0];
         final float invScale = Vec3.reciprocal(scale);
         // Change in w, u and v over one full segment of scale pixels, computed once per triangle.
         final float dwScale = state.scaleY * scale;

@@ -1,6 +1,6 @@
 package ralrodor;
 
-import unnamed.LeadingBits;
+import unnamed.Texture;
 import unnamed.RenderState2;
 import unnamed.Vec3;
 
@@ -21,7 +21,7 @@ public final class TGARalroDor extends TGSetupRalroDor {
         float v = state.positionsY[0];
         int rows = state.colorsB;
 
-        final LeadingBits t = textures[0];
+        final Texture t = textures[0];
         final float invScale = Vec3.reciprocal(scale);
         final float dwScale = state.scaleY * scale;
         final float duScale = state.colorsR[0] * scale;

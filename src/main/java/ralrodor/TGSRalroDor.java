@@ -1,7 +1,7 @@
 package ralrodor;
 
 import unnamed.RenderState2;
-import unnamed.LeadingBits;
+import unnamed.Texture;
 import unnamed.Vec3;
 
 /**
@@ -20,7 +20,7 @@ public final class TGSRalroDor extends TGSetupRalroDor {
         float SUFix = s.positionsX[0];
         float SVFix = s.positionsY[0];
         int spanCount = s.colorsB;
-        LeadingBits t = textures[0];
+        Texture t = textures[0];
         float invSpan = Vec3.reciprocal(span);
         float dCW = span * s.scaleY;
         float dSU = span * s.colorsR[0];

@@ -2,7 +2,7 @@ package ralrodor;
 
 import unnamed.ClipVertex;
 import unnamed.RenderState2;
-import unnamed.LeadingBits;
+import unnamed.Texture;
 import unnamed.Vec3;
 
 /**
@@ -34,7 +34,7 @@ public abstract class TGSetupRalroDor extends RalroDor {
         float x0 = p0.x, y0 = p0.y, u0 = p0.shade;
         float x1 = p1.x, y1 = p1.y, u1 = p1.shade;
         float x2 = p2.x, y2 = p2.y, u2 = p2.shade;
-        LeadingBits t = textures[0];
+        Texture t = textures[0];
         float zw0 = p0.z * p0.w;
         float zw1 = p1.z * p1.w;
         float zw2 = p2.z * p2.w;

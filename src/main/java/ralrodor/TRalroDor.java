@@ -1,6 +1,6 @@
 package ralrodor;
 
-import unnamed.LeadingBits;
+import unnamed.Texture;
 import unnamed.RenderState2;
 import unnamed.Vec3;
 
@@ -34,7 +34,7 @@ public final class TRalroDor
 		// Counts the scanlines of the top half first. Line 127 reloads it from state.pointSize for
 		// the bottom half.
 		int	lines = state.colorsB;			// scanlines left in the current half
-		LeadingBits	current_texture;
+		Texture	current_texture;
 	
 		current_texture = textures[0];
 

@@ -222,8 +222,8 @@ public class Engine extends RenderApplet
         }
     }
 
-    public LeadingBits createGlowTexture(int w, int h, float exponent, float bias, float scale, float noise, int color) {
-        LeadingBits tex = new LeadingBits();
+    public Texture createGlowTexture(int w, int h, float exponent, float bias, float scale, float noise, int color) {
+        Texture tex = new Texture();
         tex.setWidth(w);
         tex.setHeight(h);
         tex.data = new int[w * h];
@@ -258,8 +258,8 @@ public class Engine extends RenderApplet
         return tex;
     }
 
-    public LeadingBits computeGradients(LeadingBits tex) {
-        LeadingBits result = new LeadingBits();
+    public Texture computeGradients(Texture tex) {
+        Texture result = new Texture();
         result.setWidth(tex.width);
         result.setHeight(tex.height);
         int src[] = tex.data;
@@ -1065,7 +1065,7 @@ public class Engine extends RenderApplet
         clipDistance = 1000F;
         // 45-degree field of view. viewScale and clipDistance also go to the sprite renderer.
         setMatrix(2, Matrix4.perspective(0.7853982F, (float) width / (float) height, viewScale, clipDistance));
-        spriteRenderer.textures = new LeadingBits[1];
+        spriteRenderer.textures = new Texture[1];
         spriteRenderer.textures[0] = createGlowTexture(8, 8, 12F, 0.0F, 1.5F, 0.0F, 0xafffff);
         mainNode = new IcosphereShape(2, 15F, null);
         SkinVertex vertices[] = ((Mesh) mainNode.constraints.value).vertices;
@@ -1150,7 +1150,7 @@ public class Engine extends RenderApplet
         // - log2(width) and masking with mt, which also wraps rows. Example: if log2 gives 6 for a
         // 64-wide source, shift2 is 10, ti = 3.5 rows is 0x38000, shifted it is 224, and masked
         // with 0xfc0 it is 192, row 3.
-        int shift1 = LeadingBits.log2(source.width);
+        int shift1 = Texture.log2(source.width);
         int shift2 = 16 - shift1;
         int mt = maxHeight << shift1;
         int stride = 1 << shift1;
@@ -1212,7 +1212,7 @@ public class Engine extends RenderApplet
         int color = x0i + y0i * width2;
         int maxWidth = source.width - 1;
         int maxHeight = source.height - 1;
-        int shift1 = LeadingBits.log2(source.width);
+        int shift1 = Texture.log2(source.width);
         int shift2 = 16 - shift1;
         int mt = maxHeight << shift1;
         int stride = 1 << shift1;
@@ -1274,7 +1274,7 @@ public class Engine extends RenderApplet
         int color = x0i + y0i * width2;
         int maxWidth = source.width - 1;
         int maxHeight = source.height - 1;
-        int shift1 = LeadingBits.log2(source.width);
+        int shift1 = Texture.log2(source.width);
         int shift2 = 16 - shift1;
         int mt = maxHeight << shift1;
         int stride = 1 << shift1;
@@ -1568,8 +1568,8 @@ public class Engine extends RenderApplet
         String coreName = "ElreRix";
         String ralroDorName = "GRalroDor";
         Sequence config = new Sequence(null, null);
-        LeadingBits textureMap[] = new LeadingBits[8];
-        LeadingBits lastTextureMap = null;
+        Texture textureMap[] = new Texture[8];
+        Texture lastTextureMap = null;
         int texMapIndex = 0;
         int textureCount = 0;
         for (int i = 0; i < node.attributes.size(); i++) {
@@ -1666,7 +1666,7 @@ public class Engine extends RenderApplet
                                 if (texCoordsId != null) {
                                     switch (((Integer) texCoordsId).intValue()) {
                                         case 2:
-                                            lastTextureMap = (LeadingBits) textures.get(nameValuePair.value);
+                                            lastTextureMap = (Texture) textures.get(nameValuePair.value);
                                             break;
 
                                         case 13:
@@ -1690,12 +1690,12 @@ public class Engine extends RenderApplet
                                 if (texCoordsId != null) {
                                     switch (((Integer) texCoordsId).intValue()) {
                                         case 2:
-                                            LeadingBits texture = (LeadingBits) loadedTextures.get(nameValuePair.value);
+                                            Texture texture = (Texture) loadedTextures.get(nameValuePair.value);
                                             if (texture == null) {
                                                 // Bump maps are turned into gradients once per name
                                                 // and shared through loadedTextures. The named
                                                 // Texture must be defined earlier in the script.
-                                                texture = computeGradients((LeadingBits) textures.get(nameValuePair.value));
+                                                texture = computeGradients((Texture) textures.get(nameValuePair.value));
                                                 texture.name = nameValuePair.value;
                                                 loadedTextures.put(nameValuePair.value, texture);
                                             }
@@ -1719,7 +1719,7 @@ public class Engine extends RenderApplet
         }
 
         // entries reaches the highest index seen, and unassigned slots stay null.
-        config.entries = new LeadingBits[textureCount + 1];
+        config.entries = new Texture[textureCount + 1];
         for  (int i = 0; i < config.entries.length; i++) {
             config.entries[i] = textureMap[i];
         }
@@ -1727,8 +1727,8 @@ public class Engine extends RenderApplet
         return config;
     }
 
-    public LeadingBits parseTexture(XmlNode node) {
-        LeadingBits result = null;
+    public Texture parseTexture(XmlNode node) {
+        Texture result = null;
         String name = "";
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
@@ -1975,8 +1975,8 @@ public class Engine extends RenderApplet
 
             default:
                 // other layer types need power-of-two sizes
-                int w1 = 1 << LeadingBits.log2(img.width - 1) + 1;
-                int h1 = 1 << LeadingBits.log2(img.height - 1) + 1;
+                int w1 = 1 << Texture.log2(img.width - 1) + 1;
+                int h1 = 1 << Texture.log2(img.height - 1) + 1;
                 // The ImageData is resized in place, so other layers naming the same image find it
                 // already done.
                 if (w1 != img.width || h1 != img.height) {
@@ -2124,7 +2124,7 @@ public class Engine extends RenderApplet
         if (obj != null) {
             switch (((Integer) obj).intValue()) {
                 case 0:
-                    LeadingBits tex = parseTexture(node);
+                    Texture tex = parseTexture(node);
                     // Duplicate names replace earlier entries in these tables.
                     textures.put(tex.name, tex);
                     break;

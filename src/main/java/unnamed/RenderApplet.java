@@ -18,7 +18,7 @@ public abstract class RenderApplet extends AnimatedApplet {
 
     public int[] depthBuffer;
     public int[] frameBuffer;
-    public LeadingBits[] textures = new LeadingBits[8];
+    public Texture[] textures = new Texture[8];
     public int ambientLight = 256;
     public int width2;
     public int clipX;
@@ -144,7 +144,7 @@ public abstract class RenderApplet extends AnimatedApplet {
     /**
      * Sizes 0 and 0 make loadTextureImage choose each side from the image size.
      */
-    public LeadingBits loadImage2(final String s) {
+    public Texture loadImage2(final String s) {
         return this.loadScaledImage(s, 0, 0);
     }
 
@@ -152,7 +152,7 @@ public abstract class RenderApplet extends AnimatedApplet {
      * The path is resolved against the applet's code base. A malformed URL is printed and null is
      * returned.
      */
-    public LeadingBits loadScaledImage(final String s, final int n, final int n2) {
+    public Texture loadScaledImage(final String s, final int n, final int n2) {
         try {
             return this.loadTextureImage(new URL(this.getCodeBase(), s), n, n2);
         }
@@ -166,33 +166,33 @@ public abstract class RenderApplet extends AnimatedApplet {
      * Only when both requested sizes are 0 is each side set to 1 << (log2(side - 1) + 1). A single
      * 0 is used as given.
      */
-    public LeadingBits loadTextureImage(final URL url, final int newWidth, final int newHeight) {
-        final LeadingBits leadingBits = new LeadingBits();
+    public Texture loadTextureImage(final URL url, final int newWidth, final int newHeight) {
+        final Texture texture = new Texture();
         final Image image = this.loadImage(url);
         final int width = image.getWidth(this);
         final int height = image.getHeight(this);
         int n;
         int newHeight2;
         if (newWidth == 0 && newHeight == 0) {
-            n = 1 << LeadingBits.log2(width - 1) + 1;
-            newHeight2 = 1 << LeadingBits.log2(height - 1) + 1;
+            n = 1 << Texture.log2(width - 1) + 1;
+            newHeight2 = 1 << Texture.log2(height - 1) + 1;
         }
         else {
             n = newWidth;
             newHeight2 = newHeight;
         }
-        leadingBits.setWidth(n);
-        leadingBits.setHeight(newHeight2);
+        texture.setWidth(n);
+        texture.setHeight(newHeight2);
         final int[] grabPixels = this.grabPixels2(image);
         // Grabbed pixels are kept as they are when the size already matches; otherwise they are
         // resampled.
         if (n == width && newHeight2 == height) {
-            leadingBits.data = grabPixels;
+            texture.data = grabPixels;
         }
         else {
-            leadingBits.data = this.resample(grabPixels, width, height, n, newHeight2);
+            texture.data = this.resample(grabPixels, width, height, n, newHeight2);
         }
-        return leadingBits;
+        return texture;
     }
 
     /**

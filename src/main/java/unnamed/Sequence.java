@@ -7,7 +7,7 @@ import ralrodor.RalroDor;
 public class Sequence {
 
     public String        name;
-    public LeadingBits[] entries;
+    public Texture[] entries;
     public int           startIndex;
     public int           endIndex;
     public int           selectedIndex;
@@ -19,7 +19,7 @@ public class Sequence {
     public boolean       enabled;
 
     public Sequence(ElreRix core, RalroDor ralroDor) {
-        this.entries = new LeadingBits[0];
+        this.entries = new Texture[0];
         this.startIndex =  -1;
         this.endIndex =  -1;
         this.selectedIndex =  -1;

@@ -9,7 +9,7 @@ import org.junit.Test;
 import elrerix.ElreRix;
 import unnamed.Body;
 import unnamed.ClipVertex;
-import unnamed.LeadingBits;
+import unnamed.Texture;
 import unnamed.Matrix4;
 import unnamed.Sequence;
 import unnamed.SkinVertex;
@@ -40,8 +40,8 @@ public class DrawingTest {
     /** Scale of the vertices' texture coordinates. */
     float uv = 1;
 
-    static LeadingBits tex(int size, int color) {
-        LeadingBits t = new LeadingBits();
+    static Texture tex(int size, int color) {
+        Texture t = new Texture();
         t.setWidth(size);
         t.setHeight(size);
         t.data = new int[size * size];
@@ -55,7 +55,7 @@ public class DrawingTest {
     }
 
     /** Sets textures and diffuse colour, then loads core and rasterizer as applyMaterial does. */
-    void apply(Sequence m, LeadingBits... textures) {
+    void apply(Sequence m, Texture... textures) {
         m.entries = textures;
         m.endIndex = textures[0].data[0];
         Vec3 cam = new Vec3();
@@ -269,7 +269,7 @@ public class DrawingTest {
     /** EMBM picture with a bump of constant vertical gradient dy and light map rows rotated by rot. */
     int[] embm(String ralroDor, int dy, int rot) throws Exception {
         Sequence m = mat("EMBMTLCore", ralroDor);
-        LeadingBits light = tex(16, 0);
+        Texture light = tex(16, 0);
         for (int i = 0; i < 256; i++) {
             light.data[i] = ((i >> 4) + rot & 15) * 8;
         }

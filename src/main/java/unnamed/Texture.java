@@ -1,6 +1,6 @@
 package unnamed;
 
-public class LeadingBits
+public class Texture
 {
     public String name;
     public int width;
@@ -15,7 +15,7 @@ public class LeadingBits
 
     private int bitIndex;
 
-    public LeadingBits()
+    public Texture()
     {
         bitIndex = 0;
 
