@@ -5,7 +5,7 @@ import unnamed.SkinVertex;
 import unnamed.Vec3;
 
 /**
- * Environment mapping combined with bump mapping, lit by sampling each light with the material's volume.
+ * Environment mapping combined with bump mapping, lit by sampling each light with the material's power.
  * Texture layer 0 receives the environment map coordinates derived from the view-transformed
  * vertex position. Layers 1 and 2 both receive the source vertex's first layer coordinates.
  */
@@ -27,11 +27,11 @@ public class EMBMSTLCore extends ElreRix {
         v.y *= v.w;
         float intensity = 0f;
         for (int i = 0; i < lights.length; i++) {
-            intensity += lights[i].sampleAt(sourceVertex, material.volume);
+            intensity += lights[i].sampleAt(sourceVertex, material.power);
         }
         // The cast truncates the light sum toward zero; the result is capped only at
         // maxIntensity.
-        v.shade = Math.min(maxIntensity, (int) (intensity * material.width) + ambient + sourceVertex.boneIndex);
+        v.shade = Math.min(maxIntensity, (int) (intensity * material.intensity) + ambient + sourceVertex.boneIndex);
         // Reads elements 0–2, 4–6 and 8–10, so the fourth column of iWorldView never contributes.
         envCoord.x = iWorldView.elements[0]*sourceVertex.position.x +
                 iWorldView.elements[1]*sourceVertex.position.y +

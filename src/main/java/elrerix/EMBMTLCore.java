@@ -31,7 +31,7 @@ public class EMBMTLCore extends ElreRix {
         }
         // The cast truncates the light sum toward zero; the result is capped only at
         // maxIntensity.
-        v.shade = Math.min(maxIntensity, (int) (intensity * material.width) + ambient + sourceVertex.boneIndex);
+        v.shade = Math.min(maxIntensity, (int) (intensity * material.intensity) + ambient + sourceVertex.boneIndex);
         // Reads elements 0–2, 4–6 and 8–10, so the fourth column of iWorldView never contributes.
         envCoord.x = iWorldView.elements[0]*sourceVertex.position.x +
                 iWorldView.elements[1]*sourceVertex.position.y +

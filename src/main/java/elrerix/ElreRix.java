@@ -3,7 +3,7 @@ package elrerix;
 import unnamed.Body;
 import unnamed.ClipVertex;
 import unnamed.Matrix4;
-import unnamed.Sequence;
+import unnamed.Material;
 import unnamed.SkinVertex;
 import unnamed.Vec3;
 
@@ -20,7 +20,7 @@ public class ElreRix {
      * Subclasses read only elements 0–2, 4–6 and 8–10 of this matrix.
      */
     public Matrix4 iWorldView;
-    public Sequence material;
+    public Material material;
     public Vec3 cam;
     public Body[] lights;
     /**
@@ -42,8 +42,8 @@ public class ElreRix {
         for (int i = 0; i < lights.length; i++) {
             intensity += lights[i].distanceTo(sourceVertex);
         }
-        v.shade = Math.min(maxIntensity, (int) (intensity * material.width) + ambient + sourceVertex.boneIndex);
-        for (int i = 0; i < material.entries.length; i++) {
+        v.shade = Math.min(maxIntensity, (int) (intensity * material.intensity) + ambient + sourceVertex.boneIndex);
+        for (int i = 0; i < material.textures.length; i++) {
             v.texU[i] = sourceVertex.weights[i]  * v.w;
             v.texV[i] = sourceVertex.weightOffsets[i] * v.w;
         }

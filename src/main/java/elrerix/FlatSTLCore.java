@@ -18,9 +18,9 @@ public class FlatSTLCore extends STLCore {
         v.x *= v.w;
         v.y *= v.w;
             // Needs at least one light; the light term is clamped at 0 before ambient is added.
-            // Example: dot 0.5, endIndex 200, ambient 30 gives 130.
+            // Example: dot 0.5, diffuse 200, ambient 30 gives 130.
             int intensity = Math.max(0, (int) (lights[0].position.dot(sourceVertex.position)
-                    * (material.endIndex & 0xff)))
+                    * (material.diffuse & 0xff)))
                     + (ambient & 0xff);
             v.shade = Math.min(255, intensity);
 

@@ -5,7 +5,7 @@ import unnamed.SkinVertex;
 import unnamed.Vec3;
 
 /**
- * Transform and lighting where each light is sampled together with the material's volume.
+ * Transform and lighting where each light is sampled together with the material's power.
  * Texture coordinates are copied for every material layer.
  */
 public class STLCore extends ElreRix {
@@ -20,11 +20,11 @@ public class STLCore extends ElreRix {
         v.y *= v.w;
         float intensity = 0f;
         for (int i = 0; i < lights.length; i++) {
-            intensity += lights[i].sampleAt(sourceVertex, this.material.volume);
+            intensity += lights[i].sampleAt(sourceVertex, this.material.power);
         }
-        v.shade = Math.min(maxIntensity, (int) (intensity * material.width) + ambient + sourceVertex.boneIndex);
-        // texU, texV, weights and weightOffsets need at least material.entries.length elements.
-        for (int i = 0; i < material.entries.length; i++) {
+        v.shade = Math.min(maxIntensity, (int) (intensity * material.intensity) + ambient + sourceVertex.boneIndex);
+        // texU, texV, weights and weightOffsets need at least material.textures.length elements.
+        for (int i = 0; i < material.textures.length; i++) {
             v.texU[i] = sourceVertex.weights[i]  * v.w;
             v.texV[i] = sourceVertex.weightOffsets[i] * v.w;
         }

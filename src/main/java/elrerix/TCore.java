@@ -15,11 +15,11 @@ public class TCore extends ElreRix {
         v.w = Vec3.reciprocal(v.w);
         v.x *= v.w;
         v.y *= v.w;
-        // lights and material.width are never read here; the only bound is the cap at
+        // lights and material.intensity are never read here; the only bound is the cap at
         // maxIntensity.
         v.shade = Math.min(maxIntensity, ambient + sourceVertex.boneIndex);
-        // Needs texture and weight arrays at least material.entries.length long.
-        for (int i = 0; i < material.entries.length; i++) {
+        // Needs texture and weight arrays at least material.textures.length long.
+        for (int i = 0; i < material.textures.length; i++) {
             v.texU[i] = sourceVertex.weights[i] * v.w;
             v.texV[i] = sourceVertex.weightOffsets[i] * v.w;
         }

@@ -1025,7 +1025,7 @@ public class Engine extends RenderApplet
         trackGroups.put(satGroup.label, satGroup);
         tlCores.put("ElreRix", new ElreRix());
         triCores.put("GRalroDor", new GRalroDor());
-        configs.put("default", new Sequence((ElreRix) tlCores.get("ElreRix"), (RalroDor) triCores.get("GRalroDor")));
+        configs.put("default", new Material((ElreRix) tlCores.get("ElreRix"), (RalroDor) triCores.get("GRalroDor")));
         System.out.println((new StringBuffer()).append("CodeBase: ").append(getCodeBase()).toString());
         System.out.println((new StringBuffer()).append("DocumentBase: ").append(getDocumentBase()).toString());
         String ext;
@@ -1082,7 +1082,7 @@ public class Engine extends RenderApplet
         }
         blobField = new BlobDensityField(5);
         // The script must define a Material named mat_metablob.
-        blobField.setMaterial((Sequence) configs.get("mat_metablob"));
+        blobField.setMaterial((Material) configs.get("mat_metablob"));
         // Swaps the y and z axes.
         baseMatrix.elements[0] = 1.0F;
         baseMatrix.elements[1] = 0.0F;
@@ -1564,10 +1564,10 @@ public class Engine extends RenderApplet
         return new Vec3(x, y, z);
     }
 
-    public Sequence parseConfig(XmlNode node) {
+    public Material parseConfig(XmlNode node) {
         String coreName = "ElreRix";
         String ralroDorName = "GRalroDor";
-        Sequence config = new Sequence(null, null);
+        Material config = new Material(null, null);
         Texture textureMap[] = new Texture[8];
         Texture lastTextureMap = null;
         int texMapIndex = 0;
@@ -1582,27 +1582,27 @@ public class Engine extends RenderApplet
                         break;
 
                     case 4:
-                        config.startIndex = parseNumber(nameValuePair.value);
+                        config.ambient = parseNumber(nameValuePair.value);
                         break;
 
                     case 5:
-                        config.endIndex = parseNumber(nameValuePair.value);
+                        config.diffuse = parseNumber(nameValuePair.value);
                         break;
 
                     case 6:
-                        config.selectedIndex = parseNumber(nameValuePair.value);
+                        config.specular = parseNumber(nameValuePair.value);
                         break;
 
                     case 7:
-                        config.volume = parseFloat(nameValuePair.value);
+                        config.power = parseFloat(nameValuePair.value);
                         break;
 
                     case 8:
-                        config.width = parseNumber(nameValuePair.value);
+                        config.intensity = parseNumber(nameValuePair.value);
                         break;
 
                     case 9:
-                        config.height = parseNumber(nameValuePair.value);
+                        config.maxIntensity = parseNumber(nameValuePair.value);
                         break;
 
                     case 10:
@@ -1614,7 +1614,7 @@ public class Engine extends RenderApplet
                         break;
 
                     case 40:
-                        config.enabled = nameValuePair.value.equals("true");
+                        config.opaque = nameValuePair.value.equals("true");
                         break;
                 }
             }
@@ -1719,9 +1719,9 @@ public class Engine extends RenderApplet
         }
 
         // entries reaches the highest index seen, and unassigned slots stay null.
-        config.entries = new Texture[textureCount + 1];
-        for  (int i = 0; i < config.entries.length; i++) {
-            config.entries[i] = textureMap[i];
+        config.textures = new Texture[textureCount + 1];
+        for  (int i = 0; i < config.textures.length; i++) {
+            config.textures[i] = textureMap[i];
         }
 
         return config;
@@ -2130,8 +2130,8 @@ public class Engine extends RenderApplet
                     break;
 
                 case 1:
-                    Sequence snd = parseConfig(node);
-                    configs.put(snd.name, snd);
+                    Material material = parseConfig(node);
+                    configs.put(material.name, material);
                     break;
 
                 case 14:

@@ -5,10 +5,10 @@ public class IcosphereShape extends Bone {
     * Builds a 12-vertex, 20-face icosahedron, then subdivides it. Each vertex's position holds its
     * direction from the origin at unit length.
     */
-   public IcosphereShape(int subdivisions, float radius, Sequence iterator) {
+   public IcosphereShape(int subdivisions, float radius, Material material) {
       Mesh mesh = new Mesh();
       super.constraints = new ListNode(mesh, null);
-      mesh.faceIterator = iterator;
+      mesh.material = material;
       int index = 0;
       byte vertexCount = 12;
       byte faceCount = 20;

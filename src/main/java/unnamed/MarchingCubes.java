@@ -163,8 +163,8 @@ public abstract class MarchingCubes extends Bone {
 	public abstract void prepareFrame(float t);
 	public abstract float sampleDensity(int x, int y, int z);
 	
-	public final void setMaterial(Sequence lookup) {
-		cache.faceIterator = lookup;
+	public final void setMaterial(Material material) {
+		cache.material = material;
 	}
 	
 	/**

@@ -9,7 +9,7 @@ public class Mesh
     public int[] visitedBits;
     public short[] indices;
     public Plane[] faces;
-    public Sequence faceIterator;
+    public Material material;
 
     public int indexCount;
     public int primitiveMode = 0;

@@ -293,7 +293,7 @@ public abstract class RenderApplet extends AnimatedApplet {
     /**
      * A node fully outside one frustum plane is skipped along with all its children. Meshes go to
      * one of four lists by whether the node crosses a plane and whether the mesh's
-     * faceIterator.enabled is set.
+     * material.opaque is set.
      */
     public void traverseNode(final Bone bone) {
         if (this.worldTransform == null) {
@@ -331,14 +331,14 @@ public abstract class RenderApplet extends AnimatedApplet {
         for (ListNode listNode = bone.constraints; listNode != null; listNode = listNode.next) {
             final Mesh mesh = (Mesh)listNode.value;
             if (b) {
-                if (mesh.faceIterator.enabled) {
+                if (mesh.material.opaque) {
                     this.rootState.floors.addElement(mesh);
                 }
                 else {
                     this.rootState.mappings.addElement(mesh);
                 }
             }
-            else if (mesh.faceIterator.enabled) {
+            else if (mesh.material.opaque) {
                 this.rootState.residues.addElement(mesh);
             }
             else {
@@ -361,10 +361,10 @@ public abstract class RenderApplet extends AnimatedApplet {
      * camera, so it must run after a pass has swapped in its state. Faces are written into the
      * applet's pixel array.
      */
-    public void applyMaterial(final Sequence material) {
+    public void applyMaterial(final Material material) {
         this.renderer = material.core;
         this.renderer.material = material;
-        this.renderer.maxIntensity = material.height;
+        this.renderer.maxIntensity = material.maxIntensity;
         this.renderer.worldTransform = this.worldTransform;
         this.renderer.iWorldView = this.viewTransform;
         this.renderer.ambient = this.ambientLight;
@@ -373,10 +373,10 @@ public abstract class RenderApplet extends AnimatedApplet {
         this.triangleRenderer = material.ralroDor;
         this.triangleRenderer.setRenderTarget(this.width2, super.pixels, this.depthBuffer, this.viewScale, this.clipDistance);
         this.triangleRenderer.setClipRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
-        this.triangleRenderer.diffuse = material.endIndex;
-        this.triangleRenderer.specular = material.selectedIndex;
-        this.triangleRenderer.intensity = material.width;
-        this.triangleRenderer.textures = material.entries;
+        this.triangleRenderer.diffuse = material.diffuse;
+        this.triangleRenderer.specular = material.specular;
+        this.triangleRenderer.intensity = material.intensity;
+        this.triangleRenderer.textures = material.textures;
     }
 
     /**
@@ -389,7 +389,7 @@ public abstract class RenderApplet extends AnimatedApplet {
         final SkinVertex[] vertices = mesh.vertices;
         final ClipVertex[] vertexNormals = mesh.vertexNormals;
         final Plane[] faces = mesh.faces;
-        this.applyMaterial(mesh.faceIterator);
+        this.applyMaterial(mesh.material);
         final Source faceIterator = mesh.createFaceIterator();
         IntTriple node = faceIterator.getNode();
         int n = 0;
@@ -486,7 +486,7 @@ public abstract class RenderApplet extends AnimatedApplet {
         final SkinVertex[] vertices = mesh.vertices;
         final ClipVertex[] vertexNormals = mesh.vertexNormals;
         final Plane[] faces = mesh.faces;
-        this.applyMaterial(mesh.faceIterator);
+        this.applyMaterial(mesh.material);
         final Source faceIterator = mesh.createFaceIterator();
         IntTriple node = faceIterator.getNode();
         int n = 0;
@@ -501,7 +501,7 @@ public abstract class RenderApplet extends AnimatedApplet {
             }
             if ((plane.normal.x * this.cameraPosition.x + plane.normal.y * this.cameraPosition.y + plane.normal.z * this.cameraPosition.z + plane.distance) * this.faceSign >= 0.0f) {
                 final RenderPass renderPass = new RenderPass();
-                renderPass.material = mesh.faceIterator;
+                renderPass.material = mesh.material;
                 renderPass.visible = b;
                 float n3 = 0.0f;
                 for (int i = 0; i < 3; ++i) {
@@ -539,9 +539,9 @@ public abstract class RenderApplet extends AnimatedApplet {
         for (int j = size - 1; j >= 0; --j) {
             final RenderPass renderPass = array[j];
             this.triangleRenderer = renderPass.material.ralroDor;
-            this.triangleRenderer.diffuse = renderPass.material.endIndex;
-            this.triangleRenderer.specular = renderPass.material.selectedIndex;
-            this.triangleRenderer.textures = renderPass.material.entries;
+            this.triangleRenderer.diffuse = renderPass.material.diffuse;
+            this.triangleRenderer.specular = renderPass.material.specular;
+            this.triangleRenderer.textures = renderPass.material.textures;
             if (renderPass.visible) {
                 this.triangleRenderer.draw3DTriangle(renderPass.channels[0], renderPass.channels[1], renderPass.channels[2]);
             }

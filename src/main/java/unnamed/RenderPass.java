@@ -7,7 +7,7 @@ public class RenderPass
 {
     public int count;
     public ClipVertex[] channels = new ClipVertex[3];
-    public Sequence material;
+    public Material material;
     public boolean visible;
 
     public RenderPass()

@@ -162,7 +162,7 @@ public class Scene
     public int parse(DataInputStream input)
         throws IOException
     {
-        Sequence[] materials = null;
+        Material[] materials = null;
         int materialIndex = 0;
         Mesh currentMesh2 = null;
         Bone currentBone = null;
@@ -211,8 +211,8 @@ public class Scene
 			// Every slot starts as the "default" material, so a slot never named by MATERIAL_NAME
 			// still holds one.
 			numMaterials = checkCount(readInt());
-			materials = new Sequence[numMaterials];
-			for(int i = 0;i < numMaterials;i++) materials[i] = (Sequence) materialsByName.get("default");
+			materials = new Material[numMaterials];
+			for(int i = 0;i < numMaterials;i++) materials[i] = (Material) materialsByName.get("default");
                     }
                     break;
 
@@ -220,7 +220,7 @@ public class Scene
                     {
 			materialIndex = checkIndex(readInt(), materials);
 			// bounds-checks the index against the material table
-			Sequence material = materials[materialIndex];
+			Material material = materials[materialIndex];
                     }
 			break;
 
@@ -299,14 +299,14 @@ public class Scene
                         // When a material table exists, the material stays null until MATERIAL_REF
                         // or resolveMaterials sets it. A GEOMOBJECT must come first, or
                         // currentBone is null.
-                        if(numMaterials == 0) currentMesh2.faceIterator = (Sequence) materialsByName.get("default");
+                        if(numMaterials == 0) currentMesh2.material = (Material) materialsByName.get("default");
                         node.next = currentBone.constraints;
                         currentBone.constraints = node;
                     }
                     break;
     
 		case 29:
-			currentMesh2.faceIterator = materials[checkIndex(readInt(), materials)];
+			currentMesh2.material = materials[checkIndex(readInt(), materials)];
 			break;
     
 		case 13:
@@ -415,7 +415,7 @@ public class Scene
                         Object material = materialsByName.get(readQuoted());
                         // Replaces the default in the slot chosen by the last MATERIAL line.
                         // Unknown names keep the default.
-                        if(material != null) materials[materialIndex] = (Sequence)material;
+                        if(material != null) materials[materialIndex] = (Material)material;
                     }
                     break;
     
@@ -520,7 +520,7 @@ public class Scene
         for(ListNode node = bone.constraints;node != null;node = node.next)
 	{
             Mesh mesh = (Mesh)node.value;
-            if(mesh.faceIterator == null) mesh.faceIterator = (Sequence) materialsByName.get("default");
+            if(mesh.material == null) mesh.material = (Material) materialsByName.get("default");
         }
         for(ListNode node = bone.children2;node != null;node = node.next) resolveMaterials((Bone) node.value);
     }
@@ -566,7 +566,7 @@ public class Scene
     public void applyShading(Mesh mesh)
     {
         SkinVertex[] vertices = mesh.vertices;
-        Sequence ralroDor = mesh.faceIterator;
+        Material material = mesh.material;
         for(int i = 0;i < vertices.length;i++)
 	{
             SkinVertex vertex = vertices[i];
@@ -574,7 +574,7 @@ public class Scene
             for(int j = 0;j < evalControllers.length;j++) totalDistance += evalControllers[j].distanceTo(vertex);
             // This is the sum of distances to all lights times the material width, truncated
             // toward zero; distances 1.5 and 2 with width 4 give 14. With no lights it is 0.
-            vertex.boneIndex = (int)(totalDistance * ralroDor.width);
+            vertex.boneIndex = (int)(totalDistance * material.intensity);
         }
     }
 }

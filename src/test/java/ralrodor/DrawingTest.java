@@ -11,7 +11,7 @@ import unnamed.Body;
 import unnamed.ClipVertex;
 import unnamed.Texture;
 import unnamed.Matrix4;
-import unnamed.Sequence;
+import unnamed.Material;
 import unnamed.SkinVertex;
 import unnamed.SmoothLight;
 import unnamed.Vec3;
@@ -49,21 +49,21 @@ public class DrawingTest {
         return t;
     }
 
-    Sequence mat(String core, String ralroDor) throws Exception {
-        return new Sequence((ElreRix) Class.forName("elrerix." + core).getDeclaredConstructor().newInstance(),
+    Material mat(String core, String ralroDor) throws Exception {
+        return new Material((ElreRix) Class.forName("elrerix." + core).getDeclaredConstructor().newInstance(),
                 (RalroDor) Class.forName("ralrodor." + ralroDor).getDeclaredConstructor().newInstance());
     }
 
     /** Sets textures and diffuse colour, then loads core and rasterizer as applyMaterial does. */
-    void apply(Sequence m, Texture... textures) {
-        m.entries = textures;
-        m.endIndex = textures[0].data[0];
+    void apply(Material m, Texture... textures) {
+        m.textures = textures;
+        m.diffuse = textures[0].data[0];
         Vec3 cam = new Vec3();
         Body light = new SmoothLight(cam, 1);
         light.velocity = cam;
         ElreRix c = m.core;
         c.material = m;
-        c.maxIntensity = m.height;
+        c.maxIntensity = m.maxIntensity;
         c.worldTransform = Matrix4.perspective((float) Math.PI / 2, 1, 1, 100).multiply(Matrix4.orthographic(0, 0, N, N));
         c.iWorldView = new Matrix4();
         c.ambient = 32;
@@ -72,14 +72,14 @@ public class DrawingTest {
         RalroDor r = m.ralroDor;
         r.setRenderTarget(N, px, zb, 1, 100);
         r.setClipRect(0, 0, N, N);
-        r.diffuse = m.endIndex;
-        r.specular = m.selectedIndex;
-        r.intensity = m.width;
-        r.textures = m.entries;
+        r.diffuse = m.diffuse;
+        r.specular = m.specular;
+        r.intensity = m.intensity;
+        r.textures = m.textures;
     }
 
     /** Vertex i of the triangle, or its centre for i = 3, at k times its view depth. */
-    ClipVertex vertex(Sequence m, int i, float k) {
+    ClipVertex vertex(Material m, int i, float k) {
         float[] s = i < 3 ? S[i] : new float[] { 30, 27, 3 };
         float z = s[2] * k;
         SkinVertex v = new SkinVertex((s[0] - 32) * z / 32, (32 - s[1]) * z / 32, z);
@@ -90,7 +90,7 @@ public class DrawingTest {
     }
 
     /** Draws the triangle, or a 16-pixel sprite at its centre, at k times its depth. */
-    void draw(Sequence m, char kind, float k) {
+    void draw(Material m, char kind, float k) {
         if (kind == 'S') {
             ((PointSpriteRalroDor) m.ralroDor).drawSprite(vertex(m, 3, k), 16);
         } else {
@@ -104,7 +104,7 @@ public class DrawingTest {
     }
 
     /** Clears, then draws at each depth scale, 1 with NEAR textures and others with FAR ones. */
-    int[][] render(Sequence m, char kind, float... scales) {
+    int[][] render(Material m, char kind, float... scales) {
         clear();
         for (float k : scales) {
             int c = k == 1 ? NEAR : FAR;
@@ -130,7 +130,7 @@ public class DrawingTest {
         for (String row : TABLE) {
             String[] f = row.split(" ");
             char kind = f[2].charAt(0);
-            Sequence m = mat(f[0], f[1]);
+            Material m = mat(f[0], f[1]);
             int[][] near = render(m, kind, 1);
             // probe: the centre, a point on edge 0-1, or corner 0
             int cx = kind == 'L' ? 32 : kind == 'P' ? 8 : 29, cy = kind == 'L' ? 12 : kind == 'P' ? 8 : 27;
@@ -157,7 +157,7 @@ public class DrawingTest {
     @Test
     public void linearAddTestsTheDepthLinearWrites() throws Exception {
         int[][] linear = render(mat("TCore", "LinearRalroDor"), 'F', 1);
-        Sequence m = mat("TCore", "LinearAddRalroDor");
+        Material m = mat("TCore", "LinearAddRalroDor");
         for (int bias : new int[] { 4096, -4096 }) {
             clear();
             for (int i = 0; i < N * N; i++) {
@@ -173,7 +173,7 @@ public class DrawingTest {
 
     @Test
     public void pSpAddDrawsA64PixelSpriteOfA64x64Texture() throws Exception {
-        Sequence m = mat("ElreRix", "PSpAddRalroDor");
+        Material m = mat("ElreRix", "PSpAddRalroDor");
         apply(m, tex(64, 0x102030));
         clear();
         ClipVertex c = new ClipVertex();
@@ -188,11 +188,11 @@ public class DrawingTest {
 
     @Test
     public void flatCoresProjectLikeElreRix() throws Exception {
-        Sequence e = mat("ElreRix", "FlatRalroDor");
+        Material e = mat("ElreRix", "FlatRalroDor");
         apply(e, tex(16, NEAR));
         ClipVertex a = vertex(e, 1, 1);
         for (String core : new String[] { "FlatElreRix", "FlatSTLCore" }) {
-            Sequence m = mat(core, "FlatRalroDor");
+            Material m = mat(core, "FlatRalroDor");
             apply(m, tex(16, NEAR));
             ClipVertex b = vertex(m, 1, 1);
             assertEquals(core, a.x, b.x, 1e-4f);
@@ -205,7 +205,7 @@ public class DrawingTest {
     @Test
     public void lineStartsAtItsStartDepth() throws Exception {
         // The depth buffer holds the start depth and the line comes nearer, so its first pixel shows.
-        Sequence m = mat("ElreRix", "LineRalroDor");
+        Material m = mat("ElreRix", "LineRalroDor");
         apply(m, tex(16, NEAR));
         for (int major = 0; major < 2; major++) {
             ClipVertex a = new ClipVertex(), b = new ClipVertex();
@@ -227,7 +227,7 @@ public class DrawingTest {
     public void subRasterizersSubtractTheTexel() throws Exception {
         for (String row : new String[] { "TCore TBFSubRalroDor F", "ElreRix PSpSubBFRalroDor S" }) {
             String[] f = row.split(" ");
-            Sequence m = mat(f[0], f[1]);
+            Material m = mat(f[0], f[1]);
             apply(m, tex(16, 0x102030));
             clear();
             draw(m, f[2].charAt(0), 1);
@@ -241,7 +241,7 @@ public class DrawingTest {
 
     @Test
     public void clipRectTakesEdgeCoordinates() throws Exception {
-        Sequence m = mat("ElreRix", "GRalroDor");
+        Material m = mat("ElreRix", "GRalroDor");
         apply(m, tex(16, NEAR));
         m.ralroDor.setClipRect(16, 16, 48, 48);
         clear();
@@ -257,8 +257,8 @@ public class DrawingTest {
 
     @Test
     public void shadedTransparentTexelsLeaveTheDestination() throws Exception {
-        Sequence m = mat("STLCore", "TGARalroDor");
-        m.width = 0; // no light, so the shade is the ambient 32
+        Material m = mat("STLCore", "TGARalroDor");
+        m.intensity = 0; // no light, so the shade is the ambient 32
         apply(m, tex(16, 0xffffff));
         clear();
         draw(m, 'F', 1);
@@ -268,7 +268,7 @@ public class DrawingTest {
 
     /** EMBM picture with a bump of constant vertical gradient dy and light map rows rotated by rot. */
     int[] embm(String ralroDor, int dy, int rot) throws Exception {
-        Sequence m = mat("EMBMTLCore", ralroDor);
+        Material m = mat("EMBMTLCore", ralroDor);
         Texture light = tex(16, 0);
         for (int i = 0; i < 256; i++) {
             light.data[i] = ((i >> 4) + rot & 15) * 8;

@@ -30,10 +30,10 @@ public class GeometryTest {
     @Test
     public void blobFieldIsClosed() {
         BlobDensityField field = new BlobDensityField(5);
-        Sequence material = new Sequence(null, null);
+        Material material = new Material(null, null);
         field.setMaterial(material);
         Mesh mesh = (Mesh) field.constraints.value;
-        assertSame(material, mesh.faceIterator);
+        assertSame(material, mesh.material);
         for (int frame = 0; frame < 3; frame++) {
             field.advanceCenters();
             field.resetFrame(15F);

@@ -117,8 +117,8 @@ public class PixelEffectsTest {
             mesh.vertices[i] = new SkinVertex(i % 3 == 1 ? 1 : 0, i % 3 == 2 ? 1 : 0, i < 3 ? -0.25F : 1);
             mesh.indices[i] = (short) i;
         }
-        mesh.faceIterator = new Sequence(new elrerix.ElreRix(), recorder);
-        mesh.faceIterator.enabled = false;
+        mesh.material = new Material(new elrerix.ElreRix(), recorder);
+        mesh.material.opaque = false;
         Bone bone = new Bone();
         bone.constraints = new ListNode(mesh, null);
         for (int frame = 0; frame < 2; frame++) {

@@ -99,9 +99,9 @@ public class SceneTest {
 
     private static Scene load(String text) throws IOException {
         Hashtable materials = new Hashtable();
-        Sequence def = new Sequence(null, null);
-        Sequence red = new Sequence(null, null);
-        red.width = 200;
+        Material def = new Material(null, null);
+        Material red = new Material(null, null);
+        red.intensity = 200;
         materials.put("default", def);
         materials.put("red", red);
         Scene scene = new Scene(materials);
@@ -124,7 +124,7 @@ public class SceneTest {
         assertEquals(2F, sphere.weight, 0F);
         Mesh mesh = (Mesh) sphere.constraints.value;
         assertNull(sphere.constraints.next);
-        assertSame(scene.materialsByName.get("red"), mesh.faceIterator);
+        assertSame(scene.materialsByName.get("red"), mesh.material);
 
         // Six corners merge into four vertices, stored relative to the node.
         assertEquals(4, mesh.vertices.length);
