@@ -31,7 +31,7 @@ public class EMBMTLCore extends ElreRix {
         }
         // The cast truncates the light sum toward zero; the result is capped only at
         // maxIntensity.
-        v.shade = Math.min(maxIntensity, (int) (intensity * material.intensity) + ambient + sourceVertex.boneIndex);
+        v.shade = Math.min(maxIntensity, (int) (intensity * material.intensity) + ambient + sourceVertex.bakedLight);
         // Reads elements 0–2, 4–6 and 8–10, so the fourth column of iWorldView never contributes.
         envCoord.x = iWorldView.elements[0]*sourceVertex.position.x +
                 iWorldView.elements[1]*sourceVertex.position.y +
@@ -51,10 +51,10 @@ public class EMBMTLCore extends ElreRix {
         envCoord.y += 0.5;
         v.texU[0] = envCoord.x * v.w;
         v.texV[0] = envCoord.y * v.w;
-        v.texU[1] = sourceVertex.weights[0] * v.w;
-        v.texV[1] = sourceVertex.weightOffsets[0] * v.w;
-        v.texU[2] = sourceVertex.weights[0] * v.w;
-        v.texV[2] = sourceVertex.weightOffsets[0] * v.w;
+        v.texU[1] = sourceVertex.texU[0] * v.w;
+        v.texV[1] = sourceVertex.texV[0] * v.w;
+        v.texU[2] = sourceVertex.texU[0] * v.w;
+        v.texV[2] = sourceVertex.texV[0] * v.w;
 
         return v;
     }

@@ -37,15 +37,15 @@ public class ElreRix {
         v.x *= v.w;
         v.y *= v.w;
         float intensity = 0f;
-        // With no lights the sum stays 0 and the intensity is ambient plus boneIndex, capped at
+        // With no lights the sum stays 0 and the intensity is ambient plus bakedLight, capped at
         // maxIntensity.
         for (int i = 0; i < lights.length; i++) {
             intensity += lights[i].distanceTo(sourceVertex);
         }
-        v.shade = Math.min(maxIntensity, (int) (intensity * material.intensity) + ambient + sourceVertex.boneIndex);
+        v.shade = Math.min(maxIntensity, (int) (intensity * material.intensity) + ambient + sourceVertex.bakedLight);
         for (int i = 0; i < material.textures.length; i++) {
-            v.texU[i] = sourceVertex.weights[i]  * v.w;
-            v.texV[i] = sourceVertex.weightOffsets[i] * v.w;
+            v.texU[i] = sourceVertex.texU[i]  * v.w;
+            v.texV[i] = sourceVertex.texV[i] * v.w;
         }
 
         return v;

@@ -24,8 +24,8 @@ public class FlatSTLCore extends STLCore {
                     + (ambient & 0xff);
             v.shade = Math.min(255, intensity);
 
-        v.texU[0] = sourceVertex.weights[0] * v.w;
-        v.texV[0] = sourceVertex.weightOffsets[0] * v.w;
+        v.texU[0] = sourceVertex.texU[0] * v.w;
+        v.texV[0] = sourceVertex.texV[0] * v.w;
 
         return v;
     }

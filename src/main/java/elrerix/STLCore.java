@@ -22,11 +22,11 @@ public class STLCore extends ElreRix {
         for (int i = 0; i < lights.length; i++) {
             intensity += lights[i].sampleAt(sourceVertex, this.material.power);
         }
-        v.shade = Math.min(maxIntensity, (int) (intensity * material.intensity) + ambient + sourceVertex.boneIndex);
-        // texU, texV, weights and weightOffsets need at least material.textures.length elements.
+        v.shade = Math.min(maxIntensity, (int) (intensity * material.intensity) + ambient + sourceVertex.bakedLight);
+        // v.texU, v.texV and the source texU and texV need at least material.textures.length elements.
         for (int i = 0; i < material.textures.length; i++) {
-            v.texU[i] = sourceVertex.weights[i]  * v.w;
-            v.texV[i] = sourceVertex.weightOffsets[i] * v.w;
+            v.texU[i] = sourceVertex.texU[i]  * v.w;
+            v.texV[i] = sourceVertex.texV[i] * v.w;
         }
 
         return v;

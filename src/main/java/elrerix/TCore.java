@@ -17,11 +17,11 @@ public class TCore extends ElreRix {
         v.y *= v.w;
         // lights and material.intensity are never read here; the only bound is the cap at
         // maxIntensity.
-        v.shade = Math.min(maxIntensity, ambient + sourceVertex.boneIndex);
-        // Needs texture and weight arrays at least material.textures.length long.
+        v.shade = Math.min(maxIntensity, ambient + sourceVertex.bakedLight);
+        // Needs texture coordinate arrays at least material.textures.length long.
         for (int i = 0; i < material.textures.length; i++) {
-            v.texU[i] = sourceVertex.weights[i] * v.w;
-            v.texV[i] = sourceVertex.weightOffsets[i] * v.w;
+            v.texU[i] = sourceVertex.texU[i] * v.w;
+            v.texV[i] = sourceVertex.texV[i] * v.w;
         }
 
         return v;

@@ -400,8 +400,8 @@ public class Scene
                             int index = checkIndex(readInt(), texVertices);
                             // The MESH_FACE for this face must come first, since it creates the
                             // corner vertices. V is flipped, so 0.25 is stored as 0.75.
-                            currentFace.vertices[i].weights[0] = texVertices[index].x;
-                            currentFace.vertices[i].weightOffsets[0] = 1.0f - texVertices[index].y;
+                            currentFace.vertices[i].texU[0] = texVertices[index].x;
+                            currentFace.vertices[i].texV[0] = 1.0f - texVertices[index].y;
                         }
                     }
 		    break;
@@ -574,7 +574,7 @@ public class Scene
             for(int j = 0;j < evalControllers.length;j++) totalDistance += evalControllers[j].distanceTo(vertex);
             // This is the sum of distances to all lights times the material width, truncated
             // toward zero; distances 1.5 and 2 with width 4 give 14. With no lights it is 0.
-            vertex.boneIndex = (int)(totalDistance * material.intensity);
+            vertex.bakedLight = (int)(totalDistance * material.intensity);
         }
     }
 }

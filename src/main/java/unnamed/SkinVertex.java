@@ -2,9 +2,9 @@ package unnamed;
 
 public class SkinVertex extends Vec3 {
    public Vec3 position = new Vec3();
-   public int boneIndex;
-   public float[] weights = new float[8];
-   public float[] weightOffsets = new float[8];
+   public int bakedLight;
+   public float[] texU = new float[8];
+   public float[] texV = new float[8];
 
    public SkinVertex() {
    }
@@ -24,10 +24,10 @@ public class SkinVertex extends Vec3 {
       hash ^= Float.floatToIntBits(position.x);
       hash ^= Float.floatToIntBits(position.y);
       hash ^= Float.floatToIntBits(position.z);
-      hash ^= boneIndex;
+      hash ^= bakedLight;
       for (int i = 0; i < 8; ++i) {
-         hash ^= Float.floatToIntBits(weights[i]);
-         hash ^= Float.floatToIntBits(weightOffsets[i]);
+         hash ^= Float.floatToIntBits(texU[i]);
+         hash ^= Float.floatToIntBits(texV[i]);
       }
       return hash;
    }
@@ -42,10 +42,10 @@ public class SkinVertex extends Vec3 {
       ret &= position.x == v.position.x;
       ret &= position.y == v.position.y;
       ret &= position.z == v.position.z;
-      ret &= boneIndex == v.boneIndex;
+      ret &= bakedLight == v.bakedLight;
       for (int i = 0; i < 8; ++i) {
-         ret &= weights[i] == v.weights[i];
-         ret &= weightOffsets[i] == v.weightOffsets[i];
+         ret &= texU[i] == v.texU[i];
+         ret &= texV[i] == v.texV[i];
       }
       return ret;
    }

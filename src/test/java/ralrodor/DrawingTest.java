@@ -84,8 +84,8 @@ public class DrawingTest {
         float z = s[2] * k;
         SkinVertex v = new SkinVertex((s[0] - 32) * z / 32, (32 - s[1]) * z / 32, z);
         v.position = new Vec3(0, 0.6f * (i % 3 - 1), -0.8f);
-        Arrays.fill(v.weights, i == 1 ? uv : 0);
-        Arrays.fill(v.weightOffsets, i == 2 ? uv : 0);
+        Arrays.fill(v.texU, i == 1 ? uv : 0);
+        Arrays.fill(v.texV, i == 2 ? uv : 0);
         return m.core.processVertex(new ClipVertex(), v);
     }
 

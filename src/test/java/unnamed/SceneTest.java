@@ -137,13 +137,13 @@ public class SceneTest {
             assertEquals(local[i][1], vertex.y, 1e-5F);
             assertEquals(local[i][2], vertex.z, 1e-5F);
             assertEquals(1F, vertex.position.z, 0F);
-            assertEquals(u[i], vertex.weights[0], 0F);
-            assertEquals(v[i], vertex.weightOffsets[0], 0F);
+            assertEquals(u[i], vertex.texU[0], 0F);
+            assertEquals(v[i], vertex.texV[0], 0F);
             // The light sits at (0, 0, 11) in the node's space: mass 0.5 times the cosine, times
             // the material's width 200.
             float dx = -local[i][0], dy = -local[i][1];
             double cosine = 10 / Math.sqrt(dx * dx + dy * dy + 100);
-            assertEquals(0.5 * cosine * 200, vertex.boneIndex, 1.0);
+            assertEquals(0.5 * cosine * 200, vertex.bakedLight, 1.0);
         }
 
         assertEquals(2, mesh.faces.length);
