@@ -27,7 +27,7 @@ public class EMBMSTLCore extends ElreRix {
         v.y *= v.w;
         float intensity = 0f;
         for (int i = 0; i < lights.length; i++) {
-            intensity += lights[i].sampleAt(sourceVertex, material.power);
+            intensity += lights[i].diffuseSpecular(sourceVertex, material.power);
         }
         // The cast truncates the light sum toward zero; the result is capped only at
         // maxIntensity.

@@ -27,7 +27,7 @@ public class EMBMTLCore extends ElreRix {
         v.y *= v.w;
         float intensity = 0f;
         for (int i = 0; i < lights.length; i++) {
-            intensity += lights[i].distanceTo(sourceVertex);
+            intensity += lights[i].diffuse(sourceVertex);
         }
         // The cast truncates the light sum toward zero; the result is capped only at
         // maxIntensity.

@@ -1,6 +1,6 @@
 package elrerix;
 
-import unnamed.Body;
+import unnamed.Light;
 import unnamed.ClipVertex;
 import unnamed.Matrix4;
 import unnamed.Material;
@@ -22,7 +22,7 @@ public class ElreRix {
     public Matrix4 iWorldView;
     public Material material;
     public Vec3 cam;
-    public Body[] lights;
+    public Light[] lights;
     /**
      * Added unmasked here, while the Flat cores use only its low 8 bits.
      */
@@ -40,7 +40,7 @@ public class ElreRix {
         // With no lights the sum stays 0 and the intensity is ambient plus bakedLight, capped at
         // maxIntensity.
         for (int i = 0; i < lights.length; i++) {
-            intensity += lights[i].distanceTo(sourceVertex);
+            intensity += lights[i].diffuse(sourceVertex);
         }
         v.shade = Math.min(maxIntensity, (int) (intensity * material.intensity) + ambient + sourceVertex.bakedLight);
         for (int i = 0; i < material.textures.length; i++) {

@@ -20,7 +20,7 @@ public class STLCore extends ElreRix {
         v.y *= v.w;
         float intensity = 0f;
         for (int i = 0; i < lights.length; i++) {
-            intensity += lights[i].sampleAt(sourceVertex, this.material.power);
+            intensity += lights[i].diffuseSpecular(sourceVertex, this.material.power);
         }
         v.shade = Math.min(maxIntensity, (int) (intensity * material.intensity) + ambient + sourceVertex.bakedLight);
         // v.texU, v.texV and the source texU and texV need at least material.textures.length elements.

@@ -344,13 +344,13 @@ public class Engine extends RenderApplet
     public void applyScene(Scene scene) {
         if (lightEnabled) {
             if (objects.length != 1) {
-                objects = new Body[1];
+                objects = new Light[1];
             }
             // The light circles at radius 50 and height -20, one turn every 2π*500 ms, about 3.1
             // s.
             objects[0] = new SmoothLight((float) Math.cos((float) elapsed / 500F) * 50F, -20F, (float) Math.sin((float) elapsed / 500F) * 50F, 1.0F);
         } else if (objects.length != 0) {
-            objects = new Body[0];
+            objects = new Light[0];
         }
         // Depth is reset every frame; tint later reads these values.
         fillDepthBuffer(0x7fffffff);
@@ -711,7 +711,7 @@ public class Engine extends RenderApplet
         if (glowEnabled) {
             // draw a glow sprite at the screen position of each light
             for (int i = 0; i < objects.length; i++) {
-                Body obj = objects[i];
+                Light obj = objects[i];
                 SkinVertex light = new SkinVertex();
                 Vec3 lpos = lightTransform.transformPoint(obj.position);
                 light.x = lpos.x;

@@ -39,8 +39,8 @@ public abstract class RenderApplet extends AnimatedApplet {
     public Matrix4 viewTransform;
     public Matrix4 modelViewProjection;
     public Vec3 cameraPosition;
-    public Body[] objects;
-    public Body[] transformedObjects;
+    public Light[] objects;
+    public Light[] transformedObjects;
     public Vector stateStack;
     public HeaderSet rootState;
     public float viewScale;
@@ -49,7 +49,7 @@ public abstract class RenderApplet extends AnimatedApplet {
     public Vector sortedPolygons;
 
     public RenderApplet() {
-        this.objects = new Body[0];
+        this.objects = new Light[0];
         this.stateStack = new Vector();
         this.rootState = new HeaderSet();
         this.viewScale = 1.0f;
@@ -227,12 +227,12 @@ public abstract class RenderApplet extends AnimatedApplet {
         this.lightTransform = headerSet.comments;
         this.viewTransform = headerSet.setup;
         this.cameraPosition = new Vec3(this.viewTransform.elements[Matrix4.index(3, 0)], this.viewTransform.elements[Matrix4.index(3, 1)], this.viewTransform.elements[Matrix4.index(3, 2)]);
-        this.transformedObjects = new Body[this.objects.length];
+        this.transformedObjects = new Light[this.objects.length];
         for (int i = 0; i < this.objects.length; ++i) {
             // Objects are rebuilt per state through that state's lightTransform, and all copies
             // share one cameraPosition object as velocity.
-            this.transformedObjects[i] = this.objects[i].scaled(this.lightTransform);
-            this.transformedObjects[i].velocity = this.cameraPosition;
+            this.transformedObjects[i] = this.objects[i].transformed(this.lightTransform);
+            this.transformedObjects[i].eye = this.cameraPosition;
         }
         // floors get flag true and residues flag false, which selects draw3DTriangle or
         // draw3DTriangleClipped.
@@ -259,10 +259,10 @@ public abstract class RenderApplet extends AnimatedApplet {
         this.lightTransform = headerSet.comments;
         this.viewTransform = headerSet.setup;
         this.cameraPosition = new Vec3(this.viewTransform.elements[Matrix4.index(3, 0)], this.viewTransform.elements[Matrix4.index(3, 1)], this.viewTransform.elements[Matrix4.index(3, 2)]);
-        this.transformedObjects = new Body[this.objects.length];
+        this.transformedObjects = new Light[this.objects.length];
         for (int i = 0; i < this.objects.length; ++i) {
-            this.transformedObjects[i] = this.objects[i].scaled(this.lightTransform);
-            this.transformedObjects[i].velocity = this.cameraPosition;
+            this.transformedObjects[i] = this.objects[i].transformed(this.lightTransform);
+            this.transformedObjects[i].eye = this.cameraPosition;
         }
         for (int j = 0; j < headerSet.mappings.size(); ++j) {
             this.collectFaces((Mesh)headerSet.mappings.elementAt(j), true);

@@ -42,17 +42,17 @@ public class Scene
      */
     public ListNode nodeStack;
     public Vector objects = new Vector();
-    public Vector controllers = new Vector();
+    public Vector lights = new Vector();
     public int vertexBase;
     public String line;
     public int linePos;
     public String pendingName;
     private Perspective currentObject;
-    private Body currentController;
+    private Light currentLight;
     public Matrix4 rootTransform = new Matrix4();
     public Matrix4 worldTransform;
     public int[] pixelsOverride;
-    public Body[] evalControllers;
+    public Light[] nodeLights;
     
     public Scene(Hashtable materialsByName)
     {
@@ -482,9 +482,9 @@ public class Scene
     
 		case 39:
                     {
-                        currentController = new SmoothLight();
-                        controllers.addElement(currentController);
-                        currentPart = currentController;
+                        currentLight = new SmoothLight();
+                        lights.addElement(currentLight);
+                        currentPart = currentLight;
                     }
                     break;
     
@@ -496,7 +496,7 @@ public class Scene
                     break;
     
 		case 41:
-			currentController.mass = readFloat();
+			currentLight.intensity = readFloat();
 			break;
     
 		case 42:
@@ -547,14 +547,14 @@ public class Scene
             rootTransform = bone.transform.multiply(rootTransform);
             worldTransform = rootTransform.invert();
         }
-        // Lights are re-expressed in each node's space, so evalControllers always matches the node
+        // Lights are re-expressed in each node's space, so nodeLights always matches the node
         // being shaded.
-        evalControllers = new Body[controllers.size()];
-        for(int i = 0;i < controllers.size();i++)
+        nodeLights = new Light[lights.size()];
+        for(int i = 0;i < lights.size();i++)
 	{
-            Body controller = (Body) controllers.elementAt(i);
-            controller.position = new Vec3(controller.transform.elements[12], controller.transform.elements[13], controller.transform.elements[14]);
-            evalControllers[i] = controller.scaled(worldTransform);
+            Light light = (Light) lights.elementAt(i);
+            light.position = new Vec3(light.transform.elements[12], light.transform.elements[13], light.transform.elements[14]);
+            nodeLights[i] = light.transformed(worldTransform);
         }
 
         for(ListNode node = bone.constraints;node != null;node = node.next) applyShading((Mesh)node.value);
@@ -570,11 +570,11 @@ public class Scene
         for(int i = 0;i < vertices.length;i++)
 	{
             SkinVertex vertex = vertices[i];
-            float totalDistance = 0.0f;
-            for(int j = 0;j < evalControllers.length;j++) totalDistance += evalControllers[j].distanceTo(vertex);
+            float totalLight = 0.0f;
+            for(int j = 0;j < nodeLights.length;j++) totalLight += nodeLights[j].diffuse(vertex);
             // This is the sum of distances to all lights times the material width, truncated
             // toward zero; distances 1.5 and 2 with width 4 give 14. With no lights it is 0.
-            vertex.bakedLight = (int)(totalDistance * material.intensity);
+            vertex.bakedLight = (int)(totalLight * material.intensity);
         }
     }
 }

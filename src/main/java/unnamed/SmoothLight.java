@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SmoothLight extends Body {
+public class SmoothLight extends Light {
 
 	public float range = (float)Math.sqrt(Float.MAX_VALUE);
 	public float maxDistSq = Float.MAX_VALUE;
@@ -19,45 +19,45 @@ public class SmoothLight extends Body {
 		super(x, y, z, m);
 	}
 	
-	public SmoothLight(Vec3 pos, float mass) {
-		super(pos, mass);
+	public SmoothLight(Vec3 pos, float intensity) {
+		super(pos, intensity);
 	}
 	
-	public final float distanceTo(SkinVertex src) {
+	public final float diffuse(SkinVertex src) {
 		Vec3 delta = position.subtract(src);
 		float distSq = delta.dot(delta);
 		if (maxDistSq < distSq) return 0;
 		// Falls linearly in distSq to zero at maxDistSq; invSqrt scales the dot of the
 		// unnormalised delta by its length.
-		float attenuation = (1 - distSq * invMaxDistSq) * mass * Vec3.invSqrt(distSq);
-		float intensity = delta.dot(src.position);
-		return Math.max(0, attenuation * intensity);
+		float attenuation = (1 - distSq * invMaxDistSq) * intensity * Vec3.invSqrt(distSq);
+		float facing = delta.dot(src.position);
+		return Math.max(0, attenuation * facing);
 	}
 
-	public final float sampleAt(SkinVertex src, float power) {
+	public final float diffuseSpecular(SkinVertex src, float power) {
 		Vec3 delta = position.subtract(src);
 		float distSq = delta.dot(delta);
 		if (maxDistSq < distSq) return 0;
 		delta.normalize();
-		float attenuation = (1 - distSq * invMaxDistSq) * mass;
-		float intensity = delta.dot(src.position);
-		float power_factor = Math.max(0, attenuation * intensity);
+		float attenuation = (1 - distSq * invMaxDistSq) * intensity;
+		float facing = delta.dot(src.position);
+		float power_factor = Math.max(0, attenuation * facing);
 		
 		// Adds a highlight from the half vector between the light direction and the direction to
-		// velocity.
-		Vec3 nextLight = velocity.subtract(src);
+		// the eye.
+		Vec3 nextLight = eye.subtract(src);
 		nextLight.normalize();
 		Vec3 halfAngle = nextLight.add(delta);
 		halfAngle.normalize();
-		return power_factor + (float)Math.pow(Math.max(0, src.position.dot(halfAngle)) ,power) * mass;
+		return power_factor + (float)Math.pow(Math.max(0, src.position.dot(halfAngle)) ,power) * intensity;
 	}
 	
 	/**
 	 * Only the position is transformed; range, maxDistSq and offset revert to their defaults.
 	 */
-	public final Body scaled(Matrix4 m) {
+	public final Light transformed(Matrix4 m) {
 		Vec3 prevPos = m.transformPoint(position);
-		return new SmoothLight(prevPos, mass);
+		return new SmoothLight(prevPos, intensity);
 	}
 	
 }

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import elrerix.ElreRix;
-import unnamed.Body;
+import unnamed.Light;
 import unnamed.ClipVertex;
 import unnamed.Texture;
 import unnamed.Matrix4;
@@ -59,15 +59,15 @@ public class DrawingTest {
         m.textures = textures;
         m.diffuse = textures[0].data[0];
         Vec3 cam = new Vec3();
-        Body light = new SmoothLight(cam, 1);
-        light.velocity = cam;
+        Light light = new SmoothLight(cam, 1);
+        light.eye = cam;
         ElreRix c = m.core;
         c.material = m;
         c.maxIntensity = m.maxIntensity;
         c.worldTransform = Matrix4.perspective((float) Math.PI / 2, 1, 1, 100).multiply(Matrix4.orthographic(0, 0, N, N));
         c.iWorldView = new Matrix4();
         c.ambient = 32;
-        c.lights = new Body[] { light };
+        c.lights = new Light[] { light };
         c.cam = cam;
         RalroDor r = m.ralroDor;
         r.setRenderTarget(N, px, zb, 1, 100);
