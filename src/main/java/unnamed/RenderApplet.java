@@ -42,7 +42,7 @@ public abstract class RenderApplet extends AnimatedApplet {
     public Light[] objects;
     public Light[] transformedObjects;
     public Vector stateStack;
-    public HeaderSet rootState;
+    public DrawState rootState;
     public float viewScale;
     public float clipDistance;
     protected float faceSign;
@@ -51,7 +51,7 @@ public abstract class RenderApplet extends AnimatedApplet {
     public RenderApplet() {
         this.objects = new Light[0];
         this.stateStack = new Vector();
-        this.rootState = new HeaderSet();
+        this.rootState = new DrawState();
         this.viewScale = 1.0f;
         this.clipDistance = 100.0f;
         this.faceSign = 1.0f;
@@ -136,9 +136,9 @@ public abstract class RenderApplet extends AnimatedApplet {
         this.spareTransform = this.worldTransform;
         this.viewTransform = this.worldTransform;
         this.modelViewProjection = this.worldTransform;
-        this.rootState.identification = this.worldTransform;
-        this.rootState.comments = this.lightTransform;
-        this.rootState.setup = this.viewTransform;
+        this.rootState.worldTransform = this.worldTransform;
+        this.rootState.lightTransform = this.lightTransform;
+        this.rootState.viewTransform = this.viewTransform;
     }
 
     /**
@@ -200,7 +200,7 @@ public abstract class RenderApplet extends AnimatedApplet {
      */
     public void renderFrame() {
         for (int i = 0; i < this.stateStack.size(); ++i) {
-            this.drawStateOpaque((HeaderSet)this.stateStack.elementAt(i));
+            this.drawStateOpaque((DrawState)this.stateStack.elementAt(i));
         }
         final float faceSign = this.faceSign;
         // A zero faceSign makes the facing test's product 0, which passes, so the sorted pass
@@ -208,7 +208,7 @@ public abstract class RenderApplet extends AnimatedApplet {
         this.faceSign = 0.0f;
         this.sortedPolygons.removeAllElements();
         for (int j = 0; j < this.stateStack.size(); ++j) {
-            this.drawStateTransparent((HeaderSet)this.stateStack.elementAt(j));
+            this.drawStateTransparent((DrawState)this.stateStack.elementAt(j));
         }
         // Drawing once after all states lets faces from different states sort together.
         this.flushPolygons();
@@ -219,13 +219,13 @@ public abstract class RenderApplet extends AnimatedApplet {
      * Swaps in the state's three transforms, draws its meshes, then restores the previous
      * transforms. The camera position is read from entries index(3, 0..2) of viewTransform.
      */
-    public void drawStateOpaque(final HeaderSet headerSet) {
+    public void drawStateOpaque(final DrawState state) {
         final Matrix4 worldTransform = this.worldTransform;
         final Matrix4 lightTransform = this.lightTransform;
         final Matrix4 viewTransform = this.viewTransform;
-        this.worldTransform = headerSet.identification;
-        this.lightTransform = headerSet.comments;
-        this.viewTransform = headerSet.setup;
+        this.worldTransform = state.worldTransform;
+        this.lightTransform = state.lightTransform;
+        this.viewTransform = state.viewTransform;
         this.cameraPosition = new Vec3(this.viewTransform.elements[Matrix4.index(3, 0)], this.viewTransform.elements[Matrix4.index(3, 1)], this.viewTransform.elements[Matrix4.index(3, 2)]);
         this.transformedObjects = new Light[this.objects.length];
         for (int i = 0; i < this.objects.length; ++i) {
@@ -236,11 +236,11 @@ public abstract class RenderApplet extends AnimatedApplet {
         }
         // floors get flag true and residues flag false, which selects draw3DTriangle or
         // draw3DTriangleClipped.
-        for (int j = 0; j < headerSet.floors.size(); ++j) {
-            this.drawFaces((Mesh)headerSet.floors.elementAt(j), true);
+        for (int j = 0; j < state.clippedOpaque.size(); ++j) {
+            this.drawFaces((Mesh)state.clippedOpaque.elementAt(j), true);
         }
-        for (int k = 0; k < headerSet.residues.size(); ++k) {
-            this.drawFaces((Mesh)headerSet.residues.elementAt(k), false);
+        for (int k = 0; k < state.opaque.size(); ++k) {
+            this.drawFaces((Mesh)state.opaque.elementAt(k), false);
         }
         this.worldTransform = worldTransform;
         this.lightTransform = lightTransform;
@@ -248,27 +248,27 @@ public abstract class RenderApplet extends AnimatedApplet {
     }
 
     /**
-     * Same setup as drawStateOpaque, but here the faces of mappings and modes are only collected
-     * into sortedPolygons.
+     * Same setup as drawStateOpaque, but here the faces of the transparent meshes are only
+     * collected into sortedPolygons.
      */
-    public void drawStateTransparent(final HeaderSet headerSet) {
+    public void drawStateTransparent(final DrawState state) {
         final Matrix4 worldTransform = this.worldTransform;
         final Matrix4 lightTransform = this.lightTransform;
         final Matrix4 viewTransform = this.viewTransform;
-        this.worldTransform = headerSet.identification;
-        this.lightTransform = headerSet.comments;
-        this.viewTransform = headerSet.setup;
+        this.worldTransform = state.worldTransform;
+        this.lightTransform = state.lightTransform;
+        this.viewTransform = state.viewTransform;
         this.cameraPosition = new Vec3(this.viewTransform.elements[Matrix4.index(3, 0)], this.viewTransform.elements[Matrix4.index(3, 1)], this.viewTransform.elements[Matrix4.index(3, 2)]);
         this.transformedObjects = new Light[this.objects.length];
         for (int i = 0; i < this.objects.length; ++i) {
             this.transformedObjects[i] = this.objects[i].transformed(this.lightTransform);
             this.transformedObjects[i].eye = this.cameraPosition;
         }
-        for (int j = 0; j < headerSet.mappings.size(); ++j) {
-            this.collectFaces((Mesh)headerSet.mappings.elementAt(j), true);
+        for (int j = 0; j < state.clippedTransparent.size(); ++j) {
+            this.collectFaces((Mesh)state.clippedTransparent.elementAt(j), true);
         }
-        for (int k = 0; k < headerSet.modes.size(); ++k) {
-            this.collectFaces((Mesh)headerSet.modes.elementAt(k), false);
+        for (int k = 0; k < state.transparent.size(); ++k) {
+            this.collectFaces((Mesh)state.transparent.elementAt(k), false);
         }
         this.worldTransform = worldTransform;
         this.lightTransform = lightTransform;
@@ -280,10 +280,10 @@ public abstract class RenderApplet extends AnimatedApplet {
      * transformed bone and restores rootState before returning.
      */
     public void renderScene(final Bone bone) {
-        this.rootState.floors.removeAllElements();
-        this.rootState.residues.removeAllElements();
-        this.rootState.mappings.removeAllElements();
-        this.rootState.modes.removeAllElements();
+        this.rootState.clippedOpaque.removeAllElements();
+        this.rootState.opaque.removeAllElements();
+        this.rootState.clippedTransparent.removeAllElements();
+        this.rootState.transparent.removeAllElements();
         this.stateStack.removeAllElements();
         this.stateStack.addElement(this.rootState);
         this.traverseNode(bone);
@@ -308,15 +308,15 @@ public abstract class RenderApplet extends AnimatedApplet {
         final Matrix4 worldTransform = this.worldTransform;
         final Matrix4 lightTransform = this.lightTransform;
         final Matrix4 viewTransform = this.viewTransform;
-        final HeaderSet rootState = this.rootState;
+        final DrawState rootState = this.rootState;
         // Stores the current transforms in the current state before a child state may replace it.
-        this.rootState.identification = this.worldTransform;
-        this.rootState.comments = this.lightTransform;
-        this.rootState.setup = this.viewTransform;
+        this.rootState.worldTransform = this.worldTransform;
+        this.rootState.lightTransform = this.lightTransform;
+        this.rootState.viewTransform = this.viewTransform;
         if (bone.transform != null) {
             // A new state is pushed only for bones with a transform; other bones add their meshes
             // to the parent's state.
-            this.rootState = new HeaderSet();
+            this.rootState = new DrawState();
             this.stateStack.addElement(this.rootState);
             this.worldTransform = bone.transform.multiply(this.worldTransform);
             // The inverse goes on the right, matching (T·W)⁻¹ = W⁻¹·T⁻¹ for the left multiply
@@ -324,25 +324,25 @@ public abstract class RenderApplet extends AnimatedApplet {
             final Matrix4 invert = bone.transform.invert();
             this.lightTransform = this.lightTransform.multiply(invert);
             this.viewTransform = this.viewTransform.multiply(invert);
-            this.rootState.identification = this.worldTransform;
-            this.rootState.comments = this.lightTransform;
-            this.rootState.setup = this.viewTransform;
+            this.rootState.worldTransform = this.worldTransform;
+            this.rootState.lightTransform = this.lightTransform;
+            this.rootState.viewTransform = this.viewTransform;
         }
         for (ListNode listNode = bone.constraints; listNode != null; listNode = listNode.next) {
             final Mesh mesh = (Mesh)listNode.value;
             if (b) {
                 if (mesh.material.opaque) {
-                    this.rootState.floors.addElement(mesh);
+                    this.rootState.clippedOpaque.addElement(mesh);
                 }
                 else {
-                    this.rootState.mappings.addElement(mesh);
+                    this.rootState.clippedTransparent.addElement(mesh);
                 }
             }
             else if (mesh.material.opaque) {
-                this.rootState.residues.addElement(mesh);
+                this.rootState.opaque.addElement(mesh);
             }
             else {
-                this.rootState.modes.addElement(mesh);
+                this.rootState.transparent.addElement(mesh);
             }
         }
         // Each child is culled again against the same planes.

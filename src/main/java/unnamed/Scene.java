@@ -572,8 +572,8 @@ public class Scene
             SkinVertex vertex = vertices[i];
             float totalLight = 0.0f;
             for(int j = 0;j < nodeLights.length;j++) totalLight += nodeLights[j].diffuse(vertex);
-            // This is the sum of distances to all lights times the material width, truncated
-            // toward zero; distances 1.5 and 2 with width 4 give 14. With no lights it is 0.
+            // This is the sum of the lights' diffuse terms times the material intensity, truncated
+            // toward zero; terms 1.5 and 2 with intensity 4 give 14. With no lights it is 0.
             vertex.bakedLight = (int)(totalLight * material.intensity);
         }
     }
