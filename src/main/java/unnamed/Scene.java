@@ -465,17 +465,17 @@ public class Scene
     
 		case 38:
                     {
-                        Body2 key = new Body2();
+                        RotationKey key = new RotationKey();
                         key.value = readInt();
-                        key.position.x = readFloat();
-                        key.position.y = readFloat();
-                        key.position.z = readFloat();
-                        key.mass = readFloat();
-                        key.velocityX = readFloat();
-                        key.velocityY = readFloat();
-                        key.radius = readFloat();
+                        key.axis.x = readFloat();
+                        key.axis.y = readFloat();
+                        key.axis.z = readFloat();
                         key.angle = readFloat();
-                        key.speed = readFloat();
+                        key.tension = readFloat();
+                        key.continuity = readFloat();
+                        key.bias = readFloat();
+                        key.easeIn = readFloat();
+                        key.easeOut = readFloat();
                         currentPart.parts.addElement(key);
                     }
 		    break;
