@@ -2240,7 +2240,7 @@ public class Engine extends RenderApplet
             NamedGroup2 ng = (NamedGroup2) e.nextElement();
             for (int i = 0; i < ng.members.size(); i++) {
                 frameTimes[j] = ((Integer) ng.members.elementAt(i)).intValue();
-                trackIds[j++] = ng.weight;
+                trackIds[j++] = ng.id;
             }
 
         }
