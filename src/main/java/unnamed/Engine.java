@@ -31,7 +31,7 @@ public class Engine extends RenderApplet
     public StreamOpener streamOpener;
     public Hashtable tlCores;
     public Hashtable triCores;
-    public Hashtable textures;
+    public Hashtable texturesByName;
     public Hashtable loadedTextures;
     public Hashtable configs;
     public Hashtable textureRefs;
@@ -69,7 +69,7 @@ public class Engine extends RenderApplet
     };
     private int[] frameTimes;
     private int[] trackIds;
-    public String packageName;
+    public String musicFile;
     public int[] loadingPixels;
     private long startTime;
     private BlobDensityField blobField;
@@ -142,7 +142,7 @@ public class Engine extends RenderApplet
         repeatCount = 1;
         tlCores = new Hashtable();
         triCores = new Hashtable();
-        textures = new Hashtable();
+        texturesByName = new Hashtable();
         loadedTextures = new Hashtable();
         configs = new Hashtable();
         textureRefs = new Hashtable();
@@ -513,7 +513,7 @@ public class Engine extends RenderApplet
                         break;
     
                     case 46:
-                        drawSpriteAlpha((ImageData) layer.payload, posX * (float) width, posY * (float) height);
+                        drawSpriteAdd((ImageData) layer.payload, posX * (float) width, posY * (float) height);
                         break;
     
                     case 47:
@@ -1106,7 +1106,7 @@ public class Engine extends RenderApplet
         sphereNode = ((Scene) scenes.elementAt(4)).root.findBone("Sphere01");
         sphereBase = sphereNode.transform;
         // The Music file name plus the chosen extension, passed along with timeOffset.
-        audioPlayer.onMessage((new StringBuffer()).append(packageName).append(ext).toString(), timeOffset);
+        audioPlayer.onMessage((new StringBuffer()).append(musicFile).append(ext).toString(), timeOffset);
         // Set last, because render draws nothing until this point.
         ready = true;
     }
@@ -1121,7 +1121,7 @@ public class Engine extends RenderApplet
         return true;
     }
 
-    public void drawSpriteAlpha(ImageData source, float posX, float posY) {
+    public void drawSpriteAdd(ImageData source, float posX, float posY) {
         int srcRgb[] = source.pixels;
         // Sprite size is a fraction of the screen size, centered on posX, posY.
         float w = (float) width * source.scaleX;
@@ -1666,7 +1666,7 @@ public class Engine extends RenderApplet
                                 if (texCoordsId != null) {
                                     switch (((Integer) texCoordsId).intValue()) {
                                         case 2:
-                                            lastTextureMap = (LeadingBits) textures.get(nameValuePair.value);
+                                            lastTextureMap = (LeadingBits) texturesByName.get(nameValuePair.value);
                                             break;
 
                                         case 13:
@@ -1695,7 +1695,7 @@ public class Engine extends RenderApplet
                                                 // Bump maps are turned into gradients once per name
                                                 // and shared through loadedTextures. The named
                                                 // Texture must be defined earlier in the script.
-                                                texture = computeGradients((LeadingBits) textures.get(nameValuePair.value));
+                                                texture = computeGradients((LeadingBits) texturesByName.get(nameValuePair.value));
                                                 texture.name = nameValuePair.value;
                                                 loadedTextures.put(nameValuePair.value, texture);
                                             }
@@ -1852,7 +1852,7 @@ public class Engine extends RenderApplet
         return group;
     }
 
-    public void parseEvents(XmlNode node) {
+    public void parseSequence(XmlNode node) {
         for (int i = 0; i < node.children.size(); i++) {
             Object childNode = node.children.elementAt(i);
             if (childNode instanceof String) {
@@ -2054,7 +2054,7 @@ public class Engine extends RenderApplet
         return fade;
     }
 
-    public GlyphInfo parseCameraAnim(XmlNode node) {
+    public GlyphInfo parseSatKey(XmlNode node) {
         GlyphInfo ca = new GlyphInfo();
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
@@ -2095,15 +2095,15 @@ public class Engine extends RenderApplet
         return ca;
     }
 
-    public String parsePackage(XmlNode node) {
-        String packageName = "";
+    public String parseMusic(XmlNode node) {
+        String musicFile = "";
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
             Object obj = keywordIds.get(nameValuePair.name);
             if (obj != null) {
                 switch (((Integer) obj).intValue()) {
                     case 3:
-                        packageName = nameValuePair.value;
+                        musicFile = nameValuePair.value;
                         break;
 
                     case 31:
@@ -2116,7 +2116,7 @@ public class Engine extends RenderApplet
             }
         }
 
-        return packageName;
+        return musicFile;
     }
 
     public void processNode(XmlNode node) {
@@ -2126,7 +2126,7 @@ public class Engine extends RenderApplet
                 case 0:
                     LeadingBits tex = parseTexture(node);
                     // Duplicate names replace earlier entries in these tables.
-                    textures.put(tex.name, tex);
+                    texturesByName.put(tex.name, tex);
                     break;
 
                 case 1:
@@ -2170,7 +2170,7 @@ public class Engine extends RenderApplet
                     break;
 
                 case 36:
-                    packageName = parsePackage(node);
+                    musicFile = parseMusic(node);
                     break;
 
                 case 41:
@@ -2180,13 +2180,13 @@ public class Engine extends RenderApplet
                     break;
 
                 case 44:
-                    GlyphInfo sat = parseCameraAnim(node);
+                    GlyphInfo sat = parseSatKey(node);
                     satKeys.addElement(sat);
                     satGroup.members.addElement(new Integer(sat.y));
                     break;
 
                 case 48:
-                    parseEvents(node);
+                    parseSequence(node);
                     break;
             }
             // Only recognised tags are descended into; an unknown tag hides its whole subtree.

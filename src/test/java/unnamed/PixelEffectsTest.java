@@ -83,7 +83,7 @@ public class PixelEffectsTest {
         img.scaleX = 0.25F;
         img.scaleY = 0.25F;
         // a quarter of the screen, centred on (8, 8)
-        e.drawSpriteAlpha(img, 8F, 8F);
+        e.drawSpriteAdd(img, 8F, 8F);
         for (int y = 0; y < 16; y++) {
             for (int x = 0; x < 16; x++) {
                 boolean inside = x >= 6 && x < 10 && y >= 6 && y < 10;
