@@ -963,34 +963,32 @@ public class Engine extends RenderApplet
 
     }
 
-    public final void blurRegion(int x, int y, int width, int height, int blurWidth, int blurHeight, int ti) {
+    public final void blurRegion(int x, int y, int endX, int endY, int blurWidth, int blurHeight, int ti) {
         // Reciprocal of the box area in 16.16, so sum * area2 >> 16 is the mean. Example: a 4x4
         // box gives 4096; sixteen values of 200 sum to 3200, and 3200 * 4096 is 0xc80000, which
         // lands 200 in the red byte.
         int area2 = 0x10000 / (blurWidth * blurHeight);
         int dx = blurWidth * 3;
         int dy = blurHeight * 3;
-        for (int ypos = y; ypos < height; ypos++) {
+        for (int ypos = y; ypos < endY; ypos++) {
             int ypit = ypos * this.width;
             int li = ypit * 3;
             // li is the table row at ypos and ri the row blurHeight below it. Each sum therefore
             // covers rows ypos+1 to ypos+blurHeight and columns xpos+1 to xpos+blurWidth. The
-            // height bound must keep ri inside the table.
+            // endY bound must keep ri inside the table.
             int ri = li + dy * this.width;
             int color = ypit + ti;
-            for (int xpos = x; xpos < width; xpos++) {
-                // The variable r reads the first stored channel, which buildIntegral fills with
-                // blue, and b reads red; the packing below puts each back in its own byte.
-                int r = integralRgb[ri + dx] - integralRgb[li + dx] - (integralRgb[ri] - integralRgb[li]);
+            for (int xpos = x; xpos < endX; xpos++) {
+                int b = integralRgb[ri + dx] - integralRgb[li + dx] - (integralRgb[ri] - integralRgb[li]);
                 li++;
                 ri++;
                 int g = integralRgb[ri + dx] - integralRgb[li + dx] - (integralRgb[ri] - integralRgb[li]);
                 li++;
                 ri++;
-                int b = integralRgb[ri + dx] - integralRgb[li + dx] - (integralRgb[ri] - integralRgb[li]);
+                int r = integralRgb[ri + dx] - integralRgb[li + dx] - (integralRgb[ri] - integralRgb[li]);
                 li++;
                 ri++;
-                pixels[color++] = (b * area2 & 0xff0000 | g * area2 >>> 8 & 0xff00 | r * area2 >>> 16 & 0xff);
+                pixels[color++] = (r * area2 & 0xff0000 | g * area2 >>> 8 & 0xff00 | b * area2 >>> 16 & 0xff);
             }
 
         }
