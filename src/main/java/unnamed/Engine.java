@@ -47,7 +47,7 @@ public class Engine extends RenderApplet
     public Vector satKeys;
     public Vector eventFrames;
     public ListNode activeLayers;
-    public MeshRecord[] cameraPair;
+    public CameraKey[] cameraPair;
     public CameraPose[] cameraPoses;
     public Vec3[] cameraPositions;
     private int cameraIndex;
@@ -159,7 +159,7 @@ public class Engine extends RenderApplet
         satKeys = new Vector();
         eventFrames = new Vector();
         activeLayers = null;
-        cameraPair = new MeshRecord[2];
+        cameraPair = new CameraKey[2];
         cameraPoses = new CameraPose[2];
         cameraPositions = new Vec3[2];
         cameraIndex = 0;
@@ -400,10 +400,10 @@ public class Engine extends RenderApplet
                             // Takes key cameraIndex and the one after it, then steps back one.
                             // Consecutive camera events therefore chain the segments 0-1, 1-2,
                             // 2-3.
-                            cameraPair[i] = (MeshRecord) cameraKeys.elementAt(cameraIndex++);
-                            mats[i] = Matrix4.lookAt(cameraPair[i].minCorner, cameraPair[i].maxCorner, cameraPair[i].center);
+                            cameraPair[i] = (CameraKey) cameraKeys.elementAt(cameraIndex++);
+                            mats[i] = Matrix4.lookAt(cameraPair[i].position, cameraPair[i].lookAt, cameraPair[i].up);
                             cameraPoses[i] = new CameraPose(mats[i]);
-                            cameraPositions[i] = cameraPair[i].minCorner;
+                            cameraPositions[i] = cameraPair[i].position;
                         }
 
                         cameraIndex--;
@@ -459,11 +459,11 @@ public class Engine extends RenderApplet
         // Interpolation runs only until the second key's time. The matrix set here is used on the
         // next frame, because this frame's scene is already drawn. Example: keys at 1000 and 3000
         // ms with elapsed 2000 give param 0.5.
-        if (cameraPair[0] != null && elapsed < (float) cameraPair[1].index) {
-            float param = (elapsed - (float) cameraPair[0].index) / ((float) cameraPair[1].index - (float) cameraPair[0].index);
-            Vec3 position = cameraPair[0].minCorner.lerp(cameraPair[1].minCorner, param);
-            Vec3 lookat = cameraPair[0].maxCorner.lerp(cameraPair[1].maxCorner, param);
-            Vec3 up = cameraPair[0].center.lerp(cameraPair[1].center, param);
+        if (cameraPair[0] != null && elapsed < (float) cameraPair[1].time) {
+            float param = (elapsed - (float) cameraPair[0].time) / ((float) cameraPair[1].time - (float) cameraPair[0].time);
+            Vec3 position = cameraPair[0].position.lerp(cameraPair[1].position, param);
+            Vec3 lookat = cameraPair[0].lookAt.lerp(cameraPair[1].lookAt, param);
+            Vec3 up = cameraPair[0].up.lerp(cameraPair[1].up, param);
             // Normalized again because a blend of two up vectors is generally shorter than either.
             up.normalize();
             setMatrix(1, Matrix4.lookAt(position, lookat, up));
@@ -1987,8 +1987,8 @@ public class Engine extends RenderApplet
         return layer;
     }
 
-    public MeshRecord parseCameraKey(XmlNode node) {
-        MeshRecord key = new MeshRecord();
+    public CameraKey parseCameraKey(XmlNode node) {
+        CameraKey key = new CameraKey();
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
             Object obj = keywordIds.get(nameValuePair.name);
@@ -1999,19 +1999,19 @@ public class Engine extends RenderApplet
                         break;
 
                     case 30:
-                        key.index = parseNumber(nameValuePair.value);
+                        key.time = parseNumber(nameValuePair.value);
                         break;
 
                     case 31:
-                        key.minCorner = parseVector(nameValuePair.value);
+                        key.position = parseVector(nameValuePair.value);
                         break;
 
                     case 32:
-                        key.maxCorner = parseVector(nameValuePair.value);
+                        key.lookAt = parseVector(nameValuePair.value);
                         break;
 
                     case 33:
-                        key.center = parseVector(nameValuePair.value);
+                        key.up = parseVector(nameValuePair.value);
                         break;
                 }
             }
@@ -2162,9 +2162,9 @@ public class Engine extends RenderApplet
                     break;
 
                 case 34:
-                    MeshRecord key = parseCameraKey(node);
+                    CameraKey key = parseCameraKey(node);
                     cameraKeys.addElement(key);
-                    cameraGroup.members.addElement(new Integer(key.index));
+                    cameraGroup.members.addElement(new Integer(key.time));
                     break;
 
                 case 36:

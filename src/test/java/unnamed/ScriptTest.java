@@ -68,9 +68,9 @@ public class ScriptTest {
         // Sequence numbers are 1-based scenes.
         assertEquals("[0, 2, 1]", engine.eventFrames.toString());
         // the bad float in the camera position is read as 0
-        MeshRecord key = (MeshRecord) engine.cameraKeys.elementAt(0);
-        assertEquals(1f, key.minCorner.x, 0f);
-        assertEquals(0f, key.minCorner.y, 0f);
-        assertEquals(3f, key.minCorner.z, 0f);
+        CameraKey key = (CameraKey) engine.cameraKeys.elementAt(0);
+        assertEquals(1f, key.position.x, 0f);
+        assertEquals(0f, key.position.y, 0f);
+        assertEquals(3f, key.position.z, 0f);
     }
 }
