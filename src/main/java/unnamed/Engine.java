@@ -472,14 +472,13 @@ public class Engine extends RenderApplet
             tint(tintColor);
         }
         if (satIndex >= 0 && satIndex < satKeys.size()) {
-            GlyphInfo anim = (GlyphInfo) satKeys.elementAt(satIndex);
-            // SAT keys store starttime in y and endtime in height; startx..endx go in x..advance,
-            // and starty..endy in width..index. Example: 1 to 9 over 0 to 1000 ms gives blurX 5 at
+            SatKey anim = (SatKey) satKeys.elementAt(satIndex);
+            // Example: startx 1 to endx 9 over 0 to 1000 ms gives blurX 5 at
             // 500 ms. Outside the window the last values stay.
-            if (elapsed >= (float) anim.y && elapsed <= (float) anim.height) {
-                float param = (elapsed - (float) anim.y) / ((float) anim.height - (float) anim.y);
-                blurX = (int) ((float) anim.x + param * ((float) anim.advance - (float) anim.x));
-                blurY = (int) ((float) anim.width + param * ((float) anim.index - (float) anim.width));
+            if (elapsed >= (float) anim.startTime && elapsed <= (float) anim.endTime) {
+                float param = (elapsed - (float) anim.startTime) / ((float) anim.endTime - (float) anim.startTime);
+                blurX = (int) ((float) anim.startX + param * ((float) anim.endX - (float) anim.startX));
+                blurY = (int) ((float) anim.startY + param * ((float) anim.endY - (float) anim.startY));
             }
         }
         if (blurX > 1 || blurY > 1) {
@@ -2052,45 +2051,45 @@ public class Engine extends RenderApplet
         return fade;
     }
 
-    public GlyphInfo parseSatKey(XmlNode node) {
-        GlyphInfo ca = new GlyphInfo();
+    public SatKey parseSatKey(XmlNode node) {
+        SatKey sat = new SatKey();
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
             Object obj = keywordIds.get(nameValuePair.name);
             if (obj != null) {
                 switch (((Integer) obj).intValue()) {
                     case 2:
-                        ca.name = nameValuePair.value;
+                        sat.name = nameValuePair.value;
                         break;
 
                     case 24:
-                        ca.y = parseNumber(nameValuePair.value);
+                        sat.startTime = parseNumber(nameValuePair.value);
                         break;
 
                     case 25:
-                        ca.x = parseNumber(nameValuePair.value);
+                        sat.startX = parseNumber(nameValuePair.value);
                         break;
 
                     case 26:
-                        ca.width = parseNumber(nameValuePair.value);
+                        sat.startY = parseNumber(nameValuePair.value);
                         break;
 
                     case 27:
-                        ca.height = parseNumber(nameValuePair.value);
+                        sat.endTime = parseNumber(nameValuePair.value);
                         break;
 
                     case 28:
-                        ca.advance = parseNumber(nameValuePair.value);
+                        sat.endX = parseNumber(nameValuePair.value);
                         break;
 
                     case 29:
-                        ca.index = parseNumber(nameValuePair.value);
+                        sat.endY = parseNumber(nameValuePair.value);
                         break;
                 }
             }
         }
 
-        return ca;
+        return sat;
     }
 
     public String parseMusic(XmlNode node) {
@@ -2178,9 +2177,9 @@ public class Engine extends RenderApplet
                     break;
 
                 case 44:
-                    GlyphInfo sat = parseSatKey(node);
+                    SatKey sat = parseSatKey(node);
                     satKeys.addElement(sat);
-                    satGroup.members.addElement(new Integer(sat.y));
+                    satGroup.members.addElement(new Integer(sat.startTime));
                     break;
 
                 case 48:
