@@ -496,14 +496,13 @@ public class Engine extends RenderApplet
                 float posY = layer.y + t * ((float) layer.radius - layer.y);
                 switch (layer.kind) {
                     case 38:
-                        // RLE layers are centered on the point using their pixel size, where count
-                        // is the image width and flags its height. Example: posX 0.5 on 512 with
-                        // count 100 puts the left edge at 206.
-                        drawRleOverlay((ClipInfo) layer.payload, (int) (posX * (float) width - (float) ((ClipInfo) layer.payload).count * 0.5F), (int) (posY * (float) height - (float) ((ClipInfo) layer.payload).flags * 0.5F));
+                        // RLE layers are centered on the point using their pixel size. Example: posX 0.5 on
+                        // 512 with width 100 puts the left edge at 206.
+                        drawRleOverlay((RleImage) layer.payload, (int) (posX * (float) width - (float) ((RleImage) layer.payload).width * 0.5F), (int) (posY * (float) height - (float) ((RleImage) layer.payload).height * 0.5F));
                         break;
     
                     case 39:
-                        drawRleUnderlay((ClipInfo) layer.payload, (int) (posX * (float) width - (float) ((ClipInfo) layer.payload).count * 0.5F), (int) (posY * (float) height - (float) ((ClipInfo) layer.payload).flags * 0.5F));
+                        drawRleUnderlay((RleImage) layer.payload, (int) (posX * (float) width - (float) ((RleImage) layer.payload).width * 0.5F), (int) (posY * (float) height - (float) ((RleImage) layer.payload).height * 0.5F));
                         break;
     
                     case 45:
@@ -1317,7 +1316,7 @@ public class Engine extends RenderApplet
 
     }
 
-    public void drawRleOverlay(ClipInfo source, int x, int y) {
+    public void drawRleOverlay(RleImage source, int x, int y) {
         int si = 0;
         int row = 0;
         int values[] = source.values;
@@ -1326,7 +1325,7 @@ public class Engine extends RenderApplet
             int x1 = 0;
             // Rows above the screen are walked header by header, and literal runs also skip their
             // pixel words.
-            while (x1 < source.count) {
+            while (x1 < source.width) {
                 int n = values[si] & 0x3fffffff;
                 x1 += n;
                 if ((values[si++] & 0xc0000000) == 0) {
@@ -1337,12 +1336,12 @@ public class Engine extends RenderApplet
             row++;
         }
 
-        for (; y < height && row < source.flags; row++, y++) {
+        for (; y < height && row < source.height; row++, y++) {
             int x1 = 0;
             int rowStart = y * width2;
             int xBufferEnd = rowStart + x;
             int xEnd = rowStart + width;
-            while (x1 < source.count) {
+            while (x1 < source.width) {
                 int n = values[si] & 0x3fffffff;
                 x1 += n;
                 // offset and endOffset become the parts of this run cut off by the left and right
@@ -1387,13 +1386,13 @@ public class Engine extends RenderApplet
 
     }
 
-    public void drawRleUnderlay(ClipInfo source, int x, int y) {
+    public void drawRleUnderlay(RleImage source, int x, int y) {
         int si = 0;
         int row = 0;
         int values[] = source.values;
         for (; y < 0; y++) {
             int x1 = 0;
-            while (x1 < source.count) {
+            while (x1 < source.width) {
                 int n = values[si] & 0x3fffffff;
                 x1 += n;
                 if ((values[si++] & 0xc0000000) == 0) {
@@ -1404,12 +1403,12 @@ public class Engine extends RenderApplet
             row++;
         }
 
-        for (; y < height && row < source.flags; row++, y++) {
+        for (; y < height && row < source.height; row++, y++) {
             int x1 = 0;
             int rowStart = y * width2;
             int xBufferEnd = rowStart + x;
             int xEnd = rowStart + width;
-            while (x1 < source.count) {
+            while (x1 < source.width) {
                 int n = values[si] & 0x3fffffff;
                 x1 += n;
                 int offset = rowStart - xBufferEnd;
@@ -1453,7 +1452,7 @@ public class Engine extends RenderApplet
     }
 
     // runs of black and white pixels are stored as counts, other pixels literally
-    public ClipInfo encodeRle(int src[], int width, int height, int inc) {
+    public RleImage encodeRle(int src[], int width, int height, int inc) {
         // Each run starts with a header word whose top bits are 10 for black, 11 for white and 00
         // for literal, with the length in the low 30 bits. A literal header is followed by that
         // many pixels, and runs never cross a row. Example: row 0, 0, 0, 0xffffff, 0x123456 gives
@@ -1516,10 +1515,10 @@ public class Engine extends RenderApplet
             } while (true);
         }
 
-        ClipInfo image = new ClipInfo();
+        RleImage image = new RleImage();
         image.values = new int[ilen];
-        image.count = width;
-        image.flags = height;
+        image.width = width;
+        image.height = height;
         System.arraycopy(v, 0, image.values, 0, ilen);
         return image;
     }
@@ -1965,7 +1964,7 @@ public class Engine extends RenderApplet
                 w = Math.max(1, w);
                 h = Math.max(1, h);
                 int p[] = resample(img.pixels, img.width, img.height, w, h);
-                ClipInfo ri = encodeRle(p, w, h, w);
+                RleImage ri = encodeRle(p, w, h, w);
                 ri.name = img.name;
                 layer.payload = ri;
                 break;

@@ -60,10 +60,10 @@ public class PixelEffectsTest {
     @Test
     public void rleRunsEncodeAndOverlayClipped() {
         Engine e = screen(8, 2, 0x101010);
-        ClipInfo rle = e.encodeRle(new int[] {0, 0, 0, 0xffffff, 0x123456}, 5, 1, 5);
+        RleImage rle = e.encodeRle(new int[] {0, 0, 0, 0xffffff, 0x123456}, 5, 1, 5);
         assertArrayEquals(new int[] {0x80000003, 0xc0000001, 1, 0x123456}, rle.values);
-        assertEquals(5, rle.count);
-        assertEquals(1, rle.flags);
+        assertEquals(5, rle.width);
+        assertEquals(1, rle.height);
         e.drawRleOverlay(rle, 1, 0);
         // starting at x 4, the literal run falls past the right edge
         e.drawRleOverlay(rle, 4, 1);

@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Plain field holder; fields stay null or zero until callers set them.
  */
-public class ClipInfo {
+public class RleImage {
    public int[] values;
-   public int flags;
-   public int count;
+   public int height;
+   public int width;
    public String name;
 
-   public ClipInfo() {
+   public RleImage() {
    }
 }
