@@ -487,13 +487,12 @@ public class Engine extends RenderApplet
         ListNode node = activeLayers;
         ListNode outputNode = null;
         for (; node != null; node = node.next) {
-            Sprite layer = (Sprite) node.value;
-            // Layers store starttime in width and endtime in height. Positions are screen
-            // fractions, with x moving from x to z and y from y to radius.
-            if (elapsed <= (float) layer.height) {
-                float t = (elapsed - (float) layer.width) / ((float) layer.height - (float) layer.width);
-                float posX = layer.x + t * (layer.z - layer.x);
-                float posY = layer.y + t * ((float) layer.radius - layer.y);
+            LayerKey layer = (LayerKey) node.value;
+            // Positions are screen fractions.
+            if (elapsed <= (float) layer.endTime) {
+                float t = (elapsed - (float) layer.startTime) / ((float) layer.endTime - (float) layer.startTime);
+                float posX = layer.x + t * (layer.endX - layer.x);
+                float posY = layer.y + t * (layer.endY - layer.y);
                 switch (layer.kind) {
                     case 38:
                         // RLE layers are centered on the point using their pixel size. Example: posX 0.5 on
@@ -1903,8 +1902,8 @@ public class Engine extends RenderApplet
         return result;
     }
 
-    public Sprite parseKeyframe(XmlNode node) {
-        Sprite layer = new Sprite();
+    public LayerKey parseKeyframe(XmlNode node) {
+        LayerKey layer = new LayerKey();
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
             Object obj = keywordIds.get(nameValuePair.name);
@@ -1919,7 +1918,7 @@ public class Engine extends RenderApplet
                         break;
 
                     case 24:
-                        layer.width = parseNumber(nameValuePair.value);
+                        layer.startTime = parseNumber(nameValuePair.value);
                         break;
 
                     case 25:
@@ -1931,15 +1930,15 @@ public class Engine extends RenderApplet
                         break;
 
                     case 27:
-                        layer.height = parseNumber(nameValuePair.value);
+                        layer.endTime = parseNumber(nameValuePair.value);
                         break;
 
                     case 28:
-                        layer.z = parseFloat(nameValuePair.value);
+                        layer.endX = parseFloat(nameValuePair.value);
                         break;
 
                     case 29:
-                        layer.radius = parseFloat(nameValuePair.value);
+                        layer.endY = parseFloat(nameValuePair.value);
                         break;
 
                     case 37: {
@@ -2154,9 +2153,9 @@ public class Engine extends RenderApplet
                     // Keys are appended in document order but fire in time order, so each key list
                     // must appear in the script sorted by start time. The n-th layer event always
                     // takes the n-th LayerAnim, and cameras, fades and SAT keys work the same way.
-                    Sprite layer = parseKeyframe(node);
+                    LayerKey layer = parseKeyframe(node);
                     layerKeys.addElement(layer);
-                    layerGroup.members.addElement(new Integer(layer.width));
+                    layerGroup.members.addElement(new Integer(layer.startTime));
                     break;
 
                 case 34:
