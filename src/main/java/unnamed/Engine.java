@@ -532,13 +532,12 @@ public class Engine extends RenderApplet
             addNoise(intensity, 64);
         }
         if (fadeIndex >= 0 && fadeIndex < fadeKeys.size()) {
-            Info fade = (Info) fadeKeys.elementAt(fadeIndex);
-            // Fade keys store starttime, endtime, startvalue and endvalue in start, end, count and
-            // step. Example: 256 to 0 over 0 to 1000 ms gives 192 at 250 ms. A value of 256 leaves
+            FadeKey fade = (FadeKey) fadeKeys.elementAt(fadeIndex);
+            // Example: 256 to 0 over 0 to 1000 ms gives 192 at 250 ms. A value of 256 leaves
             // the frame unchanged.
-            if (elapsed >= (float) fade.start && elapsed <= (float) fade.end) {
-                float t = (elapsed - (float) fade.start) / ((float) fade.end - (float) fade.start);
-                brightness = (int) ((float) fade.count + t * ((float) fade.step - (float) fade.count));
+            if (elapsed >= (float) fade.startTime && elapsed <= (float) fade.endTime) {
+                float t = (elapsed - (float) fade.startTime) / ((float) fade.endTime - (float) fade.startTime);
+                brightness = (int) ((float) fade.startValue + t * ((float) fade.endValue - (float) fade.startValue));
             }
         }
         if (brightness != 256) {
@@ -2017,8 +2016,8 @@ public class Engine extends RenderApplet
         return key;
     }
 
-    public Info parseFade(XmlNode node) {
-        Info fade = new Info();
+    public FadeKey parseFade(XmlNode node) {
+        FadeKey fade = new FadeKey();
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
             Object obj = keywordIds.get(nameValuePair.name);
@@ -2029,19 +2028,19 @@ public class Engine extends RenderApplet
                         break;
 
                     case 24:
-                        fade.start = parseNumber(nameValuePair.value);
+                        fade.startTime = parseNumber(nameValuePair.value);
                         break;
 
                     case 27:
-                        fade.end = parseNumber(nameValuePair.value);
+                        fade.endTime = parseNumber(nameValuePair.value);
                         break;
 
                     case 42:
-                        fade.count = parseNumber(nameValuePair.value);
+                        fade.startValue = parseNumber(nameValuePair.value);
                         break;
 
                     case 43:
-                        fade.step = parseNumber(nameValuePair.value);
+                        fade.endValue = parseNumber(nameValuePair.value);
                         break;
                 }
             }
@@ -2169,9 +2168,9 @@ public class Engine extends RenderApplet
                     break;
 
                 case 41:
-                    Info fade = parseFade(node);
+                    FadeKey fade = parseFade(node);
                     fadeKeys.addElement(fade);
-                    fadeGroup.members.addElement(new Integer(fade.start));
+                    fadeGroup.members.addElement(new Integer(fade.startTime));
                     break;
 
                 case 44:
