@@ -34,7 +34,7 @@ public class Engine extends RenderApplet
     public Hashtable texturesByName;
     public Hashtable loadedTextures;
     public Hashtable configs;
-    public Hashtable textureRefs;
+    public Hashtable backgrounds;
     public Hashtable trackGroups;
     public Hashtable images;
     public NamedGroup2 layerGroup;
@@ -145,7 +145,7 @@ public class Engine extends RenderApplet
         texturesByName = new Hashtable();
         loadedTextures = new Hashtable();
         configs = new Hashtable();
-        textureRefs = new Hashtable();
+        backgrounds = new Hashtable();
         trackGroups = new Hashtable();
         images = new Hashtable();
         // Ids 0 to 3 match cases 0 to 3 in render's event switch.
@@ -1744,8 +1744,8 @@ public class Engine extends RenderApplet
         return result;
     }
 
-    public Tag parseTextureRef(XmlNode node) {
-        Tag ref = new Tag();
+    public Background parseBackground(XmlNode node) {
+        Background ref = new Background();
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
             Object obj = keywordIds.get(nameValuePair.name);
@@ -1756,7 +1756,7 @@ public class Engine extends RenderApplet
                         break;
 
                     case 3:
-                        ref.values = loadPixels(nameValuePair.value);
+                        ref.pixels = loadPixels(nameValuePair.value);
                         break;
                 }
             }
@@ -1787,11 +1787,11 @@ public class Engine extends RenderApplet
                         break;
 
                     case 17: {
-                        Object ref = textureRefs.get(nameValuePair.value);
+                        Object ref = backgrounds.get(nameValuePair.value);
                         // The Background named here must come earlier in the script, or no
                         // override is set.
                         if (ref != null) {
-                            scene.pixelsOverride = ((Tag) ref).values;
+                            scene.pixelsOverride = ((Background) ref).pixels;
                         }
                         break;
                     }
@@ -2129,8 +2129,8 @@ public class Engine extends RenderApplet
                     break;
 
                 case 14:
-                    Tag ref = parseTextureRef(node);
-                    textureRefs.put(ref.name, ref);
+                    Background ref = parseBackground(node);
+                    backgrounds.put(ref.name, ref);
                     break;
 
                 case 15:

@@ -3,8 +3,8 @@ package unnamed;
 /**
  * A name with a list of integer values, both set by callers.
  */
-public class Tag {
+public class Background {
     public String name;
 
-    public int[] values;
+    public int[] pixels;
 }
