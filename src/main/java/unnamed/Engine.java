@@ -1108,7 +1108,7 @@ public class Engine extends RenderApplet
     public boolean keyDown(Event event, int i) {
         switch (i) {
             // Escape exits the VM, and every key is reported as handled.
-            case 27:
+            case Event.ESCAPE:
                 System.exit(0);
                 break;
         }
@@ -2228,7 +2228,7 @@ public class Engine extends RenderApplet
 
         frameTimes = new int[count];
         trackIds = new int[count];
-        frameTimes[count - 1] = 0x7fffffff;
+        frameTimes[count - 1] = Integer.MAX_VALUE;
         int j = 0;
         for (Enumeration e = trackGroups.elements(); e.hasMoreElements();) {
             NamedGroup2 ng = (NamedGroup2) e.nextElement();

@@ -16,9 +16,9 @@ public class PlayerFrame extends Frame {
    }
 
    public synchronized boolean handleEvent(Event evt) {
-      // 201 is Event.WINDOW_DESTROY: closing the window exits the whole JVM. All other events go
+      // Closing the window exits the whole JVM. All other events go
       // to the applet.
-      if (evt.id == 201) {
+      if (evt.id == Event.WINDOW_DESTROY) {
          this.dispose();
          System.exit(0);
       }
