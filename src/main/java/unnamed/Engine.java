@@ -293,12 +293,12 @@ public class Engine extends RenderApplet
             // Each vertex is offset along its position vector by scale; a scale of 0 draws the
             // vertex itself.
             particle.x = vertices[i].x + vertices[i].position.x * scale;
-            ((Vec3) particle).y = ((Vec3) vertices[i]).y + ((Vec3) vertices[i].position).y * scale;
-            ((Vec3) particle).z = ((Vec3) vertices[i]).z + ((Vec3) vertices[i].position).z * scale;
+            particle.y = vertices[i].y + vertices[i].position.y * scale;
+            particle.z = vertices[i].z + vertices[i].position.z * scale;
             ClipVertex result = worldTransform.transform(particle);
             result.w = Vec3.reciprocal(result.w);
             result.x *= result.w;
-            ((Vec3) result).y *= result.w;
+            result.y *= result.w;
             spriteRenderer.drawSprite(result, renderSize);
         }
 
@@ -348,7 +348,7 @@ public class Engine extends RenderApplet
             }
             // The light circles at radius 50 and height -20, one turn every 2π*500 ms, about 3.1
             // s.
-            objects[0] = new SmoothLight((float) Math.cos((float) elapsed / 500F) * 50F, -20F, (float) Math.sin((float) elapsed / 500F) * 50F, 1.0F);
+            objects[0] = new SmoothLight((float) Math.cos(elapsed / 500F) * 50F, -20F, (float) Math.sin(elapsed / 500F) * 50F, 1.0F);
         } else if (objects.length != 0) {
             objects = new Body[0];
         }
@@ -588,7 +588,7 @@ public class Engine extends RenderApplet
                 rot.offsetY = rot.scaleY * -0.5F;
                 rot.offsetZ = rot.scaleZ * -0.5F;
                 particles.transform = Matrix4.fromTransformParams(rot);
-                particles.weight = (float) Math.abs(rot.scaleZ);
+                particles.weight = Math.abs(rot.scaleZ);
                 break;
             }
 
@@ -627,7 +627,7 @@ public class Engine extends RenderApplet
                 rot.offsetY = rot.scaleY * -0.5F;
                 rot.offsetZ = -rot.scaleZ;
                 particles.transform = Matrix4.fromTransformParams(rot);
-                particles.weight = (float) Math.abs(rot.scaleZ);
+                particles.weight = Math.abs(rot.scaleZ);
                 break;
             }
 
@@ -657,7 +657,7 @@ public class Engine extends RenderApplet
                 Matrix4 scaleMatrix = new Matrix4();
                 // Pulses between 1.0 and 1.2 every 2π*500 ms. Multiplying sphereBase fresh each
                 // frame keeps the scale from compounding.
-                float scaleFactor = (float) (1.0 + Math.sin((float) elapsed / 500F)) * 0.1F;
+                float scaleFactor = (float) (1.0 + Math.sin(elapsed / 500F)) * 0.1F;
                 scaleMatrix.elements[0] = 1.0F + scaleFactor;
                 scaleMatrix.elements[5] = 1.0F + scaleFactor;
                 scaleMatrix.elements[10] = 1.0F + scaleFactor;
@@ -711,12 +711,12 @@ public class Engine extends RenderApplet
                 SkinVertex light = new SkinVertex();
                 Vec3 lpos = lightTransform.transformPoint(obj.position);
                 light.x = lpos.x;
-                ((Vec3) light).y = lpos.y;
-                ((Vec3) light).z = lpos.z;
+                light.y = lpos.y;
+                light.z = lpos.z;
                 ClipVertex clipVertex = worldTransform.transform(light);
                 clipVertex.w = Vec3.reciprocal(clipVertex.w);
                 clipVertex.x *= clipVertex.w;
-                ((Vec3) clipVertex).y *= clipVertex.w;
+                clipVertex.y *= clipVertex.w;
                 spriteRenderer.setRenderTarget(width2, pixels, depthBuffer, viewScale, clipDistance);
                 spriteRenderer.setClipRect(0, 0, width, height);
                 // Glow sprites are one tenth of the screen diagonal and are clipped to the whole
@@ -1070,9 +1070,9 @@ public class Engine extends RenderApplet
             // that vector.
             vertex.x = (float) (vertex.x + vertices[i].position.x * Math.random() * jitter);
             Vec3 vertex1 = vertices[i];
-            vertex1.y = (float) (vertex1.y + ((Vec3) vertices[i].position).y * Math.random() * jitter);
+            vertex1.y = (float) (vertex1.y + vertices[i].position.y * Math.random() * jitter);
             Vec3 vertex2 = vertices[i];
-            vertex2.z = (float) (vertex2.z + ((Vec3) vertices[i].position).z * Math.random() * jitter);
+            vertex2.z = (float) (vertex2.z + vertices[i].position.z * Math.random() * jitter);
         }
         blobField = new BlobDensityField(5);
         // The script must define a Material named mat_metablob.
