@@ -497,11 +497,11 @@ public class Engine extends RenderApplet
                     case 38:
                         // RLE layers are centered on the point using their pixel size. Example: posX 0.5 on
                         // 512 with width 100 puts the left edge at 206.
-                        drawRleOverlay((RleImage) layer.payload, (int) (posX * (float) width - (float) ((RleImage) layer.payload).width * 0.5F), (int) (posY * (float) height - (float) ((RleImage) layer.payload).height * 0.5F));
+                        drawRleAdd((RleImage) layer.payload, (int) (posX * (float) width - (float) ((RleImage) layer.payload).width * 0.5F), (int) (posY * (float) height - (float) ((RleImage) layer.payload).height * 0.5F));
                         break;
     
                     case 39:
-                        drawRleUnderlay((RleImage) layer.payload, (int) (posX * (float) width - (float) ((RleImage) layer.payload).width * 0.5F), (int) (posY * (float) height - (float) ((RleImage) layer.payload).height * 0.5F));
+                        drawRleSub((RleImage) layer.payload, (int) (posX * (float) width - (float) ((RleImage) layer.payload).width * 0.5F), (int) (posY * (float) height - (float) ((RleImage) layer.payload).height * 0.5F));
                         break;
     
                     case 45:
@@ -1314,7 +1314,7 @@ public class Engine extends RenderApplet
 
     }
 
-    public void drawRleOverlay(RleImage source, int x, int y) {
+    public void drawRleAdd(RleImage source, int x, int y) {
         int si = 0;
         int row = 0;
         int values[] = source.values;
@@ -1384,7 +1384,7 @@ public class Engine extends RenderApplet
 
     }
 
-    public void drawRleUnderlay(RleImage source, int x, int y) {
+    public void drawRleSub(RleImage source, int x, int y) {
         int si = 0;
         int row = 0;
         int values[] = source.values;
@@ -1418,7 +1418,7 @@ public class Engine extends RenderApplet
                 xBufferEnd += offset;
                 switch (values[si++] & 0xc0000000) {
                     case 0x80000000:
-                        // In the underlay, black clears to 0 and white is see-through.
+                        // Here black clears to 0 and white is see-through.
                         while (n-- > 0) {
                             pixels[xBufferEnd++] = 0;
                         }
@@ -1813,7 +1813,7 @@ public class Engine extends RenderApplet
         return scene;
     }
 
-    public NamedGroup2 parseTrackGroup(XmlNode node) {
+    public NamedGroup2 parseEventGroup(XmlNode node) {
         String s = null;
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
@@ -1901,7 +1901,7 @@ public class Engine extends RenderApplet
         return result;
     }
 
-    public LayerKey parseKeyframe(XmlNode node) {
+    public LayerKey parseLayerAnim(XmlNode node) {
         LayerKey layer = new LayerKey();
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
@@ -2139,7 +2139,7 @@ public class Engine extends RenderApplet
                     break;
 
                 case 18:
-                    NamedGroup2 group = parseTrackGroup(node);
+                    NamedGroup2 group = parseEventGroup(node);
                     trackGroups.put(group.label, group);
                     break;
 
@@ -2152,7 +2152,7 @@ public class Engine extends RenderApplet
                     // Keys are appended in document order but fire in time order, so each key list
                     // must appear in the script sorted by start time. The n-th layer event always
                     // takes the n-th LayerAnim, and cameras, fades and SAT keys work the same way.
-                    LayerKey layer = parseKeyframe(node);
+                    LayerKey layer = parseLayerAnim(node);
                     layerKeys.addElement(layer);
                     layerGroup.members.addElement(new Integer(layer.startTime));
                     break;

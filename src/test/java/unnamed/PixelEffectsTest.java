@@ -58,15 +58,15 @@ public class PixelEffectsTest {
     }
 
     @Test
-    public void rleRunsEncodeAndOverlayClipped() {
+    public void rleRunsEncodeAndAddClipped() {
         Engine e = screen(8, 2, 0x101010);
         RleImage rle = e.encodeRle(new int[] {0, 0, 0, 0xffffff, 0x123456}, 5, 1, 5);
         assertArrayEquals(new int[] {0x80000003, 0xc0000001, 1, 0x123456}, rle.values);
         assertEquals(5, rle.width);
         assertEquals(1, rle.height);
-        e.drawRleOverlay(rle, 1, 0);
+        e.drawRleAdd(rle, 1, 0);
         // starting at x 4, the literal run falls past the right edge
-        e.drawRleOverlay(rle, 4, 1);
+        e.drawRleAdd(rle, 4, 1);
         assertArrayEquals(new int[] {
             0x101010, 0x101010, 0x101010, 0x101010, -1, 0x224466, 0x101010, 0x101010,
             0x101010, 0x101010, 0x101010, 0x101010, 0x101010, 0x101010, 0x101010, -1}, e.pixels);
