@@ -32,7 +32,7 @@ public class Engine extends RenderApplet
     public Hashtable tlCores;
     public Hashtable triCores;
     public Hashtable texturesByName;
-    public Hashtable loadedTextures;
+    public Hashtable bumpMaps;
     public Hashtable configs;
     public Hashtable backgrounds;
     public Hashtable trackGroups;
@@ -111,7 +111,7 @@ public class Engine extends RenderApplet
     public int blurX;
     public int blurY;
     public boolean ready;
-    public boolean spawnSparks;
+    public boolean rowNoiseEnabled;
     public boolean tintEnabled;
     public int tintColor;
     public boolean glowEnabled;
@@ -143,7 +143,7 @@ public class Engine extends RenderApplet
         tlCores = new Hashtable();
         triCores = new Hashtable();
         texturesByName = new Hashtable();
-        loadedTextures = new Hashtable();
+        bumpMaps = new Hashtable();
         configs = new Hashtable();
         backgrounds = new Hashtable();
         trackGroups = new Hashtable();
@@ -205,7 +205,7 @@ public class Engine extends RenderApplet
         blurX = 1;
         blurY = 1;
         ready = false;
-        spawnSparks = false;
+        rowNoiseEnabled = false;
         tintEnabled = false;
         tintColor = 0xffffff;
         glowEnabled = false;
@@ -443,7 +443,7 @@ public class Engine extends RenderApplet
                     break;
     
                 case 1001: 
-                    spawnSparks = !spawnSparks;
+                    rowNoiseEnabled = !rowNoiseEnabled;
                     break;
     
                 case 1002: 
@@ -527,7 +527,7 @@ public class Engine extends RenderApplet
             }
         }
 
-        if (spawnSparks) {
+        if (rowNoiseEnabled) {
             int intensity = (int) (Math.random() * 192D);
             addNoise(intensity, 64);
         }
@@ -1684,14 +1684,14 @@ public class Engine extends RenderApplet
                                 if (texCoordsId != null) {
                                     switch (((Integer) texCoordsId).intValue()) {
                                         case 2:
-                                            LeadingBits texture = (LeadingBits) loadedTextures.get(nameValuePair.value);
+                                            LeadingBits texture = (LeadingBits) bumpMaps.get(nameValuePair.value);
                                             if (texture == null) {
                                                 // Bump maps are turned into gradients once per name
-                                                // and shared through loadedTextures. The named
+                                                // and shared through bumpMaps. The named
                                                 // Texture must be defined earlier in the script.
                                                 texture = computeGradients((LeadingBits) texturesByName.get(nameValuePair.value));
                                                 texture.name = nameValuePair.value;
-                                                loadedTextures.put(nameValuePair.value, texture);
+                                                bumpMaps.put(nameValuePair.value, texture);
                                             }
                                             lastTextureMap = texture;
                                             break;
@@ -1828,7 +1828,7 @@ public class Engine extends RenderApplet
         }
 
         // Event groups take ids 1000, 1001, 1002 in document order. In render, 1000 changes scene,
-        // 1001 toggles sparks and 1002 clears the frame.
+        // 1001 toggles row noise and 1002 clears the frame.
         NamedGroup2 group = new NamedGroup2(s, nextGroupId++);
         for (int i = 0; i < node.children.size(); i++) {
             Object childNode = node.children.elementAt(i);
