@@ -45,7 +45,7 @@ public class Engine extends RenderApplet
     public Vector cameraKeys;
     public Vector fadeKeys;
     public Vector satKeys;
-    public Vector eventFrames;
+    public Vector sceneSequence;
     public ListNode activeLayers;
     public CameraKey[] cameraPair;
     public CameraPose[] cameraPoses;
@@ -74,7 +74,7 @@ public class Engine extends RenderApplet
     private long startTime;
     private BlobDensityField blobField;
     private int timeOffset;
-    private int eventCursor;
+    private int sequenceIndex;
     public Vec3 eyePos;
     public Vec3 lookTarget;
     public Vec3 upVector;
@@ -157,7 +157,7 @@ public class Engine extends RenderApplet
         cameraKeys = new Vector();
         fadeKeys = new Vector();
         satKeys = new Vector();
-        eventFrames = new Vector();
+        sceneSequence = new Vector();
         activeLayers = null;
         cameraPair = new CameraKey[2];
         cameraPoses = new CameraPose[2];
@@ -169,7 +169,7 @@ public class Engine extends RenderApplet
         eventIndex = 0;
         startTime = 0L;
         timeOffset = 0;
-        eventCursor = -1;
+        sequenceIndex = -1;
         cameraRotation = new TransformParams();
         scenes = new Vector();
         periodX = 1000F;
@@ -433,12 +433,12 @@ public class Engine extends RenderApplet
                     break;
     
                 case 1000: 
-                    // eventFrames holds 0-based scene numbers; past the end, the last one repeats.
-                    eventCursor++;
-                    if (eventCursor >= eventFrames.size()) {
-                        eventCursor = eventFrames.size() - 1;
+                    // sceneSequence holds 0-based scene numbers; past the end, the last one repeats.
+                    sequenceIndex++;
+                    if (sequenceIndex >= sceneSequence.size()) {
+                        sequenceIndex = sceneSequence.size() - 1;
                     }
-                    sceneIndex = ((Integer) eventFrames.elementAt(eventCursor)).intValue();
+                    sceneIndex = ((Integer) sceneSequence.elementAt(sequenceIndex)).intValue();
                     setScene(sceneIndex);
                     break;
     
@@ -1855,7 +1855,7 @@ public class Engine extends RenderApplet
                     int val = parseNumber(tokenizer.nextToken());
                     // Sequence lists 1-based scene numbers, while sceneIndex is 0-based. Example:
                     // "1 3 2" becomes 0, 2, 1.
-                    eventFrames.addElement(new Integer(val - 1));
+                    sceneSequence.addElement(new Integer(val - 1));
                 }
             }
         }

@@ -66,7 +66,7 @@ public class ScriptTest {
         // Camera is group 1, Fade group 2, the Events 1000 and 1001 in document order.
         assertArrayEquals(new int[] {1000, 2, 1001, 1, 1000, 0}, (int[]) ids.get(engine));
         // Sequence numbers are 1-based scenes.
-        assertEquals("[0, 2, 1]", engine.eventFrames.toString());
+        assertEquals("[0, 2, 1]", engine.sceneSequence.toString());
         // the bad float in the camera position is read as 0
         CameraKey key = (CameraKey) engine.cameraKeys.elementAt(0);
         assertEquals(1f, key.position.x, 0f);
