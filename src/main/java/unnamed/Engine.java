@@ -31,10 +31,10 @@ public class Engine extends RenderApplet
     public StreamOpener streamOpener;
     public Hashtable tlCores;
     public Hashtable triCores;
-    public Hashtable textures;
-    public Hashtable loadedTextures;
+    public Hashtable texturesByName;
+    public Hashtable bumpMaps;
     public Hashtable configs;
-    public Hashtable textureRefs;
+    public Hashtable backgrounds;
     public Hashtable trackGroups;
     public Hashtable images;
     public NamedGroup2 layerGroup;
@@ -45,9 +45,9 @@ public class Engine extends RenderApplet
     public Vector cameraKeys;
     public Vector fadeKeys;
     public Vector satKeys;
-    public Vector eventFrames;
+    public Vector sceneSequence;
     public ListNode activeLayers;
-    public MeshRecord[] cameraPair;
+    public CameraKey[] cameraPair;
     public CameraPose[] cameraPoses;
     public Vec3[] cameraPositions;
     private int cameraIndex;
@@ -69,12 +69,12 @@ public class Engine extends RenderApplet
     };
     private int[] frameTimes;
     private int[] trackIds;
-    public String packageName;
+    public String musicFile;
     public int[] loadingPixels;
     private long startTime;
     private BlobDensityField blobField;
     private int timeOffset;
-    private int eventCursor;
+    private int sequenceIndex;
     public Vec3 eyePos;
     public Vec3 lookTarget;
     public Vec3 upVector;
@@ -111,7 +111,7 @@ public class Engine extends RenderApplet
     public int blurX;
     public int blurY;
     public boolean ready;
-    public boolean spawnSparks;
+    public boolean rowNoiseEnabled;
     public boolean tintEnabled;
     public int tintColor;
     public boolean glowEnabled;
@@ -142,10 +142,10 @@ public class Engine extends RenderApplet
         repeatCount = 1;
         tlCores = new Hashtable();
         triCores = new Hashtable();
-        textures = new Hashtable();
-        loadedTextures = new Hashtable();
+        texturesByName = new Hashtable();
+        bumpMaps = new Hashtable();
         configs = new Hashtable();
-        textureRefs = new Hashtable();
+        backgrounds = new Hashtable();
         trackGroups = new Hashtable();
         images = new Hashtable();
         // Ids 0 to 3 match cases 0 to 3 in render's event switch.
@@ -157,9 +157,9 @@ public class Engine extends RenderApplet
         cameraKeys = new Vector();
         fadeKeys = new Vector();
         satKeys = new Vector();
-        eventFrames = new Vector();
+        sceneSequence = new Vector();
         activeLayers = null;
-        cameraPair = new MeshRecord[2];
+        cameraPair = new CameraKey[2];
         cameraPoses = new CameraPose[2];
         cameraPositions = new Vec3[2];
         cameraIndex = 0;
@@ -169,7 +169,7 @@ public class Engine extends RenderApplet
         eventIndex = 0;
         startTime = 0L;
         timeOffset = 0;
-        eventCursor = -1;
+        sequenceIndex = -1;
         cameraRotation = new TransformParams();
         scenes = new Vector();
         periodX = 1000F;
@@ -205,7 +205,7 @@ public class Engine extends RenderApplet
         blurX = 1;
         blurY = 1;
         ready = false;
-        spawnSparks = false;
+        rowNoiseEnabled = false;
         tintEnabled = false;
         tintColor = 0xffffff;
         glowEnabled = false;
@@ -293,12 +293,12 @@ public class Engine extends RenderApplet
             // Each vertex is offset along its position vector by scale; a scale of 0 draws the
             // vertex itself.
             particle.x = vertices[i].x + vertices[i].position.x * scale;
-            ((Vec3) particle).y = ((Vec3) vertices[i]).y + ((Vec3) vertices[i].position).y * scale;
-            ((Vec3) particle).z = ((Vec3) vertices[i]).z + ((Vec3) vertices[i].position).z * scale;
+            particle.y = vertices[i].y + vertices[i].position.y * scale;
+            particle.z = vertices[i].z + vertices[i].position.z * scale;
             ClipVertex result = worldTransform.transform(particle);
             result.w = Vec3.reciprocal(result.w);
             result.x *= result.w;
-            ((Vec3) result).y *= result.w;
+            result.y *= result.w;
             spriteRenderer.drawSprite(result, renderSize);
         }
 
@@ -348,7 +348,7 @@ public class Engine extends RenderApplet
             }
             // The light circles at radius 50 and height -20, one turn every 2π*500 ms, about 3.1
             // s.
-            objects[0] = new SmoothLight((float) Math.cos((float) elapsed / 500F) * 50F, -20F, (float) Math.sin((float) elapsed / 500F) * 50F, 1.0F);
+            objects[0] = new SmoothLight((float) Math.cos(elapsed / 500F) * 50F, -20F, (float) Math.sin(elapsed / 500F) * 50F, 1.0F);
         } else if (objects.length != 0) {
             objects = new Light[0];
         }
@@ -400,10 +400,10 @@ public class Engine extends RenderApplet
                             // Takes key cameraIndex and the one after it, then steps back one.
                             // Consecutive camera events therefore chain the segments 0-1, 1-2,
                             // 2-3.
-                            cameraPair[i] = (MeshRecord) cameraKeys.elementAt(cameraIndex++);
-                            mats[i] = Matrix4.lookAt(cameraPair[i].minCorner, cameraPair[i].maxCorner, cameraPair[i].center);
+                            cameraPair[i] = (CameraKey) cameraKeys.elementAt(cameraIndex++);
+                            mats[i] = Matrix4.lookAt(cameraPair[i].position, cameraPair[i].lookAt, cameraPair[i].up);
                             cameraPoses[i] = new CameraPose(mats[i]);
-                            cameraPositions[i] = cameraPair[i].minCorner;
+                            cameraPositions[i] = cameraPair[i].position;
                         }
 
                         cameraIndex--;
@@ -433,17 +433,17 @@ public class Engine extends RenderApplet
                     break;
     
                 case 1000: 
-                    // eventFrames holds 0-based scene numbers; past the end, the last one repeats.
-                    eventCursor++;
-                    if (eventCursor >= eventFrames.size()) {
-                        eventCursor = eventFrames.size() - 1;
+                    // sceneSequence holds 0-based scene numbers; past the end, the last one repeats.
+                    sequenceIndex++;
+                    if (sequenceIndex >= sceneSequence.size()) {
+                        sequenceIndex = sceneSequence.size() - 1;
                     }
-                    sceneIndex = ((Integer) eventFrames.elementAt(eventCursor)).intValue();
+                    sceneIndex = ((Integer) sceneSequence.elementAt(sequenceIndex)).intValue();
                     setScene(sceneIndex);
                     break;
     
                 case 1001: 
-                    spawnSparks = !spawnSparks;
+                    rowNoiseEnabled = !rowNoiseEnabled;
                     break;
     
                 case 1002: 
@@ -459,11 +459,11 @@ public class Engine extends RenderApplet
         // Interpolation runs only until the second key's time. The matrix set here is used on the
         // next frame, because this frame's scene is already drawn. Example: keys at 1000 and 3000
         // ms with elapsed 2000 give param 0.5.
-        if (cameraPair[0] != null && elapsed < (float) cameraPair[1].index) {
-            float param = (elapsed - (float) cameraPair[0].index) / ((float) cameraPair[1].index - (float) cameraPair[0].index);
-            Vec3 position = cameraPair[0].minCorner.lerp(cameraPair[1].minCorner, param);
-            Vec3 lookat = cameraPair[0].maxCorner.lerp(cameraPair[1].maxCorner, param);
-            Vec3 up = cameraPair[0].center.lerp(cameraPair[1].center, param);
+        if (cameraPair[0] != null && elapsed < (float) cameraPair[1].time) {
+            float param = (elapsed - (float) cameraPair[0].time) / ((float) cameraPair[1].time - (float) cameraPair[0].time);
+            Vec3 position = cameraPair[0].position.lerp(cameraPair[1].position, param);
+            Vec3 lookat = cameraPair[0].lookAt.lerp(cameraPair[1].lookAt, param);
+            Vec3 up = cameraPair[0].up.lerp(cameraPair[1].up, param);
             // Normalized again because a blend of two up vectors is generally shorter than either.
             up.normalize();
             setMatrix(1, Matrix4.lookAt(position, lookat, up));
@@ -472,14 +472,13 @@ public class Engine extends RenderApplet
             tint(tintColor);
         }
         if (satIndex >= 0 && satIndex < satKeys.size()) {
-            GlyphInfo anim = (GlyphInfo) satKeys.elementAt(satIndex);
-            // SAT keys store starttime in y and endtime in height; startx..endx go in x..advance,
-            // and starty..endy in width..index. Example: 1 to 9 over 0 to 1000 ms gives blurX 5 at
+            SatKey anim = (SatKey) satKeys.elementAt(satIndex);
+            // Example: startx 1 to endx 9 over 0 to 1000 ms gives blurX 5 at
             // 500 ms. Outside the window the last values stay.
-            if (elapsed >= (float) anim.y && elapsed <= (float) anim.height) {
-                float param = (elapsed - (float) anim.y) / ((float) anim.height - (float) anim.y);
-                blurX = (int) ((float) anim.x + param * ((float) anim.advance - (float) anim.x));
-                blurY = (int) ((float) anim.width + param * ((float) anim.index - (float) anim.width));
+            if (elapsed >= (float) anim.startTime && elapsed <= (float) anim.endTime) {
+                float param = (elapsed - (float) anim.startTime) / ((float) anim.endTime - (float) anim.startTime);
+                blurX = (int) ((float) anim.startX + param * ((float) anim.endX - (float) anim.startX));
+                blurY = (int) ((float) anim.startY + param * ((float) anim.endY - (float) anim.startY));
             }
         }
         if (blurX > 1 || blurY > 1) {
@@ -488,23 +487,21 @@ public class Engine extends RenderApplet
         ListNode node = activeLayers;
         ListNode outputNode = null;
         for (; node != null; node = node.next) {
-            Sprite layer = (Sprite) node.value;
-            // Layers store starttime in width and endtime in height. Positions are screen
-            // fractions, with x moving from x to z and y from y to radius.
-            if (elapsed <= (float) layer.height) {
-                float t = (elapsed - (float) layer.width) / ((float) layer.height - (float) layer.width);
-                float posX = layer.x + t * (layer.z - layer.x);
-                float posY = layer.y + t * ((float) layer.radius - layer.y);
+            LayerKey layer = (LayerKey) node.value;
+            // Positions are screen fractions.
+            if (elapsed <= (float) layer.endTime) {
+                float t = (elapsed - (float) layer.startTime) / ((float) layer.endTime - (float) layer.startTime);
+                float posX = layer.x + t * (layer.endX - layer.x);
+                float posY = layer.y + t * (layer.endY - layer.y);
                 switch (layer.kind) {
                     case 38:
-                        // RLE layers are centered on the point using their pixel size, where count
-                        // is the image width and flags its height. Example: posX 0.5 on 512 with
-                        // count 100 puts the left edge at 206.
-                        drawRleOverlay((ClipInfo) layer.payload, (int) (posX * (float) width - (float) ((ClipInfo) layer.payload).count * 0.5F), (int) (posY * (float) height - (float) ((ClipInfo) layer.payload).flags * 0.5F));
+                        // RLE layers are centered on the point using their pixel size. Example: posX 0.5 on
+                        // 512 with width 100 puts the left edge at 206.
+                        drawRleAdd((RleImage) layer.payload, (int) (posX * (float) width - (float) ((RleImage) layer.payload).width * 0.5F), (int) (posY * (float) height - (float) ((RleImage) layer.payload).height * 0.5F));
                         break;
     
                     case 39:
-                        drawRleUnderlay((ClipInfo) layer.payload, (int) (posX * (float) width - (float) ((ClipInfo) layer.payload).count * 0.5F), (int) (posY * (float) height - (float) ((ClipInfo) layer.payload).flags * 0.5F));
+                        drawRleSub((RleImage) layer.payload, (int) (posX * (float) width - (float) ((RleImage) layer.payload).width * 0.5F), (int) (posY * (float) height - (float) ((RleImage) layer.payload).height * 0.5F));
                         break;
     
                     case 45:
@@ -513,7 +510,7 @@ public class Engine extends RenderApplet
                         break;
     
                     case 46:
-                        drawSpriteAlpha((ImageData) layer.payload, posX * (float) width, posY * (float) height);
+                        drawSpriteAdd((ImageData) layer.payload, posX * (float) width, posY * (float) height);
                         break;
     
                     case 47:
@@ -530,18 +527,17 @@ public class Engine extends RenderApplet
             }
         }
 
-        if (spawnSparks) {
+        if (rowNoiseEnabled) {
             int intensity = (int) (Math.random() * 192D);
             addNoise(intensity, 64);
         }
         if (fadeIndex >= 0 && fadeIndex < fadeKeys.size()) {
-            Info fade = (Info) fadeKeys.elementAt(fadeIndex);
-            // Fade keys store starttime, endtime, startvalue and endvalue in start, end, count and
-            // step. Example: 256 to 0 over 0 to 1000 ms gives 192 at 250 ms. A value of 256 leaves
+            FadeKey fade = (FadeKey) fadeKeys.elementAt(fadeIndex);
+            // Example: 256 to 0 over 0 to 1000 ms gives 192 at 250 ms. A value of 256 leaves
             // the frame unchanged.
-            if (elapsed >= (float) fade.start && elapsed <= (float) fade.end) {
-                float t = (elapsed - (float) fade.start) / ((float) fade.end - (float) fade.start);
-                brightness = (int) ((float) fade.count + t * ((float) fade.step - (float) fade.count));
+            if (elapsed >= (float) fade.startTime && elapsed <= (float) fade.endTime) {
+                float t = (elapsed - (float) fade.startTime) / ((float) fade.endTime - (float) fade.startTime);
+                brightness = (int) ((float) fade.startValue + t * ((float) fade.endValue - (float) fade.startValue));
             }
         }
         if (brightness != 256) {
@@ -592,7 +588,7 @@ public class Engine extends RenderApplet
                 rot.offsetY = rot.scaleY * -0.5F;
                 rot.offsetZ = rot.scaleZ * -0.5F;
                 particles.transform = Matrix4.fromTransformParams(rot);
-                particles.weight = (float) Math.abs(rot.scaleZ);
+                particles.weight = Math.abs(rot.scaleZ);
                 break;
             }
 
@@ -631,7 +627,7 @@ public class Engine extends RenderApplet
                 rot.offsetY = rot.scaleY * -0.5F;
                 rot.offsetZ = -rot.scaleZ;
                 particles.transform = Matrix4.fromTransformParams(rot);
-                particles.weight = (float) Math.abs(rot.scaleZ);
+                particles.weight = Math.abs(rot.scaleZ);
                 break;
             }
 
@@ -661,7 +657,7 @@ public class Engine extends RenderApplet
                 Matrix4 scaleMatrix = new Matrix4();
                 // Pulses between 1.0 and 1.2 every 2π*500 ms. Multiplying sphereBase fresh each
                 // frame keeps the scale from compounding.
-                float scaleFactor = (float) (1.0 + Math.sin((float) elapsed / 500F)) * 0.1F;
+                float scaleFactor = (float) (1.0 + Math.sin(elapsed / 500F)) * 0.1F;
                 scaleMatrix.elements[0] = 1.0F + scaleFactor;
                 scaleMatrix.elements[5] = 1.0F + scaleFactor;
                 scaleMatrix.elements[10] = 1.0F + scaleFactor;
@@ -715,12 +711,12 @@ public class Engine extends RenderApplet
                 SkinVertex light = new SkinVertex();
                 Vec3 lpos = lightTransform.transformPoint(obj.position);
                 light.x = lpos.x;
-                ((Vec3) light).y = lpos.y;
-                ((Vec3) light).z = lpos.z;
+                light.y = lpos.y;
+                light.z = lpos.z;
                 ClipVertex clipVertex = worldTransform.transform(light);
                 clipVertex.w = Vec3.reciprocal(clipVertex.w);
                 clipVertex.x *= clipVertex.w;
-                ((Vec3) clipVertex).y *= clipVertex.w;
+                clipVertex.y *= clipVertex.w;
                 spriteRenderer.setRenderTarget(width2, pixels, depthBuffer, viewScale, clipDistance);
                 spriteRenderer.setClipRect(0, 0, width, height);
                 // Glow sprites are one tenth of the screen diagonal and are clipped to the whole
@@ -963,34 +959,32 @@ public class Engine extends RenderApplet
 
     }
 
-    public final void blurRegion(int x, int y, int width, int height, int blurWidth, int blurHeight, int ti) {
+    public final void blurRegion(int x, int y, int endX, int endY, int blurWidth, int blurHeight, int ti) {
         // Reciprocal of the box area in 16.16, so sum * area2 >> 16 is the mean. Example: a 4x4
         // box gives 4096; sixteen values of 200 sum to 3200, and 3200 * 4096 is 0xc80000, which
         // lands 200 in the red byte.
         int area2 = 0x10000 / (blurWidth * blurHeight);
         int dx = blurWidth * 3;
         int dy = blurHeight * 3;
-        for (int ypos = y; ypos < height; ypos++) {
+        for (int ypos = y; ypos < endY; ypos++) {
             int ypit = ypos * this.width;
             int li = ypit * 3;
             // li is the table row at ypos and ri the row blurHeight below it. Each sum therefore
             // covers rows ypos+1 to ypos+blurHeight and columns xpos+1 to xpos+blurWidth. The
-            // height bound must keep ri inside the table.
+            // endY bound must keep ri inside the table.
             int ri = li + dy * this.width;
             int color = ypit + ti;
-            for (int xpos = x; xpos < width; xpos++) {
-                // The variable r reads the first stored channel, which buildIntegral fills with
-                // blue, and b reads red; the packing below puts each back in its own byte.
-                int r = integralRgb[ri + dx] - integralRgb[li + dx] - (integralRgb[ri] - integralRgb[li]);
+            for (int xpos = x; xpos < endX; xpos++) {
+                int b = integralRgb[ri + dx] - integralRgb[li + dx] - (integralRgb[ri] - integralRgb[li]);
                 li++;
                 ri++;
                 int g = integralRgb[ri + dx] - integralRgb[li + dx] - (integralRgb[ri] - integralRgb[li]);
                 li++;
                 ri++;
-                int b = integralRgb[ri + dx] - integralRgb[li + dx] - (integralRgb[ri] - integralRgb[li]);
+                int r = integralRgb[ri + dx] - integralRgb[li + dx] - (integralRgb[ri] - integralRgb[li]);
                 li++;
                 ri++;
-                pixels[color++] = (b * area2 & 0xff0000 | g * area2 >>> 8 & 0xff00 | r * area2 >>> 16 & 0xff);
+                pixels[color++] = (r * area2 & 0xff0000 | g * area2 >>> 8 & 0xff00 | b * area2 >>> 16 & 0xff);
             }
 
         }
@@ -1076,9 +1070,9 @@ public class Engine extends RenderApplet
             // that vector.
             vertex.x = (float) (vertex.x + vertices[i].position.x * Math.random() * jitter);
             Vec3 vertex1 = vertices[i];
-            vertex1.y = (float) (vertex1.y + ((Vec3) vertices[i].position).y * Math.random() * jitter);
+            vertex1.y = (float) (vertex1.y + vertices[i].position.y * Math.random() * jitter);
             Vec3 vertex2 = vertices[i];
-            vertex2.z = (float) (vertex2.z + ((Vec3) vertices[i].position).z * Math.random() * jitter);
+            vertex2.z = (float) (vertex2.z + vertices[i].position.z * Math.random() * jitter);
         }
         blobField = new BlobDensityField(5);
         // The script must define a Material named mat_metablob.
@@ -1106,7 +1100,7 @@ public class Engine extends RenderApplet
         sphereNode = ((Scene) scenes.elementAt(4)).root.findBone("Sphere01");
         sphereBase = sphereNode.transform;
         // The Music file name plus the chosen extension, passed along with timeOffset.
-        audioPlayer.onMessage((new StringBuffer()).append(packageName).append(ext).toString(), timeOffset);
+        audioPlayer.onMessage((new StringBuffer()).append(musicFile).append(ext).toString(), timeOffset);
         // Set last, because render draws nothing until this point.
         ready = true;
     }
@@ -1114,14 +1108,14 @@ public class Engine extends RenderApplet
     public boolean keyDown(Event event, int i) {
         switch (i) {
             // Escape exits the VM, and every key is reported as handled.
-            case 27:
+            case Event.ESCAPE:
                 System.exit(0);
                 break;
         }
         return true;
     }
 
-    public void drawSpriteAlpha(ImageData source, float posX, float posY) {
+    public void drawSpriteAdd(ImageData source, float posX, float posY) {
         int srcRgb[] = source.pixels;
         // Sprite size is a fraction of the screen size, centered on posX, posY.
         float w = (float) width * source.scaleX;
@@ -1320,7 +1314,7 @@ public class Engine extends RenderApplet
 
     }
 
-    public void drawRleOverlay(ClipInfo source, int x, int y) {
+    public void drawRleAdd(RleImage source, int x, int y) {
         int si = 0;
         int row = 0;
         int values[] = source.values;
@@ -1329,7 +1323,7 @@ public class Engine extends RenderApplet
             int x1 = 0;
             // Rows above the screen are walked header by header, and literal runs also skip their
             // pixel words.
-            while (x1 < source.count) {
+            while (x1 < source.width) {
                 int n = values[si] & 0x3fffffff;
                 x1 += n;
                 if ((values[si++] & 0xc0000000) == 0) {
@@ -1340,12 +1334,12 @@ public class Engine extends RenderApplet
             row++;
         }
 
-        for (; y < height && row < source.flags; row++, y++) {
+        for (; y < height && row < source.height; row++, y++) {
             int x1 = 0;
             int rowStart = y * width2;
             int xBufferEnd = rowStart + x;
             int xEnd = rowStart + width;
-            while (x1 < source.count) {
+            while (x1 < source.width) {
                 int n = values[si] & 0x3fffffff;
                 x1 += n;
                 // offset and endOffset become the parts of this run cut off by the left and right
@@ -1390,13 +1384,13 @@ public class Engine extends RenderApplet
 
     }
 
-    public void drawRleUnderlay(ClipInfo source, int x, int y) {
+    public void drawRleSub(RleImage source, int x, int y) {
         int si = 0;
         int row = 0;
         int values[] = source.values;
         for (; y < 0; y++) {
             int x1 = 0;
-            while (x1 < source.count) {
+            while (x1 < source.width) {
                 int n = values[si] & 0x3fffffff;
                 x1 += n;
                 if ((values[si++] & 0xc0000000) == 0) {
@@ -1407,12 +1401,12 @@ public class Engine extends RenderApplet
             row++;
         }
 
-        for (; y < height && row < source.flags; row++, y++) {
+        for (; y < height && row < source.height; row++, y++) {
             int x1 = 0;
             int rowStart = y * width2;
             int xBufferEnd = rowStart + x;
             int xEnd = rowStart + width;
-            while (x1 < source.count) {
+            while (x1 < source.width) {
                 int n = values[si] & 0x3fffffff;
                 x1 += n;
                 int offset = rowStart - xBufferEnd;
@@ -1424,7 +1418,7 @@ public class Engine extends RenderApplet
                 xBufferEnd += offset;
                 switch (values[si++] & 0xc0000000) {
                     case 0x80000000:
-                        // In the underlay, black clears to 0 and white is see-through.
+                        // Here black clears to 0 and white is see-through.
                         while (n-- > 0) {
                             pixels[xBufferEnd++] = 0;
                         }
@@ -1456,7 +1450,7 @@ public class Engine extends RenderApplet
     }
 
     // runs of black and white pixels are stored as counts, other pixels literally
-    public ClipInfo encodeRle(int src[], int width, int height, int inc) {
+    public RleImage encodeRle(int src[], int width, int height, int inc) {
         // Each run starts with a header word whose top bits are 10 for black, 11 for white and 00
         // for literal, with the length in the low 30 bits. A literal header is followed by that
         // many pixels, and runs never cross a row. Example: row 0, 0, 0, 0xffffff, 0x123456 gives
@@ -1519,10 +1513,10 @@ public class Engine extends RenderApplet
             } while (true);
         }
 
-        ClipInfo image = new ClipInfo();
+        RleImage image = new RleImage();
         image.values = new int[ilen];
-        image.count = width;
-        image.flags = height;
+        image.width = width;
+        image.height = height;
         System.arraycopy(v, 0, image.values, 0, ilen);
         return image;
     }
@@ -1666,7 +1660,7 @@ public class Engine extends RenderApplet
                                 if (texCoordsId != null) {
                                     switch (((Integer) texCoordsId).intValue()) {
                                         case 2:
-                                            lastTextureMap = (Texture) textures.get(nameValuePair.value);
+                                            lastTextureMap = (Texture) texturesByName.get(nameValuePair.value);
                                             break;
 
                                         case 13:
@@ -1690,14 +1684,14 @@ public class Engine extends RenderApplet
                                 if (texCoordsId != null) {
                                     switch (((Integer) texCoordsId).intValue()) {
                                         case 2:
-                                            Texture texture = (Texture) loadedTextures.get(nameValuePair.value);
+                                            Texture texture = (Texture) bumpMaps.get(nameValuePair.value);
                                             if (texture == null) {
                                                 // Bump maps are turned into gradients once per name
-                                                // and shared through loadedTextures. The named
+                                                // and shared through bumpMaps. The named
                                                 // Texture must be defined earlier in the script.
-                                                texture = computeGradients((Texture) textures.get(nameValuePair.value));
+                                                texture = computeGradients((Texture) texturesByName.get(nameValuePair.value));
                                                 texture.name = nameValuePair.value;
-                                                loadedTextures.put(nameValuePair.value, texture);
+                                                bumpMaps.put(nameValuePair.value, texture);
                                             }
                                             lastTextureMap = texture;
                                             break;
@@ -1750,8 +1744,8 @@ public class Engine extends RenderApplet
         return result;
     }
 
-    public Tag parseTextureRef(XmlNode node) {
-        Tag ref = new Tag();
+    public Background parseBackground(XmlNode node) {
+        Background ref = new Background();
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
             Object obj = keywordIds.get(nameValuePair.name);
@@ -1762,7 +1756,7 @@ public class Engine extends RenderApplet
                         break;
 
                     case 3:
-                        ref.values = loadPixels(nameValuePair.value);
+                        ref.pixels = loadPixels(nameValuePair.value);
                         break;
                 }
             }
@@ -1793,11 +1787,11 @@ public class Engine extends RenderApplet
                         break;
 
                     case 17: {
-                        Object ref = textureRefs.get(nameValuePair.value);
+                        Object ref = backgrounds.get(nameValuePair.value);
                         // The Background named here must come earlier in the script, or no
                         // override is set.
                         if (ref != null) {
-                            scene.pixelsOverride = ((Tag) ref).values;
+                            scene.pixelsOverride = ((Background) ref).pixels;
                         }
                         break;
                     }
@@ -1819,7 +1813,7 @@ public class Engine extends RenderApplet
         return scene;
     }
 
-    public NamedGroup2 parseTrackGroup(XmlNode node) {
+    public NamedGroup2 parseEventGroup(XmlNode node) {
         String s = null;
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
@@ -1834,7 +1828,7 @@ public class Engine extends RenderApplet
         }
 
         // Event groups take ids 1000, 1001, 1002 in document order. In render, 1000 changes scene,
-        // 1001 toggles sparks and 1002 clears the frame.
+        // 1001 toggles row noise and 1002 clears the frame.
         NamedGroup2 group = new NamedGroup2(s, nextGroupId++);
         for (int i = 0; i < node.children.size(); i++) {
             Object childNode = node.children.elementAt(i);
@@ -1852,7 +1846,7 @@ public class Engine extends RenderApplet
         return group;
     }
 
-    public void parseEvents(XmlNode node) {
+    public void parseSequence(XmlNode node) {
         for (int i = 0; i < node.children.size(); i++) {
             Object childNode = node.children.elementAt(i);
             if (childNode instanceof String) {
@@ -1861,7 +1855,7 @@ public class Engine extends RenderApplet
                     int val = parseNumber(tokenizer.nextToken());
                     // Sequence lists 1-based scene numbers, while sceneIndex is 0-based. Example:
                     // "1 3 2" becomes 0, 2, 1.
-                    eventFrames.addElement(new Integer(val - 1));
+                    sceneSequence.addElement(new Integer(val - 1));
                 }
             }
         }
@@ -1907,8 +1901,8 @@ public class Engine extends RenderApplet
         return result;
     }
 
-    public Sprite parseKeyframe(XmlNode node) {
-        Sprite layer = new Sprite();
+    public LayerKey parseLayerAnim(XmlNode node) {
+        LayerKey layer = new LayerKey();
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
             Object obj = keywordIds.get(nameValuePair.name);
@@ -1923,7 +1917,7 @@ public class Engine extends RenderApplet
                         break;
 
                     case 24:
-                        layer.width = parseNumber(nameValuePair.value);
+                        layer.startTime = parseNumber(nameValuePair.value);
                         break;
 
                     case 25:
@@ -1935,15 +1929,15 @@ public class Engine extends RenderApplet
                         break;
 
                     case 27:
-                        layer.height = parseNumber(nameValuePair.value);
+                        layer.endTime = parseNumber(nameValuePair.value);
                         break;
 
                     case 28:
-                        layer.z = parseFloat(nameValuePair.value);
+                        layer.endX = parseFloat(nameValuePair.value);
                         break;
 
                     case 29:
-                        layer.radius = parseFloat(nameValuePair.value);
+                        layer.endY = parseFloat(nameValuePair.value);
                         break;
 
                     case 37: {
@@ -1968,7 +1962,7 @@ public class Engine extends RenderApplet
                 w = Math.max(1, w);
                 h = Math.max(1, h);
                 int p[] = resample(img.pixels, img.width, img.height, w, h);
-                ClipInfo ri = encodeRle(p, w, h, w);
+                RleImage ri = encodeRle(p, w, h, w);
                 ri.name = img.name;
                 layer.payload = ri;
                 break;
@@ -1989,8 +1983,8 @@ public class Engine extends RenderApplet
         return layer;
     }
 
-    public MeshRecord parseCameraKey(XmlNode node) {
-        MeshRecord key = new MeshRecord();
+    public CameraKey parseCameraKey(XmlNode node) {
+        CameraKey key = new CameraKey();
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
             Object obj = keywordIds.get(nameValuePair.name);
@@ -2001,19 +1995,19 @@ public class Engine extends RenderApplet
                         break;
 
                     case 30:
-                        key.index = parseNumber(nameValuePair.value);
+                        key.time = parseNumber(nameValuePair.value);
                         break;
 
                     case 31:
-                        key.minCorner = parseVector(nameValuePair.value);
+                        key.position = parseVector(nameValuePair.value);
                         break;
 
                     case 32:
-                        key.maxCorner = parseVector(nameValuePair.value);
+                        key.lookAt = parseVector(nameValuePair.value);
                         break;
 
                     case 33:
-                        key.center = parseVector(nameValuePair.value);
+                        key.up = parseVector(nameValuePair.value);
                         break;
                 }
             }
@@ -2022,8 +2016,8 @@ public class Engine extends RenderApplet
         return key;
     }
 
-    public Info parseFade(XmlNode node) {
-        Info fade = new Info();
+    public FadeKey parseFade(XmlNode node) {
+        FadeKey fade = new FadeKey();
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
             Object obj = keywordIds.get(nameValuePair.name);
@@ -2034,19 +2028,19 @@ public class Engine extends RenderApplet
                         break;
 
                     case 24:
-                        fade.start = parseNumber(nameValuePair.value);
+                        fade.startTime = parseNumber(nameValuePair.value);
                         break;
 
                     case 27:
-                        fade.end = parseNumber(nameValuePair.value);
+                        fade.endTime = parseNumber(nameValuePair.value);
                         break;
 
                     case 42:
-                        fade.count = parseNumber(nameValuePair.value);
+                        fade.startValue = parseNumber(nameValuePair.value);
                         break;
 
                     case 43:
-                        fade.step = parseNumber(nameValuePair.value);
+                        fade.endValue = parseNumber(nameValuePair.value);
                         break;
                 }
             }
@@ -2054,56 +2048,56 @@ public class Engine extends RenderApplet
         return fade;
     }
 
-    public GlyphInfo parseCameraAnim(XmlNode node) {
-        GlyphInfo ca = new GlyphInfo();
+    public SatKey parseSatKey(XmlNode node) {
+        SatKey sat = new SatKey();
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
             Object obj = keywordIds.get(nameValuePair.name);
             if (obj != null) {
                 switch (((Integer) obj).intValue()) {
                     case 2:
-                        ca.name = nameValuePair.value;
+                        sat.name = nameValuePair.value;
                         break;
 
                     case 24:
-                        ca.y = parseNumber(nameValuePair.value);
+                        sat.startTime = parseNumber(nameValuePair.value);
                         break;
 
                     case 25:
-                        ca.x = parseNumber(nameValuePair.value);
+                        sat.startX = parseNumber(nameValuePair.value);
                         break;
 
                     case 26:
-                        ca.width = parseNumber(nameValuePair.value);
+                        sat.startY = parseNumber(nameValuePair.value);
                         break;
 
                     case 27:
-                        ca.height = parseNumber(nameValuePair.value);
+                        sat.endTime = parseNumber(nameValuePair.value);
                         break;
 
                     case 28:
-                        ca.advance = parseNumber(nameValuePair.value);
+                        sat.endX = parseNumber(nameValuePair.value);
                         break;
 
                     case 29:
-                        ca.index = parseNumber(nameValuePair.value);
+                        sat.endY = parseNumber(nameValuePair.value);
                         break;
                 }
             }
         }
 
-        return ca;
+        return sat;
     }
 
-    public String parsePackage(XmlNode node) {
-        String packageName = "";
+    public String parseMusic(XmlNode node) {
+        String musicFile = "";
         for (int i = 0; i < node.attributes.size(); i++) {
             NameValuePair nameValuePair = (NameValuePair) node.attributes.elementAt(i);
             Object obj = keywordIds.get(nameValuePair.name);
             if (obj != null) {
                 switch (((Integer) obj).intValue()) {
                     case 3:
-                        packageName = nameValuePair.value;
+                        musicFile = nameValuePair.value;
                         break;
 
                     case 31:
@@ -2116,7 +2110,7 @@ public class Engine extends RenderApplet
             }
         }
 
-        return packageName;
+        return musicFile;
     }
 
     public void processNode(XmlNode node) {
@@ -2126,7 +2120,7 @@ public class Engine extends RenderApplet
                 case 0:
                     Texture tex = parseTexture(node);
                     // Duplicate names replace earlier entries in these tables.
-                    textures.put(tex.name, tex);
+                    texturesByName.put(tex.name, tex);
                     break;
 
                 case 1:
@@ -2135,8 +2129,8 @@ public class Engine extends RenderApplet
                     break;
 
                 case 14:
-                    Tag ref = parseTextureRef(node);
-                    textureRefs.put(ref.name, ref);
+                    Background ref = parseBackground(node);
+                    backgrounds.put(ref.name, ref);
                     break;
 
                 case 15:
@@ -2145,7 +2139,7 @@ public class Engine extends RenderApplet
                     break;
 
                 case 18:
-                    NamedGroup2 group = parseTrackGroup(node);
+                    NamedGroup2 group = parseEventGroup(node);
                     trackGroups.put(group.label, group);
                     break;
 
@@ -2158,35 +2152,35 @@ public class Engine extends RenderApplet
                     // Keys are appended in document order but fire in time order, so each key list
                     // must appear in the script sorted by start time. The n-th layer event always
                     // takes the n-th LayerAnim, and cameras, fades and SAT keys work the same way.
-                    Sprite layer = parseKeyframe(node);
+                    LayerKey layer = parseLayerAnim(node);
                     layerKeys.addElement(layer);
-                    layerGroup.members.addElement(new Integer(layer.width));
+                    layerGroup.members.addElement(new Integer(layer.startTime));
                     break;
 
                 case 34:
-                    MeshRecord key = parseCameraKey(node);
+                    CameraKey key = parseCameraKey(node);
                     cameraKeys.addElement(key);
-                    cameraGroup.members.addElement(new Integer(key.index));
+                    cameraGroup.members.addElement(new Integer(key.time));
                     break;
 
                 case 36:
-                    packageName = parsePackage(node);
+                    musicFile = parseMusic(node);
                     break;
 
                 case 41:
-                    Info fade = parseFade(node);
+                    FadeKey fade = parseFade(node);
                     fadeKeys.addElement(fade);
-                    fadeGroup.members.addElement(new Integer(fade.start));
+                    fadeGroup.members.addElement(new Integer(fade.startTime));
                     break;
 
                 case 44:
-                    GlyphInfo sat = parseCameraAnim(node);
+                    SatKey sat = parseSatKey(node);
                     satKeys.addElement(sat);
-                    satGroup.members.addElement(new Integer(sat.y));
+                    satGroup.members.addElement(new Integer(sat.startTime));
                     break;
 
                 case 48:
-                    parseEvents(node);
+                    parseSequence(node);
                     break;
             }
             // Only recognised tags are descended into; an unknown tag hides its whole subtree.
@@ -2234,13 +2228,13 @@ public class Engine extends RenderApplet
 
         frameTimes = new int[count];
         trackIds = new int[count];
-        frameTimes[count - 1] = 0x7fffffff;
+        frameTimes[count - 1] = Integer.MAX_VALUE;
         int j = 0;
         for (Enumeration e = trackGroups.elements(); e.hasMoreElements();) {
             NamedGroup2 ng = (NamedGroup2) e.nextElement();
             for (int i = 0; i < ng.members.size(); i++) {
                 frameTimes[j] = ((Integer) ng.members.elementAt(i)).intValue();
-                trackIds[j++] = ng.weight;
+                trackIds[j++] = ng.id;
             }
 
         }

@@ -58,15 +58,15 @@ public class PixelEffectsTest {
     }
 
     @Test
-    public void rleRunsEncodeAndOverlayClipped() {
+    public void rleRunsEncodeAndAddClipped() {
         Engine e = screen(8, 2, 0x101010);
-        ClipInfo rle = e.encodeRle(new int[] {0, 0, 0, 0xffffff, 0x123456}, 5, 1, 5);
+        RleImage rle = e.encodeRle(new int[] {0, 0, 0, 0xffffff, 0x123456}, 5, 1, 5);
         assertArrayEquals(new int[] {0x80000003, 0xc0000001, 1, 0x123456}, rle.values);
-        assertEquals(5, rle.count);
-        assertEquals(1, rle.flags);
-        e.drawRleOverlay(rle, 1, 0);
+        assertEquals(5, rle.width);
+        assertEquals(1, rle.height);
+        e.drawRleAdd(rle, 1, 0);
         // starting at x 4, the literal run falls past the right edge
-        e.drawRleOverlay(rle, 4, 1);
+        e.drawRleAdd(rle, 4, 1);
         assertArrayEquals(new int[] {
             0x101010, 0x101010, 0x101010, 0x101010, -1, 0x224466, 0x101010, 0x101010,
             0x101010, 0x101010, 0x101010, 0x101010, 0x101010, 0x101010, 0x101010, -1}, e.pixels);
@@ -83,7 +83,7 @@ public class PixelEffectsTest {
         img.scaleX = 0.25F;
         img.scaleY = 0.25F;
         // a quarter of the screen, centred on (8, 8)
-        e.drawSpriteAlpha(img, 8F, 8F);
+        e.drawSpriteAdd(img, 8F, 8F);
         for (int y = 0; y < 16; y++) {
             for (int x = 0; x < 16; x++) {
                 boolean inside = x >= 6 && x < 10 && y >= 6 && y < 10;

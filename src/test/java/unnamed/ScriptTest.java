@@ -66,11 +66,11 @@ public class ScriptTest {
         // Camera is group 1, Fade group 2, the Events 1000 and 1001 in document order.
         assertArrayEquals(new int[] {1000, 2, 1001, 1, 1000, 0}, (int[]) ids.get(engine));
         // Sequence numbers are 1-based scenes.
-        assertEquals("[0, 2, 1]", engine.eventFrames.toString());
+        assertEquals("[0, 2, 1]", engine.sceneSequence.toString());
         // the bad float in the camera position is read as 0
-        MeshRecord key = (MeshRecord) engine.cameraKeys.elementAt(0);
-        assertEquals(1f, key.minCorner.x, 0f);
-        assertEquals(0f, key.minCorner.y, 0f);
-        assertEquals(3f, key.minCorner.z, 0f);
+        CameraKey key = (CameraKey) engine.cameraKeys.elementAt(0);
+        assertEquals(1f, key.position.x, 0f);
+        assertEquals(0f, key.position.y, 0f);
+        assertEquals(3f, key.position.z, 0f);
     }
 }

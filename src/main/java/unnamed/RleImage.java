@@ -3,15 +3,12 @@ package unnamed;
 /**
  * Plain field holder; fields stay null or zero until callers set them.
  */
-public class GlyphInfo {
-   public int x;
-   public int index;
-   public int width;
-   public int advance;
-   public String name;
-   public int y;
+public class RleImage {
+   public int[] values;
    public int height;
+   public int width;
+   public String name;
 
-   public GlyphInfo() {
+   public RleImage() {
    }
 }
