@@ -6,7 +6,7 @@ package unnamed;
  * books); the look is a RenderState (data bark map, limit n, length bark map size, offset order,
  * buffer the Range set up for them).
  */
-public class Floor1 extends Visitor2 {
+public class Floor0 extends Visitor2 {
 
     public Object visitNode(Element info, BitReader r) {
         Counters setup = new Counters();
