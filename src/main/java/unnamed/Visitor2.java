@@ -3,13 +3,13 @@ package unnamed;
 public abstract class Visitor2
 {
     /**
-     * Positions are fixed, with Floor0 at 0 and AltFloor at 1, so reordering changes which visitor
+     * Positions are fixed, with Floor0 at 0 and Floor1 at 1, so reordering changes which visitor
      * an index selects.
      */
     public static Visitor2[] VISITORS;
     static
     {
-        VISITORS = new Visitor2[]{new Floor0(), new AltFloor()};
+        VISITORS = new Visitor2[]{new Floor0(), new Floor1()};
     }
     public abstract Object visitNode(Element element, BitReader reader);
     public abstract Object visitLeaf(DecoderState decoderstate, Context context, Object obj);

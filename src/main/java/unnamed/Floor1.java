@@ -6,7 +6,7 @@ package unnamed;
  * multiplier, table X list); the look is a CodecState (lumaDcCoeffs sort order, lumaAcCoeffs and
  * chromaAcCoeffs low and high neighbours, quantIndex posts, blockType n, skipFlag quant range).
  */
-public class AltFloor extends Visitor2 {
+public class Floor1 extends Visitor2 {
     private static final int[] RANGES = { 256, 128, 86, 64 };
     private static final float[] INVERSE_DB = new float[256];
 
