@@ -6,8 +6,8 @@ public class FloorCurve {
      * Evaluates the line spectral pair curve at each position and scales the residue by it.
      * Consecutive equal positions share one computed value.
      */
-    public static void applyFloorCurve(float[] residue, int[] positions, int positionsLength, int halfSampleRate, float[] absFloor, int absFloorLength, float maxDecibel, float maxValue) {
-        float theta = 3.1415927f / halfSampleRate;
+    public static void applyFloorCurve(float[] residue, int[] positions, int positionsLength, int barkMapSize, float[] absFloor, int absFloorLength, float amplitude, float amplitudeOffset) {
+        float theta = 3.1415927f / barkMapSize;
         for (int i = 0; i < absFloorLength; i++) {
             absFloor[i] = MathUtil.cosLookup(absFloor[i]);
         }
@@ -45,7 +45,7 @@ public class FloorCurve {
                 exp += (bits >>> 23) - 126;
                 q = Float.intBitsToFloat(iq & 0x807fffff | 0x3f000000);
             }
-            q = MathUtil.fromDbLookup(maxDecibel * MathUtil.invSqrtLookup(q) * MathUtil.invSqrt2ExpLookup(exp + absFloorLength) - maxValue);
+            q = MathUtil.fromDbLookup(amplitude * MathUtil.invSqrtLookup(q) * MathUtil.invSqrt2ExpLookup(exp + absFloorLength) - amplitudeOffset);
             do {
                 residue[i] *= q;
                 i++;
