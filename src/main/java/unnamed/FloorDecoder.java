@@ -11,7 +11,7 @@ public class FloorDecoder {
     public int[] codewordLengths;
     public int   lookupType;
     public int   min;
-    public int   max;
+    public int   delta;
     public int   valueBits;
     public int   sequenceP;
     public int[] multiplicands;
@@ -89,7 +89,7 @@ public class FloorDecoder {
             case 1:
             case 2:
                 min = r.read(32);
-                max = r.read(32);
+                delta = r.read(32);
                 valueBits = r.read(4);
                 valueBits++;
                 sequenceP = r.read(1);
@@ -155,8 +155,8 @@ public class FloorDecoder {
 
     public float[] computeCurve() {
         if (lookupType != 1 && lookupType != 2) return null;
-        float deltaValue = floatUnpack(min);
-        float minValue = floatUnpack(max);
+        float minimum = floatUnpack(min);
+        float delta = floatUnpack(this.delta);
         float[] absFloorCurve = new float[entries * channels];
         switch (lookupType) {
             case 1: {
@@ -166,7 +166,7 @@ public class FloorDecoder {
                     int divisor = 1;
                     for (int j = 0; j < channels; j++) {
                         int offset_index = i / divisor % maxLookup;
-                        float value = Math.abs((float) multiplicands[offset_index]) * minValue + deltaValue + last;
+                        float value = Math.abs((float) multiplicands[offset_index]) * delta + minimum + last;
                         if (sequenceP != 0) {
                             last = value;
                         }
@@ -180,7 +180,7 @@ public class FloorDecoder {
                 for (int i = 0; i < entries; i++) {
                     float last = 0;
                     for (int j = 0; j < channels; j++) {
-                        float value = Math.abs((float) multiplicands[i * channels + j]) * minValue + deltaValue + last;
+                        float value = Math.abs((float) multiplicands[i * channels + j]) * delta + minimum + last;
                         if (sequenceP != 0) {
                             last = value;
                         }

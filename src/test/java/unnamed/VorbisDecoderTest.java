@@ -119,7 +119,7 @@ public class VorbisDecoderTest {
     @Test
     public void lookup1ValuesForManyDimensions() {
         FloorDecoder book = new FloorDecoder();
-        // sync, dimensions, entries, not ordered, not sparse, length 1, lookup type 1, min, max,
+        // sync, dimensions, entries, not ordered, not sparse, length 1, lookup type 1, min, delta,
         // 1-bit values, no sequence
         assertEquals(0, book.decode(bits(0x564342, 24, 32, 16, 1, 24, 0, 1, 0, 1, 0, 5, 1, 4, 0, 32, 0, 32, 0, 4, 0, 1)));
         assertEquals(1, book.multiplicands.length);
