@@ -433,22 +433,21 @@ implements ProgressListener, Runnable {
          return null;
       }
       int i = 0;
-      String name = null;
-      String val = null;
+      String value = null;
+      String key = null;
       udpPort = -1;
       broadcastAddress = null;
       do {
          if (connection == null) return input;
-         // name holds the header value and val holds its key. The scan stops at the first index
-         // with no value.
-         name = connection.getHeaderField(i);
-         val = connection.getHeaderFieldKey(i);
-         if (name == null) return input;
+         // The scan stops at the first index with no value.
+         value = connection.getHeaderField(i);
+         key = connection.getHeaderFieldKey(i);
+         if (value == null) return input;
          ++i;
-         if (val != null && val.equals("udp-port")) {
+         if (key != null && key.equals("udp-port")) {
             try {
                // A value that is not a number is logged, and udpPort stays -1.
-               udpPort = Integer.parseInt(name);
+               udpPort = Integer.parseInt(value);
                continue;
             }
             catch (Exception e) {
@@ -456,8 +455,8 @@ implements ProgressListener, Runnable {
                continue;
             }
          }
-         if (val == null || !val.equals("udp-broadcast-address")) continue;
-         broadcastAddress = name;
+         if (key == null || !key.equals("udp-broadcast-address")) continue;
+         broadcastAddress = value;
       } while (true);
    }
 
