@@ -7,7 +7,7 @@ public abstract class Handler
      * by every user of this array.
      */
     public static Handler[] HANDLERS = {
-            new BaseRenderer(),
+            new Residue0(),
             new TriangleCompactor(),
             new SkipZeroFilter() };
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SkipZeroFilter extends BaseRenderer {
+public class SkipZeroFilter extends Residue0 {
    /**
     * Returns 0 without processing when every channel's nonZero flag is 0.
     */
@@ -10,6 +10,6 @@ public class SkipZeroFilter extends BaseRenderer {
          ;
       }
 
-      return i == channels ? 0 : BaseRenderer.process(block, data, input, channels);
+      return i == channels ? 0 : Residue0.process(block, data, input, channels);
    }
 }

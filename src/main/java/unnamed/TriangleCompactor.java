@@ -1,6 +1,6 @@
 package unnamed;
 
-public class TriangleCompactor extends BaseRenderer
+public class TriangleCompactor extends Residue0
 {
     /**
      * Packs flagged entries to the front of array in place, keeping their order. Returns 0 when
@@ -14,7 +14,7 @@ public class TriangleCompactor extends BaseRenderer
             }
         }
         if (n2 != 0) {
-            return BaseRenderer.renderTriangles(block, o, array, n2, 1);
+            return Residue0.renderTriangles(block, o, array, n2, 1);
         }
         return 0;
     }

@@ -5,7 +5,7 @@ package unnamed;
  * (inputOffset begin, bitPos end, bitBuffer partition size, bitsLeft classifications, markerCode
  * classbook, codeLengths cascade, lookupTable books); the look is a ModeSetup.
  */
-public class BaseRenderer extends Handler {
+public class Residue0 extends Handler {
 
     public Object handle(Element info, BitReader r) {
         BitReader2 setup = new BitReader2();
