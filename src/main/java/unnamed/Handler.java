@@ -8,8 +8,8 @@ public abstract class Handler
      */
     public static Handler[] HANDLERS = {
             new Residue0(),
-            new TriangleCompactor(),
-            new SkipZeroFilter() };
+            new Residue1(),
+            new Residue2() };
 
     abstract public Object handle(DecoderState context, Context state, Object flags);
     

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class TriangleCompactor extends Residue0
+public class Residue1 extends Residue0
 {
     /**
      * Packs flagged entries to the front of array in place, keeping their order. Returns 0 when

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SkipZeroFilter extends Residue0 {
+public class Residue2 extends Residue0 {
    /**
     * Returns 0 without processing when every channel's nonZero flag is 0.
     */
