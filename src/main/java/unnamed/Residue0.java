@@ -73,20 +73,20 @@ public class Residue0 extends Handler {
                 vectors[n++] = vectors[i];
             }
         }
-        return n != 0 ? renderTriangles(block, data, vectors, n, 0) : 0;
+        return n != 0 ? decodeResidue01(block, data, vectors, n, 0) : 0;
     }
 
     /**
      * Residue types 0 and 1 (format 0 or 1) over the given channel vectors.
      */
-    static int renderTriangles(Block block, Object data, float[][] vectors, int channels, int format) {
+    static int decodeResidue01(Block block, Object data, float[][] vectors, int channels, int format) {
         return decode(block, (ModeSetup) data, vectors, channels, block.blockSize / 2, format);
     }
 
     /**
      * Residue type 2: the channels are decoded as one interleaved vector.
      */
-    static int process(Block block, Object data, float[][] vectors, int channels) {
+    static int decodeResidue2(Block block, Object data, float[][] vectors, int channels) {
         return decode(block, (ModeSetup) data, vectors, channels, block.blockSize / 2 * channels, 2);
     }
 

@@ -14,7 +14,7 @@ public class Residue1 extends Residue0
             }
         }
         if (n2 != 0) {
-            return Residue0.renderTriangles(block, o, array, n2, 1);
+            return Residue0.decodeResidue01(block, o, array, n2, 1);
         }
         return 0;
     }

@@ -10,6 +10,6 @@ public class Residue2 extends Residue0 {
          ;
       }
 
-      return i == channels ? 0 : Residue0.process(block, data, input, channels);
+      return i == channels ? 0 : Residue0.decodeResidue2(block, data, input, channels);
    }
 }
