@@ -16,7 +16,7 @@ public class EmptyResultHandler extends Visitor
     }
 
     @Override
-    public Object handle(DecoderState param, Context state, Object arg) 
+    public Object handle(DecoderState state, Context mode, Object setup) 
     {
         return "";
     }

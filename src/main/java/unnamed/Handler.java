@@ -11,12 +11,12 @@ public abstract class Handler
             new Residue1(),
             new Residue2() };
 
-    abstract public Object handle(DecoderState context, Context state, Object flags);
+    abstract public Object handle(DecoderState state, Context mode, Object setup);
     
     abstract public Object handle(Element element, BitReader reader);
     
     abstract public void accept(Object result);
 
-    abstract public int write(Block block, Object flags, float[][] output, int[] state, int offset);
+    abstract public int write(Block block, Object look, float[][] vectors, int[] nonZero, int channels);
 
 }
