@@ -32,9 +32,9 @@ public class Block {
      * Decodes an audio packet; returns 0 when it is ready for DecoderState.decodePacket, -1 when it
      * is not an audio packet.
      */
-    public int parsePacket(Chunk packet) {
+    public int parsePacket(OggPacket packet) {
         Element info = state.info;
-        reader.setInput(packet.data, packet.offset, packet.bytesRead);
+        reader.setInput(packet.data, packet.offset, packet.bytes);
         if (reader.read(1) != 0) return -1;
         mode = reader.read(FloorDecoder.bitLength(info.modes.length - 1));
         if (mode < 0 || mode >= info.modes.length) return -1;
@@ -47,8 +47,8 @@ public class Block {
             nextFlag = reader.read(1);
             if (nextFlag < 0) return -1;
         }
-        granule = packet.bitBuffer;
-        endOfStream = packet.bitPosition != 0;
+        granule = packet.granulePosition;
+        endOfStream = packet.endOfStream != 0;
         return Codec.CODECS[info.mappingTypes[context.mapping]].apply(this, state.modeLooks[mode]);
     }
 

@@ -50,9 +50,9 @@ public class Element {
     /**
      * Reads one header packet; returns 0, or -1 when it is not a valid Vorbis header.
      */
-    public int readHeaders(VorbisComment comment, Chunk packet) {
+    public int readHeaders(VorbisComment comment, OggPacket packet) {
         BitReader r = new BitReader();
-        r.setInput(packet.data, packet.offset, packet.bytesRead);
+        r.setInput(packet.data, packet.offset, packet.bytes);
         int type = r.read(8);
         for (int i = 0; i < MAGIC.length; i++) {
             if (r.read(8) != MAGIC[i]) return -1;
@@ -60,7 +60,7 @@ public class Element {
         switch (type) {
             case 1:
                 // The identification header must open the stream.
-                if (packet.bitCount == 0 || sampleRate != 0) return -1;
+                if (packet.beginningOfStream == 0 || sampleRate != 0) return -1;
                 return readInfo(r);
             case 3:
                 if (sampleRate == 0) return -1;

@@ -103,7 +103,7 @@ public class LzWindow {
     * Returns 0 when no complete packet is readable, -1 after consuming a gap marker, and 1 with
     * chunk pointing into the shared buffer at the consumed offset.
     */
-   public int readEntry(Chunk chunk) {
+   public int readEntry(OggPacket chunk) {
       int index = this.readIndex;
       if (this.readableCount <= index) {
          return 0;
@@ -117,8 +117,8 @@ public class LzWindow {
          chunk.data = this.buffer;
          chunk.offset = this.consumed;
          // The flags are copied as their raw bit values (512 and 256), not as 0 or 1.
-         chunk.bitPosition = this.entryInfo[index] & 512;
-         chunk.bitCount = this.entryInfo[index] & 256;
+         chunk.endOfStream = this.entryInfo[index] & 512;
+         chunk.beginningOfStream = this.entryInfo[index] & 256;
          int size = start + segment;
 
          // an entry of 255 continues into the next one
@@ -127,16 +127,16 @@ public class LzWindow {
             segment &= 255;
             // An end flag on any continuation segment marks the whole packet.
             if ((this.entryInfo[index] & 512) != 0) {
-               chunk.bitPosition = 512;
+               chunk.endOfStream = 512;
             }
 
             size += segment;
          }
 
-         chunk.totalBits = this.totalRead;
+         chunk.packetNumber = this.totalRead;
          // Only the entry that ends a packet holds a granule; the others hold -1.
-         chunk.bitBuffer = this.entryOffsets[index];
-         chunk.bytesRead = size;
+         chunk.granulePosition = this.entryOffsets[index];
+         chunk.bytes = size;
          this.consumed += size;
          this.readIndex = index + 1;
          ++this.totalRead;

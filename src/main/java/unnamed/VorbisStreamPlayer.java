@@ -32,7 +32,7 @@ implements ProgressListener, Runnable {
    public OggStreamBuffer syncState;
    public LzWindow streamState;
    public OggPage page;
-   public Chunk packet;
+   public OggPacket packet;
    public Element vorbisInfo;
    public VorbisComment comment;
    public DecoderState dspState;
@@ -77,7 +77,7 @@ implements ProgressListener, Runnable {
       syncState = new OggStreamBuffer();
       streamState = new LzWindow();
       page = new OggPage();
-      packet = new Chunk();
+      packet = new OggPacket();
       vorbisInfo = new Element();
       comment = new VorbisComment();
       dspState = new DecoderState();

@@ -27,7 +27,7 @@ public class VorbisDecoderTest {
         OggStreamBuffer sync = new OggStreamBuffer();
         LzWindow stream = new LzWindow();
         OggPage page = new OggPage();
-        Chunk packet = new Chunk();
+        OggPacket packet = new OggPacket();
         VorbisComment comment = new VorbisComment();
         DecoderState dsp = new DecoderState();
         Block block = new Block(dsp);
@@ -150,10 +150,10 @@ public class VorbisDecoderTest {
 
     @Test
     public void readHeadersRejectsNonVorbisData() {
-        Chunk packet = new Chunk();
+        OggPacket packet = new OggPacket();
         packet.data = "\u0001OpusHead and more bytes than a header needs".getBytes();
-        packet.bytesRead = packet.data.length;
-        packet.bitCount = 256;
+        packet.bytes = packet.data.length;
+        packet.beginningOfStream = 256;
         assertTrue(new Element().readHeaders(new VorbisComment(), packet) < 0);
     }
 }
