@@ -10,7 +10,7 @@ public class Element {
     public int channels;
     public int sampleRate;
     public int[] blockSizes = new int[2];
-    public Channel[] books;
+    public Codebook[] books;
     public Object[] times;
     public int[] floorTypes;
     public Object[] floors;
@@ -93,11 +93,11 @@ public class Element {
     }
 
     private int readSetup(BitReader r) {
-        books = new Channel[r.read(8) + 1];
+        books = new Codebook[r.read(8) + 1];
         for (int i = 0; i < books.length; i++) {
             FloorDecoder setup = new FloorDecoder();
             if (setup.decode(r) < 0) return -1;
-            books[i] = new Channel(setup);
+            books[i] = new Codebook(setup);
         }
         times = new Object[r.read(6) + 1];
         for (int i = 0; i < times.length; i++) {

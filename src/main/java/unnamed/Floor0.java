@@ -59,7 +59,7 @@ public class Floor0 extends Visitor2 {
         if (amplitude <= 0) return null;
         int book = r.read(FloorDecoder.bitLength(setup.originZ));
         if (book < 0 || book >= setup.originZ) return null;
-        Channel c = block.state.info.books[setup.slots[book]];
+        Codebook c = block.state.info.books[setup.slots[book]];
         float[] out = new float[look.offset + c.dimensions + 1];
         float last = 0;
         for (int i = 0; i < look.offset; ) {

@@ -97,7 +97,7 @@ public class Floor1 extends Visitor2 {
         CodecState look = (CodecState) data;
         Tables setup = look.slice;
         BitReader r = block.reader;
-        Channel[] books = block.state.info.books;
+        Codebook[] books = block.state.info.books;
         if (r.read(1) != 1) return null;
         int[] y = memo instanceof int[] ? (int[]) memo : new int[65];
         int bits = FloorDecoder.bitLength(look.skipFlag - 1);

@@ -11,6 +11,6 @@ public class ModeSetup {
     public int[][] couplings;
     public int[][] residueMap;
     public BitReader2 codebook;
-    public Channel floor;
-    public Channel[] floors;
+    public Codebook floor;
+    public Codebook[] floors;
 }

@@ -114,7 +114,7 @@ public class Residue0 extends Handler {
                     for (int j = 0; j < vectorCount; j++) {
                         int book = look.couplings[classes[j][p]][pass];
                         if (book < 0) continue;
-                        Channel c = look.floors[book];
+                        Codebook c = look.floors[book];
                         int result = format == 0 ? c.decodeInterleaved(r, vectors[j], offset, partitionSize)
                                 : format == 1 ? c.decodeAdd(r, vectors[j], offset, partitionSize)
                                 : c.decodeAdd(r, vectors, channels, offset, partitionSize);

@@ -4,7 +4,7 @@ package unnamed;
  * A decoding codebook: a Huffman tree built from the entry lengths (each entry takes the lowest
  * free codeword of its length) and the value vectors of its lookup table.
  */
-public class Channel {
+public class Codebook {
     public int dimensions;
     public int entries;
     public float[] values;
@@ -15,7 +15,7 @@ public class Channel {
     private boolean[] full;
     private int nodes = 1;
 
-    public Channel(FloorDecoder setup) {
+    public Codebook(FloorDecoder setup) {
         dimensions = setup.channels;
         entries = setup.entries;
         values = setup.computeCurve();
