@@ -36,7 +36,7 @@ public class Block {
         Element info = state.info;
         reader.setInput(packet.data, packet.offset, packet.bytes);
         if (reader.read(1) != 0) return -1;
-        mode = reader.read(FloorDecoder.bitLength(info.modes.length - 1));
+        mode = reader.read(CodebookSetup.bitLength(info.modes.length - 1));
         if (mode < 0 || mode >= info.modes.length) return -1;
         Context context = info.modes[mode];
         blockFlag = context.blockFlag;

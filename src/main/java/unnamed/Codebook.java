@@ -15,7 +15,7 @@ public class Codebook {
     private boolean[] full;
     private int nodes = 1;
 
-    public Codebook(FloorDecoder setup) {
+    public Codebook(CodebookSetup setup) {
         dimensions = setup.channels;
         entries = setup.entries;
         values = setup.computeCurve();

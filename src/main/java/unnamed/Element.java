@@ -95,7 +95,7 @@ public class Element {
     private int readSetup(BitReader r) {
         books = new Codebook[r.read(8) + 1];
         for (int i = 0; i < books.length; i++) {
-            FloorDecoder setup = new FloorDecoder();
+            CodebookSetup setup = new CodebookSetup();
             if (setup.decode(r) < 0) return -1;
             books[i] = new Codebook(setup);
         }

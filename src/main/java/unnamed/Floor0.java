@@ -57,7 +57,7 @@ public class Floor0 extends Visitor2 {
         BitReader r = block.reader;
         int amplitude = r.read(setup.originX);
         if (amplitude <= 0) return null;
-        int book = r.read(FloorDecoder.bitLength(setup.originZ));
+        int book = r.read(CodebookSetup.bitLength(setup.originZ));
         if (book < 0 || book >= setup.originZ) return null;
         Codebook c = block.state.info.books[setup.slots[book]];
         float[] out = new float[look.offset + c.dimensions + 1];

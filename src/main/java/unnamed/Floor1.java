@@ -100,7 +100,7 @@ public class Floor1 extends Visitor2 {
         Codebook[] books = block.state.info.books;
         if (r.read(1) != 1) return null;
         int[] y = memo instanceof int[] ? (int[]) memo : new int[65];
-        int bits = FloorDecoder.bitLength(look.skipFlag - 1);
+        int bits = CodebookSetup.bitLength(look.skipFlag - 1);
         y[0] = r.read(bits);
         y[1] = r.read(bits);
         if (y[1] < 0) return null;

@@ -30,7 +30,7 @@ public class InverseMdct {
             fftCos[i] = (float) Math.cos(2 * Math.PI * i / q);
             fftSin[i] = (float) -Math.sin(2 * Math.PI * i / q);
         }
-        int bits = FloorDecoder.bitLength(q) - 1;
+        int bits = CodebookSetup.bitLength(q) - 1;
         reversed = new int[q];
         for (int i = 0; i < q; i++) {
             reversed[i] = Integer.reverse(i) >>> (32 - bits);

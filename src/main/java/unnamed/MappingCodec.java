@@ -12,7 +12,7 @@ public class MappingCodec extends Codec {
         setup.size = r.read(1) != 0 ? r.read(4) + 1 : 1;
         if (r.read(1) != 0) {
             setup.count = r.read(8) + 1;
-            int bits = FloorDecoder.bitLength(info.channels - 1);
+            int bits = CodebookSetup.bitLength(info.channels - 1);
             for (int i = 0; i < setup.count; i++) {
                 int magnitude = setup.buffer5[i] = r.read(bits);
                 int angle = setup.buffer6[i] = r.read(bits);

@@ -118,7 +118,7 @@ public class VorbisDecoderTest {
     /** One entry in 32 dimensions: 1 is the largest value whose 32nd power is at most 1. */
     @Test
     public void lookup1ValuesForManyDimensions() {
-        FloorDecoder book = new FloorDecoder();
+        CodebookSetup book = new CodebookSetup();
         // sync, dimensions, entries, not ordered, not sparse, length 1, lookup type 1, min, delta,
         // 1-bit values, no sequence
         assertEquals(0, book.decode(bits(0x564342, 24, 32, 16, 1, 24, 0, 1, 0, 1, 0, 5, 1, 4, 0, 32, 0, 32, 0, 4, 0, 1)));

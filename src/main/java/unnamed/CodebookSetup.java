@@ -4,7 +4,7 @@ package unnamed;
  * Reads entry lengths and lookup values from a bit stream and unpacks
  * the resulting lookup table.
  */
-public class FloorDecoder {
+public class CodebookSetup {
 
     public int   channels;
     public int   entries;
