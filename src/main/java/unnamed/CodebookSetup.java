@@ -100,7 +100,7 @@ public class CodebookSetup {
                 int lookupValues = 0;
                 switch (lookupType) {
                     case 1:
-                        lookupValues = computeMaxLookup();
+                        lookupValues = lookup1Values();
                         break;
                     case 2:
                         lookupValues = entries * channels;
@@ -129,7 +129,7 @@ public class CodebookSetup {
     /**
      * Largest value whose channels-th power does not exceed the entry count.
      */
-    private int computeMaxLookup() {
+    private int lookup1Values() {
         int maxLookup = (int) Math.floor(Math.pow(entries, 1.0 / channels));
         while (true) {
             // Capped at entries + 1, which keeps the comparisons below and fits in a long.
@@ -160,7 +160,7 @@ public class CodebookSetup {
         float[] absFloorCurve = new float[entries * channels];
         switch (lookupType) {
             case 1: {
-                int maxLookup = computeMaxLookup();
+                int maxLookup = lookup1Values();
                 for (int i = 0; i < entries; i++) {
                     float last = 0;
                     int divisor = 1;
