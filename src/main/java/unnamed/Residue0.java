@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Residue type 0, and the residue decoding shared with types 1 and 2. The setup is a BitReader2
+ * Residue type 0, and the residue decoding shared with types 1 and 2. The setup is a ResidueSetup
  * (inputOffset begin, bitPos end, bitBuffer partition size, bitsLeft classifications, markerCode
- * classbook, codeLengths cascade, lookupTable books); the look is a ModeSetup.
+ * classbook, codeLengths cascade, lookupTable books); the look is a ResidueLook.
  */
 public class Residue0 extends Handler {
 
     public Object handle(Element info, BitReader r) {
-        BitReader2 setup = new BitReader2();
+        ResidueSetup setup = new ResidueSetup();
         setup.inputOffset = r.read(24);
         setup.bitPos = r.read(24);
         setup.bitBuffer = r.read(24) + 1;
@@ -32,8 +32,8 @@ public class Residue0 extends Handler {
     }
 
     public Object handle(DecoderState state, Context mode, Object data) {
-        BitReader2 setup = (BitReader2) data;
-        ModeSetup look = new ModeSetup();
+        ResidueSetup setup = (ResidueSetup) data;
+        ResidueLook look = new ResidueLook();
         look.codebook = setup;
         look.floor = state.info.books[setup.markerCode];
         look.floors = state.info.books;
@@ -80,18 +80,18 @@ public class Residue0 extends Handler {
      * Residue types 0 and 1 (format 0 or 1) over the given channel vectors.
      */
     static int decodeResidue01(Block block, Object data, float[][] vectors, int channels, int format) {
-        return decode(block, (ModeSetup) data, vectors, channels, block.blockSize / 2, format);
+        return decode(block, (ResidueLook) data, vectors, channels, block.blockSize / 2, format);
     }
 
     /**
      * Residue type 2: the channels are decoded as one interleaved vector.
      */
     static int decodeResidue2(Block block, Object data, float[][] vectors, int channels) {
-        return decode(block, (ModeSetup) data, vectors, channels, block.blockSize / 2 * channels, 2);
+        return decode(block, (ResidueLook) data, vectors, channels, block.blockSize / 2 * channels, 2);
     }
 
-    private static int decode(Block block, ModeSetup look, float[][] vectors, int channels, int size, int format) {
-        BitReader2 setup = look.codebook;
+    private static int decode(Block block, ResidueLook look, float[][] vectors, int channels, int size, int format) {
+        ResidueSetup setup = look.codebook;
         BitReader r = block.reader;
         int begin = Math.min(setup.inputOffset, size);
         int end = Math.min(setup.bitPos, size);

@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * Holds decoder state. Each per-coefficient table has 64 entries, and lookupTable has 256.
+ * One residue's setup from the setup header; Residue0 lists what each field holds. Each table
+ * has 64 entries, except lookupTable with 256.
  */
-public class BitReader2
+public class ResidueSetup
 {
     public int inputOffset;
     public int bitPos;
@@ -17,7 +18,7 @@ public class BitReader2
     public int[] zigzagIndex = new int[64];
     public int[] coefficients = new int[64];
     
-    public BitReader2()
+    public ResidueSetup()
     {
     }
 }

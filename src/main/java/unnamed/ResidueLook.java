@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Holds one mode's settings; the fields are filled in elsewhere.
+ * One residue's look for a mode, which Residue0 builds from the residue's setup.
  */
-public class ModeSetup {
+public class ResidueLook {
     public int blockSize;
     public int flags;
     public int channelCount;
     public int submaps;
     public int[][] couplings;
     public int[][] residueMap;
-    public BitReader2 codebook;
+    public ResidueSetup codebook;
     public Codebook floor;
     public Codebook[] floors;
 }
