@@ -34,30 +34,30 @@ public class Residue0 extends Handler {
     public Object handle(DecoderState state, Context mode, Object data) {
         ResidueSetup setup = (ResidueSetup) data;
         ResidueLook look = new ResidueLook();
-        look.codebook = setup;
-        look.floor = state.info.books[setup.markerCode];
-        look.floors = state.info.books;
-        look.flags = setup.bitsLeft;
-        look.couplings = new int[look.flags][8];
+        look.setup = setup;
+        look.classbook = state.info.books[setup.markerCode];
+        look.books = state.info.books;
+        look.classifications = setup.bitsLeft;
+        look.partbooks = new int[look.classifications][8];
         int book = 0;
-        for (int i = 0; i < look.flags; i++) {
+        for (int i = 0; i < look.classifications; i++) {
             for (int j = 0; j < 8; j++) {
-                look.couplings[i][j] = (setup.codeLengths[i] & 1 << j) != 0 ? setup.lookupTable[book++] : -1;
-                if (look.couplings[i][j] >= 0) {
-                    look.channelCount = Math.max(look.channelCount, j + 1);
+                look.partbooks[i][j] = (setup.codeLengths[i] & 1 << j) != 0 ? setup.lookupTable[book++] : -1;
+                if (look.partbooks[i][j] >= 0) {
+                    look.passes = Math.max(look.passes, j + 1);
                 }
             }
         }
         // Each classbook entry holds one classification per dimension, the first in the highest
         // digit.
-        int dim = look.floor.dimensions;
-        look.submaps = look.floor.entries;
-        look.residueMap = new int[look.submaps][dim];
-        for (int v = 0; v < look.submaps; v++) {
+        int dim = look.classbook.dimensions;
+        look.classbookEntries = look.classbook.entries;
+        look.residueMap = new int[look.classbookEntries][dim];
+        for (int v = 0; v < look.classbookEntries; v++) {
             int temp = v;
             for (int i = dim - 1; i >= 0; i--) {
-                look.residueMap[v][i] = temp % look.flags;
-                temp /= look.flags;
+                look.residueMap[v][i] = temp % look.classifications;
+                temp /= look.classifications;
             }
         }
         return look;
@@ -91,20 +91,20 @@ public class Residue0 extends Handler {
     }
 
     private static int decode(Block block, ResidueLook look, float[][] vectors, int channels, int size, int format) {
-        ResidueSetup setup = look.codebook;
+        ResidueSetup setup = look.setup;
         BitReader r = block.reader;
         int begin = Math.min(setup.inputOffset, size);
         int end = Math.min(setup.bitPos, size);
         int partitionSize = setup.bitBuffer;
         int partitions = (end - begin) / partitionSize;
-        int perWord = look.floor.dimensions;
+        int perWord = look.classbook.dimensions;
         int vectorCount = format == 2 ? 1 : channels;
         int[][] classes = new int[vectorCount][partitions + perWord];
-        for (int pass = 0; pass < look.channelCount; pass++) {
+        for (int pass = 0; pass < look.passes; pass++) {
             for (int p = 0; p < partitions; ) {
                 if (pass == 0) {
                     for (int j = 0; j < vectorCount; j++) {
-                        int temp = look.floor.decode(r);
+                        int temp = look.classbook.decode(r);
                         if (temp < 0) return 0;
                         System.arraycopy(look.residueMap[temp], 0, classes[j], p, perWord);
                     }
@@ -112,9 +112,9 @@ public class Residue0 extends Handler {
                 for (int i = 0; i < perWord && p < partitions; i++, p++) {
                     int offset = begin + p * partitionSize;
                     for (int j = 0; j < vectorCount; j++) {
-                        int book = look.couplings[classes[j][p]][pass];
+                        int book = look.partbooks[classes[j][p]][pass];
                         if (book < 0) continue;
-                        Codebook c = look.floors[book];
+                        Codebook c = look.books[book];
                         int result = format == 0 ? c.decodeInterleaved(r, vectors[j], offset, partitionSize)
                                 : format == 1 ? c.decodeAdd(r, vectors[j], offset, partitionSize)
                                 : c.decodeAdd(r, vectors, channels, offset, partitionSize);

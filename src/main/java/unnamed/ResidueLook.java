@@ -5,12 +5,12 @@ package unnamed;
  */
 public class ResidueLook {
     public int blockSize;
-    public int flags;
-    public int channelCount;
-    public int submaps;
-    public int[][] couplings;
+    public int classifications;
+    public int passes;
+    public int classbookEntries;
+    public int[][] partbooks;
     public int[][] residueMap;
-    public ResidueSetup codebook;
-    public Codebook floor;
-    public Codebook[] floors;
+    public ResidueSetup setup;
+    public Codebook classbook;
+    public Codebook[] books;
 }
