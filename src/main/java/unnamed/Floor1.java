@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Floor type 1 (piecewise linear). The setup is a Tables (count partitions, lengths class list,
+ * Floor type 1 (piecewise linear). The setup is a Floor1Setup (count partitions, lengths class list,
  * codes class dimensions, values subclass bits, offsets masterbooks, tree subclass books, size
- * multiplier, table X list); the look is a CodecState (lumaDcCoeffs sort order, lumaAcCoeffs and
+ * multiplier, table X list); the look is a Floor1Look (lumaDcCoeffs sort order, lumaAcCoeffs and
  * chromaAcCoeffs low and high neighbours, quantIndex posts, blockType n, skipFlag quant range).
  */
 public class Floor1 extends Visitor2 {
@@ -18,7 +18,7 @@ public class Floor1 extends Visitor2 {
     }
 
     public Object visitNode(Element info, BitReader r) {
-        Tables setup = new Tables();
+        Floor1Setup setup = new Floor1Setup();
         setup.count = r.read(5);
         int classes = -1;
         for (int i = 0; i < setup.count; i++) {
@@ -53,8 +53,8 @@ public class Floor1 extends Visitor2 {
     }
 
     public Object visitLeaf(DecoderState state, Context mode, Object data) {
-        Tables setup = (Tables) data;
-        CodecState look = new CodecState();
+        Floor1Setup setup = (Floor1Setup) data;
+        Floor1Look look = new Floor1Look();
         look.slice = setup;
         look.blockType = state.info.blockSizes[mode.blockFlag] / 2;
         look.skipFlag = RANGES[setup.size - 1];
@@ -94,8 +94,8 @@ public class Floor1 extends Visitor2 {
      * Returns the post values read from the packet, or null when the floor is unused.
      */
     public Object visitRecord(Block block, Object data, Object memo) {
-        CodecState look = (CodecState) data;
-        Tables setup = look.slice;
+        Floor1Look look = (Floor1Look) data;
+        Floor1Setup setup = look.slice;
         BitReader r = block.reader;
         Codebook[] books = block.state.info.books;
         if (r.read(1) != 1) return null;
@@ -129,8 +129,8 @@ public class Floor1 extends Visitor2 {
      * Builds the curve from the posts and multiplies out by it.
      */
     public int visitRecordInto(Block block, Object data, Object memo, float[] out) {
-        CodecState look = (CodecState) data;
-        Tables setup = look.slice;
+        Floor1Look look = (Floor1Look) data;
+        Floor1Setup setup = look.slice;
         int[] x = setup.table;
         int[] y = (int[]) memo;
         int posts = look.quantIndex;

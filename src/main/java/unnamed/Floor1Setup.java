@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Tables {
+public class Floor1Setup {
     public int count;
     public int[] lengths = new int[31];
     public int[] codes = new int[16];
@@ -13,7 +13,7 @@ public class Tables {
     /**
      * Gives each of the 16 tree rows 8 entries. After release() every array is null.
      */
-    public Tables(){
+    public Floor1Setup(){
     	for(int i=0; i<tree.length; i++){
 			tree[i] = new int[8];
 		}

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class CodecState
+public class Floor1Look
 {
     /**
      * Array lengths are fixed at construction: 65 here and 63 for the two Ac arrays.
@@ -13,5 +13,5 @@ public class CodecState
     public int quantIndex;
     public int blockType;
     public int skipFlag;
-    public Tables slice;
+    public Floor1Setup slice;
 }
