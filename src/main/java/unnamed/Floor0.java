@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Floor type 0 (line spectral pairs). The setup is a Counters (sizeX order, sizeY rate, sizeZ
+ * Floor type 0 (line spectral pairs). The setup is a Floor0Setup (sizeX order, sizeY rate, sizeZ
  * bark map size, originX amplitude bits, originY amplitude offset, originZ book count, slots
- * books); the look is a RenderState (data bark map, limit n, length bark map size, offset order,
+ * books); the look is a Floor0Look (data bark map, limit n, length bark map size, offset order,
  * buffer the Range set up for them).
  */
 public class Floor0 extends Visitor2 {
 
     public Object visitNode(Element info, BitReader r) {
-        Counters setup = new Counters();
+        Floor0Setup setup = new Floor0Setup();
         setup.sizeX = r.read(8);
         setup.sizeY = r.read(16);
         setup.sizeZ = r.read(16);
@@ -25,8 +25,8 @@ public class Floor0 extends Visitor2 {
     }
 
     public Object visitLeaf(DecoderState state, Context mode, Object data) {
-        Counters setup = (Counters) data;
-        RenderState look = new RenderState();
+        Floor0Setup setup = (Floor0Setup) data;
+        Floor0Look look = new Floor0Look();
         look.material = setup;
         look.limit = state.info.blockSizes[mode.blockFlag] / 2;
         look.length = setup.sizeZ;
@@ -52,8 +52,8 @@ public class Floor0 extends Visitor2 {
      * Returns the coefficients followed by the amplitude, or null when the floor is unused.
      */
     public Object visitRecord(Block block, Object data, Object memo) {
-        RenderState look = (RenderState) data;
-        Counters setup = look.material;
+        Floor0Look look = (Floor0Look) data;
+        Floor0Setup setup = look.material;
         BitReader r = block.reader;
         int amplitude = r.read(setup.originX);
         if (amplitude <= 0) return null;
@@ -75,8 +75,8 @@ public class Floor0 extends Visitor2 {
     }
 
     public int visitRecordInto(Block block, Object data, Object memo, float[] out) {
-        RenderState look = (RenderState) data;
-        Counters setup = look.material;
+        Floor0Look look = (Floor0Look) data;
+        Floor0Setup setup = look.material;
         float[] coefficients = (float[]) memo;
         float amplitude = coefficients[look.offset];
         FloorCurve.applyFloorCurve(out, look.data, look.limit, look.length, coefficients, look.offset,

@@ -1,15 +1,15 @@
 package unnamed;
 
-public class RenderState {
+public class Floor0Look {
 
     public int[]    data;
-    public Counters material;
+    public Floor0Setup material;
     public int      limit;
     public int      length;
     public int      offset;
     public Range    buffer;
 
-    public RenderState() {
+    public Floor0Look() {
         this.buffer = new Range();
     }
 }

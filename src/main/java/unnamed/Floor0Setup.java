@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Counters {   
+public class Floor0Setup {   
 		public int sizeX,sizeY,sizeZ;    
 		public int originX,originY, originZ;
     /**
