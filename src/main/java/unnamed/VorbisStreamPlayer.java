@@ -30,7 +30,7 @@ implements ProgressListener, Runnable {
    private int initialState = 3;
    public int state = initialState;
    public OggStreamBuffer syncState;
-   public LzWindow streamState;
+   public OggStreamState streamState;
    public OggPage page;
    public OggPacket packet;
    public Element vorbisInfo;
@@ -75,7 +75,7 @@ implements ProgressListener, Runnable {
 
    public void initDecoder() {
       syncState = new OggStreamBuffer();
-      streamState = new LzWindow();
+      streamState = new OggStreamState();
       page = new OggPage();
       packet = new OggPacket();
       vorbisInfo = new Element();

@@ -25,7 +25,7 @@ public class VorbisDecoderTest {
      */
     private static short[] decode(byte[] file, Element info) {
         OggStreamBuffer sync = new OggStreamBuffer();
-        LzWindow stream = new LzWindow();
+        OggStreamState stream = new OggStreamState();
         OggPage page = new OggPage();
         OggPacket packet = new OggPacket();
         VorbisComment comment = new VorbisComment();

@@ -5,7 +5,7 @@ package unnamed;
  * size, 256 marks the first segment of a beginning page, 512 marks an end-of-stream segment and
  * 1024 marks a sequence gap.
  */
-public class LzWindow {
+public class OggStreamState {
    public long[] entryOffsets;
    public int[] entryInfo;
    public int entryCapacity;
@@ -25,7 +25,7 @@ public class LzWindow {
    public long totalRead;
    public long totalWritten;
 
-   public LzWindow() {
+   public OggStreamState() {
       this.allocate();
    }
 
