@@ -23,7 +23,7 @@ public class Block {
 
     public void setState(DecoderState state) {
         this.state = state;
-        Element info = state.info;
+        VorbisInfo info = state.info;
         pcm = new float[info.channels][info.blockSizes[1]];
         floors = new Object[info.channels];
     }
@@ -33,7 +33,7 @@ public class Block {
      * is not an audio packet.
      */
     public int parsePacket(OggPacket packet) {
-        Element info = state.info;
+        VorbisInfo info = state.info;
         reader.setInput(packet.data, packet.offset, packet.bytes);
         if (reader.read(1) != 0) return -1;
         mode = reader.read(CodebookSetup.bitLength(info.modes.length - 1));

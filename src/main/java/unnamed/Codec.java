@@ -6,7 +6,7 @@ public abstract class Codec {
      */
     public static Codec[] CODECS = { new MappingCodec() };
 
-    public abstract Object unpack(Element info, BitReader reader);
+    public abstract Object unpack(VorbisInfo info, BitReader reader);
 
     public abstract Object decode(DecoderState state, Context context, Object data);
 

@@ -5,7 +5,7 @@ package unnamed;
  * block sizes, the windowed right half of the last block, and the finished PCM waiting to be read.
  */
 public class DecoderState {
-    public Element info;
+    public VorbisInfo info;
     public Object[] modeLooks;
     public InverseMdct[] transform;
     /**
@@ -19,7 +19,7 @@ public class DecoderState {
     private int returned;
     private long samples;
 
-    public void startStream(Element info) {
+    public void startStream(VorbisInfo info) {
         this.info = info;
         modeLooks = new Object[info.modes.length];
         for (int i = 0; i < modeLooks.length; i++) {

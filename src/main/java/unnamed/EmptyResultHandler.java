@@ -5,7 +5,7 @@ package unnamed;
  */
 public class EmptyResultHandler extends Visitor
 {
-    public Object handle(Element e, BitReader reader)
+    public Object handle(VorbisInfo info, BitReader reader)
     {
         return "";
     }

@@ -8,7 +8,7 @@ package unnamed;
  */
 public class Floor0 extends Visitor2 {
 
-    public Object visitNode(Element info, BitReader r) {
+    public Object visitNode(VorbisInfo info, BitReader r) {
         Floor0Setup setup = new Floor0Setup();
         setup.sizeX = r.read(8);
         setup.sizeY = r.read(16);

@@ -17,7 +17,7 @@ public class Floor1 extends Visitor2 {
         }
     }
 
-    public Object visitNode(Element info, BitReader r) {
+    public Object visitNode(VorbisInfo info, BitReader r) {
         Floor1Setup setup = new Floor1Setup();
         setup.count = r.read(5);
         int classes = -1;

@@ -13,7 +13,7 @@ public abstract class Handler
 
     abstract public Object handle(DecoderState state, Context mode, Object setup);
     
-    abstract public Object handle(Element element, BitReader reader);
+    abstract public Object handle(VorbisInfo info, BitReader reader);
     
     abstract public void accept(Object result);
 

@@ -7,7 +7,7 @@ package unnamed;
  */
 public class MappingCodec extends Codec {
 
-    public Object unpack(Element info, BitReader r) {
+    public Object unpack(VorbisInfo info, BitReader r) {
         IndexBuffers setup = new IndexBuffers();
         setup.size = r.read(1) != 0 ? r.read(4) + 1 : 1;
         if (r.read(1) != 0) {
@@ -36,7 +36,7 @@ public class MappingCodec extends Codec {
     }
 
     public Object decode(DecoderState state, Context mode, Object data) {
-        Element info = state.info;
+        VorbisInfo info = state.info;
         IndexBuffers setup = (IndexBuffers) data;
         Context2 look = new Context2();
         look.root = mode;

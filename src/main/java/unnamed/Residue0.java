@@ -7,7 +7,7 @@ package unnamed;
  */
 public class Residue0 extends Handler {
 
-    public Object handle(Element info, BitReader r) {
+    public Object handle(VorbisInfo info, BitReader r) {
         ResidueSetup setup = new ResidueSetup();
         setup.inputOffset = r.read(24);
         setup.bitPos = r.read(24);

@@ -6,7 +6,7 @@ package unnamed;
 public abstract class Visitor {
     public static Visitor[] HANDLERS = { new EmptyResultHandler() };
 
-    public abstract Object handle(Element element, BitReader reader);
+    public abstract Object handle(VorbisInfo info, BitReader reader);
 
     public abstract Object handle(DecoderState state, Context mode, Object setup);
 

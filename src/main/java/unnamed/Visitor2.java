@@ -11,7 +11,7 @@ public abstract class Visitor2
     {
         VISITORS = new Visitor2[]{new Floor0(), new Floor1()};
     }
-    public abstract Object visitNode(Element element, BitReader reader);
+    public abstract Object visitNode(VorbisInfo info, BitReader reader);
     public abstract Object visitLeaf(DecoderState decoderstate, Context context, Object obj);
     public abstract void dispose(Object obj);
     public abstract Object visitRecord(Block block, Object obj, Object obj1);

@@ -33,7 +33,7 @@ implements ProgressListener, Runnable {
    public OggStreamState streamState;
    public OggPage page;
    public OggPacket packet;
-   public Element vorbisInfo;
+   public VorbisInfo vorbisInfo;
    public VorbisComment comment;
    public DecoderState dspState;
    public Block block;
@@ -78,7 +78,7 @@ implements ProgressListener, Runnable {
       streamState = new OggStreamState();
       page = new OggPage();
       packet = new OggPacket();
-      vorbisInfo = new Element();
+      vorbisInfo = new VorbisInfo();
       comment = new VorbisComment();
       dspState = new DecoderState();
       block = new Block(dspState);

@@ -23,7 +23,7 @@ public class VorbisDecoderTest {
     /**
      * Returns the 16-bit samples interleaved, as the player converts them.
      */
-    private static short[] decode(byte[] file, Element info) {
+    private static short[] decode(byte[] file, VorbisInfo info) {
         OggStreamBuffer sync = new OggStreamBuffer();
         OggStreamState stream = new OggStreamState();
         OggPage page = new OggPage();
@@ -79,7 +79,7 @@ public class VorbisDecoderTest {
     }
 
     private static void assertMatchesOggdec(String name, int channels, int frames, int residueType) throws Exception {
-        Element info = new Element();
+        VorbisInfo info = new VorbisInfo();
         short[] samples = decode(read(name + ".ogg"), info);
         assertEquals(channels, info.channels);
         assertEquals(residueType, info.residueTypes[0]);
@@ -154,6 +154,6 @@ public class VorbisDecoderTest {
         packet.data = "\u0001OpusHead and more bytes than a header needs".getBytes();
         packet.bytes = packet.data.length;
         packet.beginningOfStream = 256;
-        assertTrue(new Element().readHeaders(new VorbisComment(), packet) < 0);
+        assertTrue(new VorbisInfo().readHeaders(new VorbisComment(), packet) < 0);
     }
 }

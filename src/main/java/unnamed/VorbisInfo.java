@@ -4,7 +4,7 @@ package unnamed;
  * Stream information from the three Vorbis headers: identification (type 1), comment (type 3)
  * and setup (type 5) with codebooks, time, floor, residue and mapping setups and modes.
  */
-public class Element {
+public class VorbisInfo {
     private static byte[] MAGIC = "vorbis".getBytes();
 
     public int channels;
