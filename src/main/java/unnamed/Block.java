@@ -38,7 +38,7 @@ public class Block {
         if (reader.read(1) != 0) return -1;
         mode = reader.read(CodebookSetup.bitLength(info.modes.length - 1));
         if (mode < 0 || mode >= info.modes.length) return -1;
-        Context context = info.modes[mode];
+        Mode context = info.modes[mode];
         blockFlag = context.blockFlag;
         blockSize = info.blockSizes[blockFlag];
         previousFlag = nextFlag = 0;

@@ -8,7 +8,7 @@ public abstract class Codec {
 
     public abstract Object unpack(VorbisInfo info, BitReader reader);
 
-    public abstract Object decode(DecoderState state, Context context, Object data);
+    public abstract Object decode(DecoderState state, Mode mode, Object data);
 
     public abstract void free(Object data);
 

@@ -5,7 +5,7 @@ package unnamed;
  */
 public class Context2
 {
-    public Context root;
+    public Mode root;
     public IndexBuffers state;
     public Object[] names;
     public Object[] values;

@@ -23,7 +23,7 @@ public class DecoderState {
         this.info = info;
         modeLooks = new Object[info.modes.length];
         for (int i = 0; i < modeLooks.length; i++) {
-            Context mode = info.modes[i];
+            Mode mode = info.modes[i];
             modeLooks[i] = Codec.CODECS[info.mappingTypes[mode.mapping]].decode(this, mode, info.mappings[mode.mapping]);
         }
         transform = new InverseMdct[2];

@@ -16,7 +16,7 @@ public class EmptyResultHandler extends Visitor
     }
 
     @Override
-    public Object handle(DecoderState state, Context mode, Object setup) 
+    public Object handle(DecoderState state, Mode mode, Object setup) 
     {
         return "";
     }

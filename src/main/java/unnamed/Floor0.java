@@ -24,7 +24,7 @@ public class Floor0 extends Visitor2 {
         return setup;
     }
 
-    public Object visitLeaf(DecoderState state, Context mode, Object data) {
+    public Object visitLeaf(DecoderState state, Mode mode, Object data) {
         Floor0Setup setup = (Floor0Setup) data;
         Floor0Look look = new Floor0Look();
         look.material = setup;

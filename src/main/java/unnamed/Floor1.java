@@ -52,7 +52,7 @@ public class Floor1 extends Visitor2 {
         return setup;
     }
 
-    public Object visitLeaf(DecoderState state, Context mode, Object data) {
+    public Object visitLeaf(DecoderState state, Mode mode, Object data) {
         Floor1Setup setup = (Floor1Setup) data;
         Floor1Look look = new Floor1Look();
         look.slice = setup;

@@ -11,7 +11,7 @@ public abstract class Handler
             new Residue1(),
             new Residue2() };
 
-    abstract public Object handle(DecoderState state, Context mode, Object setup);
+    abstract public Object handle(DecoderState state, Mode mode, Object setup);
     
     abstract public Object handle(VorbisInfo info, BitReader reader);
     

@@ -35,7 +35,7 @@ public class MappingCodec extends Codec {
         return setup;
     }
 
-    public Object decode(DecoderState state, Context mode, Object data) {
+    public Object decode(DecoderState state, Mode mode, Object data) {
         VorbisInfo info = state.info;
         IndexBuffers setup = (IndexBuffers) data;
         Context2 look = new Context2();

@@ -31,7 +31,7 @@ public class Residue0 extends Handler {
         return setup;
     }
 
-    public Object handle(DecoderState state, Context mode, Object data) {
+    public Object handle(DecoderState state, Mode mode, Object data) {
         ResidueSetup setup = (ResidueSetup) data;
         ResidueLook look = new ResidueLook();
         look.setup = setup;

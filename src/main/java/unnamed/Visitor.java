@@ -8,7 +8,7 @@ public abstract class Visitor {
 
     public abstract Object handle(VorbisInfo info, BitReader reader);
 
-    public abstract Object handle(DecoderState state, Context mode, Object setup);
+    public abstract Object handle(DecoderState state, Mode mode, Object setup);
 
     public abstract void accept(Object result);
 }

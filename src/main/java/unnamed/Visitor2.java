@@ -12,7 +12,7 @@ public abstract class Visitor2
         VISITORS = new Visitor2[]{new Floor0(), new Floor1()};
     }
     public abstract Object visitNode(VorbisInfo info, BitReader reader);
-    public abstract Object visitLeaf(DecoderState decoderstate, Context context, Object obj);
+    public abstract Object visitLeaf(DecoderState state, Mode mode, Object setup);
     public abstract void dispose(Object obj);
     public abstract Object visitRecord(Block block, Object obj, Object obj1);
     public abstract int visitRecordInto(Block block, Object obj, Object obj1, float[] afloat);

@@ -18,7 +18,7 @@ public class VorbisInfo {
     public Object[] residues;
     public int[] mappingTypes;
     public Object[] mappings;
-    public Context[] modes;
+    public Mode[] modes;
 
     public void reset() {
         channels = 0;
@@ -125,9 +125,9 @@ public class VorbisInfo {
             if (mappingTypes[i] < 0 || mappingTypes[i] >= Codec.CODECS.length) return -1;
             if ((mappings[i] = Codec.CODECS[mappingTypes[i]].unpack(this, r)) == null) return -1;
         }
-        modes = new Context[r.read(6) + 1];
+        modes = new Mode[r.read(6) + 1];
         for (int i = 0; i < modes.length; i++) {
-            Context mode = modes[i] = new Context();
+            Mode mode = modes[i] = new Mode();
             mode.blockFlag = r.read(1);
             mode.windowType = r.read(16);
             mode.transformType = r.read(16);
