@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Mapping type 0. The setup is an IndexBuffers (size submaps, buffer0 channel mux, buffer1 to
+ * Mapping type 0. The setup is a MappingSetup (size submaps, buffer0 channel mux, buffer1 to
  * buffer3 time, floor and residue per submap, count coupling steps, buffer5 and buffer6 magnitude
- * and angle channels); the look is a Context2.
+ * and angle channels); the look is a MappingLook.
  */
 public class MappingCodec extends Codec {
 
     public Object unpack(VorbisInfo info, BitReader r) {
-        IndexBuffers setup = new IndexBuffers();
+        MappingSetup setup = new MappingSetup();
         setup.size = r.read(1) != 0 ? r.read(4) + 1 : 1;
         if (r.read(1) != 0) {
             setup.count = r.read(8) + 1;
@@ -37,8 +37,8 @@ public class MappingCodec extends Codec {
 
     public Object decode(DecoderState state, Mode mode, Object data) {
         VorbisInfo info = state.info;
-        IndexBuffers setup = (IndexBuffers) data;
-        Context2 look = new Context2();
+        MappingSetup setup = (MappingSetup) data;
+        MappingLook look = new MappingLook();
         look.root = mode;
         look.state = setup;
         look.depth = info.channels;
@@ -69,8 +69,8 @@ public class MappingCodec extends Codec {
      * floor times residue and the inverse MDCT.
      */
     public int apply(Block block, Object data) {
-        Context2 look = (Context2) data;
-        IndexBuffers setup = look.state;
+        MappingLook look = (MappingLook) data;
+        MappingSetup setup = look.state;
         int channels = look.depth;
         int n = block.blockSize / 2;
         float[][] pcm = block.pcm;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class IndexBuffers
+public class MappingSetup
 {
     public int size;
     public int[] buffer0 = new int[0x100];

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * All arrays and references start null, and depth starts at 0; nothing is allocated here.
  */
-public class Context2
+public class MappingLook
 {
     public Mode root;
-    public IndexBuffers state;
+    public MappingSetup state;
     public Object[] names;
     public Object[] values;
     public Object[] stack;
