@@ -45,13 +45,13 @@ public class MappingCodec extends Codec {
         look.names = new Object[setup.size];
         look.values = new Object[setup.size];
         look.stack = new Object[setup.size];
-        look.handlers = new Visitor[setup.size];
+        look.handlers = new TimeBackend[setup.size];
         look.filters = new Visitor2[setup.size];
         look.nodes = new Handler[setup.size];
         for (int i = 0; i < setup.size; i++) {
             int floor = setup.buffer2[i];
             int residue = setup.buffer3[i];
-            look.handlers[i] = Visitor.HANDLERS[0];
+            look.handlers[i] = TimeBackend.HANDLERS[0];
             look.names[i] = look.handlers[i].handle(state, mode, info.times[0]);
             look.filters[i] = Visitor2.VISITORS[info.floorTypes[floor]];
             look.values[i] = look.filters[i].visitLeaf(state, mode, info.floors[floor]);

@@ -10,7 +10,7 @@ public class MappingLook
     public Object[] names;
     public Object[] values;
     public Object[] stack;
-    public Visitor[] handlers;
+    public TimeBackend[] handlers;
     public Visitor2[] filters;
     public Handler[] nodes;
     public int depth;

@@ -42,7 +42,7 @@ public class VorbisInfo {
             if (mappings[i] != null) Codec.CODECS[mappingTypes[i]].free(mappings[i]);
         }
         for (int i = 0; times != null && i < times.length; i++) {
-            if (times[i] != null) Visitor.HANDLERS[0].accept(times[i]);
+            if (times[i] != null) TimeBackend.HANDLERS[0].accept(times[i]);
         }
         reset();
     }
@@ -102,7 +102,7 @@ public class VorbisInfo {
         times = new Object[r.read(6) + 1];
         for (int i = 0; i < times.length; i++) {
             if (r.read(16) != 0) return -1;
-            times[i] = Visitor.HANDLERS[0].handle(this, r);
+            times[i] = TimeBackend.HANDLERS[0].handle(this, r);
         }
         floorTypes = new int[r.read(6) + 1];
         floors = new Object[floorTypes.length];

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Both handle overloads return an empty string, and accept discards its argument.
  */
-public class EmptyResultHandler extends Visitor
+public class Time0 extends TimeBackend
 {
     public Object handle(VorbisInfo info, BitReader reader)
     {

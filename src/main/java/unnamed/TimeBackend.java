@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Time backend; Vorbis I defines only time type 0, which carries no data.
  */
-public abstract class Visitor {
-    public static Visitor[] HANDLERS = { new EmptyResultHandler() };
+public abstract class TimeBackend {
+    public static TimeBackend[] HANDLERS = { new Time0() };
 
     public abstract Object handle(VorbisInfo info, BitReader reader);
 
