@@ -6,9 +6,9 @@ package unnamed;
  * books); the look is a Floor0Look (data bark map, limit n, length bark map size, offset order,
  * buffer the Range set up for them).
  */
-public class Floor0 extends Visitor2 {
+public class Floor0 extends FloorBackend {
 
-    public Object visitNode(VorbisInfo info, BitReader r) {
+    public Object unpack(VorbisInfo info, BitReader r) {
         Floor0Setup setup = new Floor0Setup();
         setup.sizeX = r.read(8);
         setup.sizeY = r.read(16);
@@ -24,7 +24,7 @@ public class Floor0 extends Visitor2 {
         return setup;
     }
 
-    public Object visitLeaf(DecoderState state, Mode mode, Object data) {
+    public Object look(DecoderState state, Mode mode, Object data) {
         Floor0Setup setup = (Floor0Setup) data;
         Floor0Look look = new Floor0Look();
         look.material = setup;
@@ -45,13 +45,13 @@ public class Floor0 extends Visitor2 {
         return 13.1 * Math.atan(0.00074 * x) + 2.24 * Math.atan(1.85e-8 * x * x) + 1e-4 * x;
     }
 
-    public void dispose(Object data) {
+    public void free(Object data) {
     }
 
     /**
      * Returns the coefficients followed by the amplitude, or null when the floor is unused.
      */
-    public Object visitRecord(Block block, Object data, Object memo) {
+    public Object inverse1(Block block, Object data, Object memo) {
         Floor0Look look = (Floor0Look) data;
         Floor0Setup setup = look.material;
         BitReader r = block.reader;
@@ -74,7 +74,7 @@ public class Floor0 extends Visitor2 {
         return out;
     }
 
-    public int visitRecordInto(Block block, Object data, Object memo, float[] out) {
+    public int inverse2(Block block, Object data, Object memo, float[] out) {
         Floor0Look look = (Floor0Look) data;
         Floor0Setup setup = look.material;
         float[] coefficients = (float[]) memo;

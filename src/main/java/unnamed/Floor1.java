@@ -6,7 +6,7 @@ package unnamed;
  * multiplier, table X list); the look is a Floor1Look (lumaDcCoeffs sort order, lumaAcCoeffs and
  * chromaAcCoeffs low and high neighbours, quantIndex posts, blockType n, skipFlag quant range).
  */
-public class Floor1 extends Visitor2 {
+public class Floor1 extends FloorBackend {
     private static final int[] RANGES = { 256, 128, 86, 64 };
     private static final float[] INVERSE_DB = new float[256];
 
@@ -17,7 +17,7 @@ public class Floor1 extends Visitor2 {
         }
     }
 
-    public Object visitNode(VorbisInfo info, BitReader r) {
+    public Object unpack(VorbisInfo info, BitReader r) {
         Floor1Setup setup = new Floor1Setup();
         setup.count = r.read(5);
         int classes = -1;
@@ -52,7 +52,7 @@ public class Floor1 extends Visitor2 {
         return setup;
     }
 
-    public Object visitLeaf(DecoderState state, Mode mode, Object data) {
+    public Object look(DecoderState state, Mode mode, Object data) {
         Floor1Setup setup = (Floor1Setup) data;
         Floor1Look look = new Floor1Look();
         look.slice = setup;
@@ -87,13 +87,13 @@ public class Floor1 extends Visitor2 {
         return look;
     }
 
-    public void dispose(Object data) {
+    public void free(Object data) {
     }
 
     /**
      * Returns the post values read from the packet, or null when the floor is unused.
      */
-    public Object visitRecord(Block block, Object data, Object memo) {
+    public Object inverse1(Block block, Object data, Object memo) {
         Floor1Look look = (Floor1Look) data;
         Floor1Setup setup = look.slice;
         BitReader r = block.reader;
@@ -128,7 +128,7 @@ public class Floor1 extends Visitor2 {
     /**
      * Builds the curve from the posts and multiplies out by it.
      */
-    public int visitRecordInto(Block block, Object data, Object memo, float[] out) {
+    public int inverse2(Block block, Object data, Object memo, float[] out) {
         Floor1Look look = (Floor1Look) data;
         Floor1Setup setup = look.slice;
         int[] x = setup.table;

@@ -46,15 +46,15 @@ public class MappingCodec extends Codec {
         look.values = new Object[setup.size];
         look.stack = new Object[setup.size];
         look.handlers = new TimeBackend[setup.size];
-        look.filters = new Visitor2[setup.size];
+        look.filters = new FloorBackend[setup.size];
         look.nodes = new Handler[setup.size];
         for (int i = 0; i < setup.size; i++) {
             int floor = setup.buffer2[i];
             int residue = setup.buffer3[i];
             look.handlers[i] = TimeBackend.HANDLERS[0];
             look.names[i] = look.handlers[i].handle(state, mode, info.times[0]);
-            look.filters[i] = Visitor2.VISITORS[info.floorTypes[floor]];
-            look.values[i] = look.filters[i].visitLeaf(state, mode, info.floors[floor]);
+            look.filters[i] = FloorBackend.VISITORS[info.floorTypes[floor]];
+            look.values[i] = look.filters[i].look(state, mode, info.floors[floor]);
             look.nodes[i] = Handler.HANDLERS[info.residueTypes[residue]];
             look.stack[i] = look.nodes[i].handle(state, mode, info.residues[residue]);
         }
@@ -78,7 +78,7 @@ public class MappingCodec extends Codec {
         Object[] floors = block.floors;
         for (int i = 0; i < channels; i++) {
             int submap = setup.buffer0[i];
-            floors[i] = look.filters[submap].visitRecord(block, look.values[submap], floors[i]);
+            floors[i] = look.filters[submap].inverse1(block, look.values[submap], floors[i]);
             nonZero[i] = floors[i] != null ? 1 : 0;
             java.util.Arrays.fill(pcm[i], 0, n, 0f);
         }
@@ -125,7 +125,7 @@ public class MappingCodec extends Codec {
         for (int i = 0; i < channels; i++) {
             int submap = setup.buffer0[i];
             if (floors[i] != null) {
-                look.filters[submap].visitRecordInto(block, look.values[submap], floors[i], pcm[i]);
+                look.filters[submap].inverse2(block, look.values[submap], floors[i], pcm[i]);
             } else {
                 java.util.Arrays.fill(pcm[i], 0, n, 0f);
             }

@@ -11,7 +11,7 @@ public class MappingLook
     public Object[] values;
     public Object[] stack;
     public TimeBackend[] handlers;
-    public Visitor2[] filters;
+    public FloorBackend[] filters;
     public Handler[] nodes;
     public int depth;
 }

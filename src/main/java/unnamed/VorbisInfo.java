@@ -33,7 +33,7 @@ public class VorbisInfo {
 
     public void release() {
         for (int i = 0; floors != null && i < floors.length; i++) {
-            if (floors[i] != null) Visitor2.VISITORS[floorTypes[i]].dispose(floors[i]);
+            if (floors[i] != null) FloorBackend.VISITORS[floorTypes[i]].free(floors[i]);
         }
         for (int i = 0; residues != null && i < residues.length; i++) {
             if (residues[i] != null) Handler.HANDLERS[residueTypes[i]].accept(residues[i]);
@@ -108,8 +108,8 @@ public class VorbisInfo {
         floors = new Object[floorTypes.length];
         for (int i = 0; i < floors.length; i++) {
             floorTypes[i] = r.read(16);
-            if (floorTypes[i] < 0 || floorTypes[i] >= Visitor2.VISITORS.length) return -1;
-            if ((floors[i] = Visitor2.VISITORS[floorTypes[i]].visitNode(this, r)) == null) return -1;
+            if (floorTypes[i] < 0 || floorTypes[i] >= FloorBackend.VISITORS.length) return -1;
+            if ((floors[i] = FloorBackend.VISITORS[floorTypes[i]].unpack(this, r)) == null) return -1;
         }
         residueTypes = new int[r.read(6) + 1];
         residues = new Object[residueTypes.length];
