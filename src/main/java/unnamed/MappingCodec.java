@@ -47,7 +47,7 @@ public class MappingCodec extends Codec {
         look.stack = new Object[setup.size];
         look.handlers = new TimeBackend[setup.size];
         look.filters = new FloorBackend[setup.size];
-        look.nodes = new Handler[setup.size];
+        look.nodes = new ResidueBackend[setup.size];
         for (int i = 0; i < setup.size; i++) {
             int floor = setup.buffer2[i];
             int residue = setup.buffer3[i];
@@ -55,7 +55,7 @@ public class MappingCodec extends Codec {
             look.names[i] = look.handlers[i].handle(state, mode, info.times[0]);
             look.filters[i] = FloorBackend.VISITORS[info.floorTypes[floor]];
             look.values[i] = look.filters[i].look(state, mode, info.floors[floor]);
-            look.nodes[i] = Handler.HANDLERS[info.residueTypes[residue]];
+            look.nodes[i] = ResidueBackend.HANDLERS[info.residueTypes[residue]];
             look.stack[i] = look.nodes[i].handle(state, mode, info.residues[residue]);
         }
         return look;

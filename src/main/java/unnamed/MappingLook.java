@@ -12,6 +12,6 @@ public class MappingLook
     public Object[] stack;
     public TimeBackend[] handlers;
     public FloorBackend[] filters;
-    public Handler[] nodes;
+    public ResidueBackend[] nodes;
     public int depth;
 }

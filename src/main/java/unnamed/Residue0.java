@@ -5,7 +5,7 @@ package unnamed;
  * (inputOffset begin, bitPos end, bitBuffer partition size, bitsLeft classifications, markerCode
  * classbook, codeLengths cascade, lookupTable books); the look is a ResidueLook.
  */
-public class Residue0 extends Handler {
+public class Residue0 extends ResidueBackend {
 
     public Object handle(VorbisInfo info, BitReader r) {
         ResidueSetup setup = new ResidueSetup();

@@ -1,12 +1,12 @@
 package unnamed;
 
-public abstract class Handler
+public abstract class ResidueBackend
 {
     /**
      * Single shared instances are created when the class loads, so any state they hold is shared
      * by every user of this array.
      */
-    public static Handler[] HANDLERS = {
+    public static ResidueBackend[] HANDLERS = {
             new Residue0(),
             new Residue1(),
             new Residue2() };
