@@ -56,7 +56,7 @@ public class MappingCodec extends Codec {
             look.filters[i] = FloorBackend.VISITORS[info.floorTypes[floor]];
             look.values[i] = look.filters[i].look(state, mode, info.floors[floor]);
             look.nodes[i] = ResidueBackend.HANDLERS[info.residueTypes[residue]];
-            look.stack[i] = look.nodes[i].handle(state, mode, info.residues[residue]);
+            look.stack[i] = look.nodes[i].look(state, mode, info.residues[residue]);
         }
         return look;
     }
@@ -97,7 +97,7 @@ public class MappingCodec extends Codec {
                     flags[count++] = nonZero[i];
                 }
             }
-            look.nodes[s].write(block, look.stack[s], vectors, flags, count);
+            look.nodes[s].inverse(block, look.stack[s], vectors, flags, count);
         }
         for (int i = setup.count - 1; i >= 0; i--) {
             float[] magnitudes = pcm[setup.buffer5[i]];

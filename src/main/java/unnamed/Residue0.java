@@ -7,7 +7,7 @@ package unnamed;
  */
 public class Residue0 extends ResidueBackend {
 
-    public Object handle(VorbisInfo info, BitReader r) {
+    public Object unpack(VorbisInfo info, BitReader r) {
         ResidueSetup setup = new ResidueSetup();
         setup.inputOffset = r.read(24);
         setup.bitPos = r.read(24);
@@ -31,7 +31,7 @@ public class Residue0 extends ResidueBackend {
         return setup;
     }
 
-    public Object handle(DecoderState state, Mode mode, Object data) {
+    public Object look(DecoderState state, Mode mode, Object data) {
         ResidueSetup setup = (ResidueSetup) data;
         ResidueLook look = new ResidueLook();
         look.setup = setup;
@@ -63,10 +63,10 @@ public class Residue0 extends ResidueBackend {
         return look;
     }
 
-    public void accept(Object result) {
+    public void free(Object setup) {
     }
 
-    public int write(Block block, Object data, float[][] vectors, int[] nonZero, int channels) {
+    public int inverse(Block block, Object data, float[][] vectors, int[] nonZero, int channels) {
         int n = 0;
         for (int i = 0; i < channels; ++i) {
             if (nonZero[i] != 0) {

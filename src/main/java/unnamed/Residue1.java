@@ -6,7 +6,7 @@ public class Residue1 extends Residue0
      * Packs flagged entries to the front of array in place, keeping their order. Returns 0 when
      * none are flagged.
      */
-    public int write(final Block block, final Object data, final float[][] array, final int[] array2, final int channels) {
+    public int inverse(final Block block, final Object data, final float[][] array, final int[] array2, final int channels) {
         int n2 = 0;
         for (int i = 0; i < channels; ++i) {
             if (array2[i] != 0) {

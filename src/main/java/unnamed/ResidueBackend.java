@@ -11,12 +11,12 @@ public abstract class ResidueBackend
             new Residue1(),
             new Residue2() };
 
-    abstract public Object handle(DecoderState state, Mode mode, Object setup);
+    abstract public Object look(DecoderState state, Mode mode, Object setup);
     
-    abstract public Object handle(VorbisInfo info, BitReader reader);
+    abstract public Object unpack(VorbisInfo info, BitReader reader);
     
-    abstract public void accept(Object result);
+    abstract public void free(Object setup);
 
-    abstract public int write(Block block, Object look, float[][] vectors, int[] nonZero, int channels);
+    abstract public int inverse(Block block, Object look, float[][] vectors, int[] nonZero, int channels);
 
 }

@@ -36,7 +36,7 @@ public class VorbisInfo {
             if (floors[i] != null) FloorBackend.VISITORS[floorTypes[i]].free(floors[i]);
         }
         for (int i = 0; residues != null && i < residues.length; i++) {
-            if (residues[i] != null) ResidueBackend.HANDLERS[residueTypes[i]].accept(residues[i]);
+            if (residues[i] != null) ResidueBackend.HANDLERS[residueTypes[i]].free(residues[i]);
         }
         for (int i = 0; mappings != null && i < mappings.length; i++) {
             if (mappings[i] != null) Codec.CODECS[mappingTypes[i]].free(mappings[i]);
@@ -116,7 +116,7 @@ public class VorbisInfo {
         for (int i = 0; i < residues.length; i++) {
             residueTypes[i] = r.read(16);
             if (residueTypes[i] < 0 || residueTypes[i] >= ResidueBackend.HANDLERS.length) return -1;
-            if ((residues[i] = ResidueBackend.HANDLERS[residueTypes[i]].handle(this, r)) == null) return -1;
+            if ((residues[i] = ResidueBackend.HANDLERS[residueTypes[i]].unpack(this, r)) == null) return -1;
         }
         mappingTypes = new int[r.read(6) + 1];
         mappings = new Object[mappingTypes.length];
