@@ -49,7 +49,7 @@ public class Block {
         }
         granule = packet.granulePosition;
         endOfStream = packet.endOfStream != 0;
-        return Codec.CODECS[info.mappingTypes[context.mapping]].apply(this, state.modeLooks[mode]);
+        return MappingBackend.CODECS[info.mappingTypes[context.mapping]].apply(this, state.modeLooks[mode]);
     }
 
     public void release() {

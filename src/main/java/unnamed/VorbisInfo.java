@@ -39,7 +39,7 @@ public class VorbisInfo {
             if (residues[i] != null) ResidueBackend.HANDLERS[residueTypes[i]].free(residues[i]);
         }
         for (int i = 0; mappings != null && i < mappings.length; i++) {
-            if (mappings[i] != null) Codec.CODECS[mappingTypes[i]].free(mappings[i]);
+            if (mappings[i] != null) MappingBackend.CODECS[mappingTypes[i]].free(mappings[i]);
         }
         for (int i = 0; times != null && i < times.length; i++) {
             if (times[i] != null) TimeBackend.HANDLERS[0].accept(times[i]);
@@ -122,8 +122,8 @@ public class VorbisInfo {
         mappings = new Object[mappingTypes.length];
         for (int i = 0; i < mappings.length; i++) {
             mappingTypes[i] = r.read(16);
-            if (mappingTypes[i] < 0 || mappingTypes[i] >= Codec.CODECS.length) return -1;
-            if ((mappings[i] = Codec.CODECS[mappingTypes[i]].unpack(this, r)) == null) return -1;
+            if (mappingTypes[i] < 0 || mappingTypes[i] >= MappingBackend.CODECS.length) return -1;
+            if ((mappings[i] = MappingBackend.CODECS[mappingTypes[i]].unpack(this, r)) == null) return -1;
         }
         modes = new Mode[r.read(6) + 1];
         for (int i = 0; i < modes.length; i++) {

@@ -1,10 +1,10 @@
 package unnamed;
 
-public abstract class Codec {
+public abstract class MappingBackend {
     /**
-     * The only registered codec is a MappingCodec at index 0.
+     * The only registered mapping backend is a Mapping0 at index 0.
      */
-    public static Codec[] CODECS = { new MappingCodec() };
+    public static MappingBackend[] CODECS = { new Mapping0() };
 
     public abstract Object unpack(VorbisInfo info, BitReader reader);
 

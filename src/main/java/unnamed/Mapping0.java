@@ -5,7 +5,7 @@ package unnamed;
  * buffer3 time, floor and residue per submap, count coupling steps, buffer5 and buffer6 magnitude
  * and angle channels); the look is a MappingLook.
  */
-public class MappingCodec extends Codec {
+public class Mapping0 extends MappingBackend {
 
     public Object unpack(VorbisInfo info, BitReader r) {
         MappingSetup setup = new MappingSetup();
