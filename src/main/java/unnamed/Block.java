@@ -49,7 +49,7 @@ public class Block {
         }
         granule = packet.granulePosition;
         endOfStream = packet.endOfStream != 0;
-        return MappingBackend.CODECS[info.mappingTypes[context.mapping]].apply(this, state.modeLooks[mode]);
+        return MappingBackend.BACKENDS[info.mappingTypes[context.mapping]].inverse(this, state.modeLooks[mode]);
     }
 
     public void release() {

@@ -24,7 +24,7 @@ public class DecoderState {
         modeLooks = new Object[info.modes.length];
         for (int i = 0; i < modeLooks.length; i++) {
             Mode mode = info.modes[i];
-            modeLooks[i] = MappingBackend.CODECS[info.mappingTypes[mode.mapping]].decode(this, mode, info.mappings[mode.mapping]);
+            modeLooks[i] = MappingBackend.BACKENDS[info.mappingTypes[mode.mapping]].look(this, mode, info.mappings[mode.mapping]);
         }
         transform = new InverseMdct[2];
         slopes = new float[2][];

@@ -3,13 +3,13 @@ package unnamed;
 public abstract class FloorBackend
 {
     /**
-     * Positions are fixed, with Floor0 at 0 and Floor1 at 1, so reordering changes which visitor
+     * Positions are fixed, with Floor0 at 0 and Floor1 at 1, so reordering changes which backend
      * an index selects.
      */
-    public static FloorBackend[] VISITORS;
+    public static FloorBackend[] BACKENDS;
     static
     {
-        VISITORS = new FloorBackend[]{new Floor0(), new Floor1()};
+        BACKENDS = new FloorBackend[]{new Floor0(), new Floor1()};
     }
     public abstract Object unpack(VorbisInfo info, BitReader reader);
     public abstract Object look(DecoderState state, Mode mode, Object setup);

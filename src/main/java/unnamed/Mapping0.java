@@ -35,7 +35,7 @@ public class Mapping0 extends MappingBackend {
         return setup;
     }
 
-    public Object decode(DecoderState state, Mode mode, Object data) {
+    public Object look(DecoderState state, Mode mode, Object data) {
         VorbisInfo info = state.info;
         MappingSetup setup = (MappingSetup) data;
         MappingLook look = new MappingLook();
@@ -51,11 +51,11 @@ public class Mapping0 extends MappingBackend {
         for (int i = 0; i < setup.size; i++) {
             int floor = setup.buffer2[i];
             int residue = setup.buffer3[i];
-            look.handlers[i] = TimeBackend.HANDLERS[0];
+            look.handlers[i] = TimeBackend.BACKENDS[0];
             look.names[i] = look.handlers[i].handle(state, mode, info.times[0]);
-            look.filters[i] = FloorBackend.VISITORS[info.floorTypes[floor]];
+            look.filters[i] = FloorBackend.BACKENDS[info.floorTypes[floor]];
             look.values[i] = look.filters[i].look(state, mode, info.floors[floor]);
-            look.nodes[i] = ResidueBackend.HANDLERS[info.residueTypes[residue]];
+            look.nodes[i] = ResidueBackend.BACKENDS[info.residueTypes[residue]];
             look.stack[i] = look.nodes[i].look(state, mode, info.residues[residue]);
         }
         return look;
@@ -68,7 +68,7 @@ public class Mapping0 extends MappingBackend {
      * Decodes the rest of an audio packet into block.pcm: floors, residues, inverse coupling,
      * floor times residue and the inverse MDCT.
      */
-    public int apply(Block block, Object data) {
+    public int inverse(Block block, Object data) {
         MappingLook look = (MappingLook) data;
         MappingSetup setup = look.state;
         int channels = look.depth;

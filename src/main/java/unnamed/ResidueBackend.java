@@ -6,7 +6,7 @@ public abstract class ResidueBackend
      * Single shared instances are created when the class loads, so any state they hold is shared
      * by every user of this array.
      */
-    public static ResidueBackend[] HANDLERS = {
+    public static ResidueBackend[] BACKENDS = {
             new Residue0(),
             new Residue1(),
             new Residue2() };

@@ -4,7 +4,7 @@ package unnamed;
  * Time backend; Vorbis I defines only time type 0, which carries no data.
  */
 public abstract class TimeBackend {
-    public static TimeBackend[] HANDLERS = { new Time0() };
+    public static TimeBackend[] BACKENDS = { new Time0() };
 
     public abstract Object handle(VorbisInfo info, BitReader reader);
 

@@ -33,16 +33,16 @@ public class VorbisInfo {
 
     public void release() {
         for (int i = 0; floors != null && i < floors.length; i++) {
-            if (floors[i] != null) FloorBackend.VISITORS[floorTypes[i]].free(floors[i]);
+            if (floors[i] != null) FloorBackend.BACKENDS[floorTypes[i]].free(floors[i]);
         }
         for (int i = 0; residues != null && i < residues.length; i++) {
-            if (residues[i] != null) ResidueBackend.HANDLERS[residueTypes[i]].free(residues[i]);
+            if (residues[i] != null) ResidueBackend.BACKENDS[residueTypes[i]].free(residues[i]);
         }
         for (int i = 0; mappings != null && i < mappings.length; i++) {
-            if (mappings[i] != null) MappingBackend.CODECS[mappingTypes[i]].free(mappings[i]);
+            if (mappings[i] != null) MappingBackend.BACKENDS[mappingTypes[i]].free(mappings[i]);
         }
         for (int i = 0; times != null && i < times.length; i++) {
-            if (times[i] != null) TimeBackend.HANDLERS[0].accept(times[i]);
+            if (times[i] != null) TimeBackend.BACKENDS[0].accept(times[i]);
         }
         reset();
     }
@@ -102,28 +102,28 @@ public class VorbisInfo {
         times = new Object[r.read(6) + 1];
         for (int i = 0; i < times.length; i++) {
             if (r.read(16) != 0) return -1;
-            times[i] = TimeBackend.HANDLERS[0].handle(this, r);
+            times[i] = TimeBackend.BACKENDS[0].handle(this, r);
         }
         floorTypes = new int[r.read(6) + 1];
         floors = new Object[floorTypes.length];
         for (int i = 0; i < floors.length; i++) {
             floorTypes[i] = r.read(16);
-            if (floorTypes[i] < 0 || floorTypes[i] >= FloorBackend.VISITORS.length) return -1;
-            if ((floors[i] = FloorBackend.VISITORS[floorTypes[i]].unpack(this, r)) == null) return -1;
+            if (floorTypes[i] < 0 || floorTypes[i] >= FloorBackend.BACKENDS.length) return -1;
+            if ((floors[i] = FloorBackend.BACKENDS[floorTypes[i]].unpack(this, r)) == null) return -1;
         }
         residueTypes = new int[r.read(6) + 1];
         residues = new Object[residueTypes.length];
         for (int i = 0; i < residues.length; i++) {
             residueTypes[i] = r.read(16);
-            if (residueTypes[i] < 0 || residueTypes[i] >= ResidueBackend.HANDLERS.length) return -1;
-            if ((residues[i] = ResidueBackend.HANDLERS[residueTypes[i]].unpack(this, r)) == null) return -1;
+            if (residueTypes[i] < 0 || residueTypes[i] >= ResidueBackend.BACKENDS.length) return -1;
+            if ((residues[i] = ResidueBackend.BACKENDS[residueTypes[i]].unpack(this, r)) == null) return -1;
         }
         mappingTypes = new int[r.read(6) + 1];
         mappings = new Object[mappingTypes.length];
         for (int i = 0; i < mappings.length; i++) {
             mappingTypes[i] = r.read(16);
-            if (mappingTypes[i] < 0 || mappingTypes[i] >= MappingBackend.CODECS.length) return -1;
-            if ((mappings[i] = MappingBackend.CODECS[mappingTypes[i]].unpack(this, r)) == null) return -1;
+            if (mappingTypes[i] < 0 || mappingTypes[i] >= MappingBackend.BACKENDS.length) return -1;
+            if ((mappings[i] = MappingBackend.BACKENDS[mappingTypes[i]].unpack(this, r)) == null) return -1;
         }
         modes = new Mode[r.read(6) + 1];
         for (int i = 0; i < modes.length; i++) {
