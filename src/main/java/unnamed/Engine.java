@@ -117,7 +117,7 @@ public class Engine extends RenderApplet
     public boolean glowEnabled;
     public byte[] gammaTable;
     public int lastEvent;
-    public ProgressListener audioPlayer;
+    public MusicPlayer audioPlayer;
     public int[] integralRgb;
     public int[] columnSums;
     public PointSpriteRalroDor spriteRenderer;
@@ -129,7 +129,7 @@ public class Engine extends RenderApplet
     public void stop() {
         super.stop();
         if( audioPlayer != null )
-            audioPlayer.onStart();
+            audioPlayer.stop();
     }
 
     public Engine() {

@@ -3,7 +3,7 @@ package unnamed;
 import java.applet.Applet;
 import java.applet.AudioClip;
 
-public class SoundPlayer implements ProgressListener {
+public class SoundPlayer implements MusicPlayer {
 
     public int[]     delays;
     public int       index;
@@ -37,7 +37,7 @@ public class SoundPlayer implements ProgressListener {
     }
 
     @Override
-    public void onStart() {
+    public void stop() {
         if (clip != null) clip.stop();
     }
 

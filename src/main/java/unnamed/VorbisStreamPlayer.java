@@ -17,7 +17,7 @@ import javax.sound.sampled.SourceDataLine;
  * table.
  */
 public class VorbisStreamPlayer
-implements ProgressListener, Runnable {
+implements MusicPlayer, Runnable {
    public InputStream input = null;
    public int udpPort = -1;
    public String broadcastAddress = null;
@@ -401,7 +401,7 @@ implements ProgressListener, Runnable {
     * Stops the music at once: queued audio is not drained, and closing the input ends the decoding
     * thread. Any exception, including one from a missing line, is swallowed.
     */
-   public void onStart() {
+   public void stop() {
       try {
          line.stop();
          line.close();

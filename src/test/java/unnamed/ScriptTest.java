@@ -41,11 +41,11 @@ public class ScriptTest {
     public void loadScriptSortsAllGroupTimesWithTheirIds() throws Exception {
         Engine engine = new Engine();
         final int[][] handed = new int[1][];
-        engine.audioPlayer = new ProgressListener() {
+        engine.audioPlayer = new MusicPlayer() {
             public void onMessage(String p0, int p1) {
             }
 
-            public void onStart() {
+            public void stop() {
             }
 
             public void onData(int[] p0) {

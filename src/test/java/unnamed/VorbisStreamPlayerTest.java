@@ -50,7 +50,7 @@ public class VorbisStreamPlayerTest {
         assertTrue(positions + " reached by 300 and 600", positions.get(0) >= 300 && positions.get(0) < 400 && positions.get(1) >= 600 && positions.get(1) < 700);
 
         int before = player.getPositionMillis();
-        player.onStart();
+        player.stop();
         int stopped = player.getPositionMillis();
         assertTrue(before + " ms when stopped, " + stopped + " ms after", stopped - before < 200 && stopped < 1800);
         Thread.sleep(200);
