@@ -103,7 +103,7 @@ public class OggStreamState {
     * Returns 0 when no complete packet is readable, -1 after consuming a gap marker, and 1 with
     * chunk pointing into the shared buffer at the consumed offset.
     */
-   public int readEntry(OggPacket chunk) {
+   public int readPacket(OggPacket chunk) {
       int index = this.readIndex;
       if (this.readableCount <= index) {
          return 0;
@@ -148,7 +148,7 @@ public class OggStreamState {
     * Compacts consumed bytes and entries before checking the page, so that happens even when the
     * page is then rejected with -1.
     */
-   public int writeBlock(OggPage page) {
+   public int addPage(OggPage page) {
       byte[] header = page.data;
       int headerOffset = page.offset;
       byte[] body = page.body;

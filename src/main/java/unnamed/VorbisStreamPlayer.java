@@ -190,13 +190,13 @@ implements MusicPlayer, Runnable {
          streamState.clearState();
          vorbisInfo.reset();
          comment.reset();
-         if (streamState.writeBlock(page) < 0) {
+         if (streamState.addPage(page) < 0) {
             System.err.println("Error reading first page of Ogg bitstream data.");
             break;
          }
          state = initialState;
          // The first packet must be the identification header.
-         if (streamState.readEntry(packet) != 1) {
+         if (streamState.readPacket(packet) != 1) {
             System.err.println("Error reading initial header packet.");
             break;
          }
@@ -212,8 +212,8 @@ implements MusicPlayer, Runnable {
             // packets arrive, with more input read between pages.
             while (i < 2 && (result = syncState.fillPage(page)) != 0) {
                if (result == 1) {
-                  streamState.writeBlock(page);
-                  while (i < 2 && (result = streamState.readEntry(packet)) != 0) {
+                  streamState.addPage(page);
+                  while (i < 2 && (result = streamState.readPacket(packet)) != 0) {
                      if (result == -1) {
                         System.err.println("Corrupt secondary header.  Exiting.");
                         break streamLoop;
@@ -272,9 +272,9 @@ implements MusicPlayer, Runnable {
                   System.err.println("Corrupt or missing data in bitstream; continuing...");
                   continue;
                }
-               streamState.writeBlock(page);
+               streamState.addPage(page);
                do {
-                  if ((result = streamState.readEntry(packet)) == 0) {
+                  if ((result = streamState.readPacket(packet)) == 0) {
                      // When a page has no packets left, go read the next page; an end-of-stream
                      // page ends this stream.
                      if (page.isEndOfStream() == 0) continue pageLoop;

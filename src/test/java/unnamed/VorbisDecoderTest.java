@@ -39,13 +39,13 @@ public class VorbisDecoderTest {
         stream.clearState();
         info.reset();
         comment.reset();
-        stream.writeBlock(page);
-        assertEquals(1, stream.readEntry(packet));
+        stream.addPage(page);
+        assertEquals(1, stream.readPacket(packet));
         assertEquals(0, info.readHeaders(comment, packet));
         int headers = 0;
         while (headers < 2 && sync.fillPage(page) == 1) {
-            stream.writeBlock(page);
-            while (headers < 2 && stream.readEntry(packet) == 1) {
+            stream.addPage(page);
+            while (headers < 2 && stream.readPacket(packet) == 1) {
                 assertEquals(0, info.readHeaders(comment, packet));
                 ++headers;
             }
@@ -57,8 +57,8 @@ public class VorbisDecoderTest {
         short[] result = new short[1 << 16];
         int count = 0;
         while (sync.fillPage(page) == 1) {
-            stream.writeBlock(page);
-            while (stream.readEntry(packet) == 1) {
+            stream.addPage(page);
+            while (stream.readPacket(packet) == 1) {
                 if (block.parsePacket(packet) == 0) {
                     dsp.decodePacket(block);
                 }
