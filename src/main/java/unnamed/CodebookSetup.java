@@ -207,7 +207,6 @@ public class CodebookSetup {
      */
     public static float floatUnpack(int packedValue) {
         float mantissa = packedValue & 0x1FFFFF;
-        float sign = (packedValue & 0x80000000);
         float exponent = (packedValue & 0x7FE00000) >>> 21;
         if ((packedValue & 0x80000000) != 0) mantissa = -mantissa;
         return ldexp(mantissa, (int) exponent - 20 - 768);

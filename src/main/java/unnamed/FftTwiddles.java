@@ -35,7 +35,6 @@ public class FftTwiddles {
 
       while(true) {
          while(true) {
-            System.err.print("");
             switch(state) {
             case 101:
                ++radixIndex;

@@ -18,7 +18,6 @@ public class FloorCurve {
             float p = 0.70710677f;
             float q = 0.70710677f;
             float w = MathUtil.cosLookup(theta * lx);
-            int m = absFloorLength >>> 1;
             for (int j = 0; j < lastIndex; j += 2) {
                 q *= absFloor[j] - w;
                 p *= absFloor[j + 1] - w;

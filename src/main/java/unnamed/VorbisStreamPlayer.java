@@ -241,7 +241,6 @@ implements MusicPlayer, Runnable {
             syncState.advance(Math.max(bytesRead, 0));
          }
          byte[][] ptr = comment.comments;
-         String bs = null;
          StringBuffer sb = new StringBuffer();
          // The comment array has one more slot than commentCount, and that slot stays null to end
          // the loop. Each entry is one byte longer than its text, so length - 1 drops the extra
@@ -258,7 +257,6 @@ implements MusicPlayer, Runnable {
          VorbisStreamPlayer.bufferSize = 8192 / vorbisInfo.channels;
          dspState.startStream(vorbisInfo);
          block.setState(dspState);
-         double[][][] pcm = new double[1][][];
          float[][][] _pcm = new float[1][][];
          int[] _index = new int[vorbisInfo.channels];
          if (this.getOrOpenLine(vorbisInfo.channels, vorbisInfo.sampleRate) == null) break;
@@ -289,8 +287,6 @@ implements MusicPlayer, Runnable {
                   }
                   // Drains all decoded samples, at most bufferSize per pass.
                   while ((samples = dspState.getPcm(_pcm, _index)) > 0) {
-                     int bout;
-                     double[][] pcmb = pcm[0];
                      float[][] pcmf = _pcm[0];
                      int bout2 = samples < VorbisStreamPlayer.bufferSize ? samples : VorbisStreamPlayer.bufferSize;
                      boolean clipflag = false;
