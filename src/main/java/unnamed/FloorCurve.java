@@ -7,7 +7,7 @@ public class FloorCurve {
      * Consecutive equal positions share one computed value.
      */
     public static void applyFloorCurve(float[] residue, int[] positions, int positionsLength, int barkMapSize, float[] absFloor, int absFloorLength, float amplitude, float amplitudeOffset) {
-        float theta = 3.1415927f / barkMapSize;
+        float theta = (float) Math.PI / barkMapSize;
         for (int i = 0; i < absFloorLength; i++) {
             absFloor[i] = MathUtil.cosLookup(absFloor[i]);
         }

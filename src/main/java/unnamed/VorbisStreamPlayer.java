@@ -297,9 +297,9 @@ implements MusicPlayer, Runnable {
                         for (int j2 = 0; j2 < bout2; ++j2) {
                            // Scales the float sample to 16 bits and clamps it, so 0.5 gives 16383.
                            int val = (int)(pcmf[i2][mono + j2] * 32767.0);
-                           if (val > 32767) {
+                           if (val > Short.MAX_VALUE) {
                               clipflag = true;
-                              val = 32767;
+                              val = Short.MAX_VALUE;
                            }
                            if (val < Short.MIN_VALUE) {
                               clipflag = true;
