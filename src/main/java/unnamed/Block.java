@@ -23,7 +23,7 @@ public class Block {
 
     public void setState(DecoderState state) {
         this.state = state;
-        Element info = state.info;
+        VorbisInfo info = state.info;
         pcm = new float[info.channels][info.blockSizes[1]];
         floors = new Object[info.channels];
     }
@@ -32,13 +32,13 @@ public class Block {
      * Decodes an audio packet; returns 0 when it is ready for DecoderState.decodePacket, -1 when it
      * is not an audio packet.
      */
-    public int parsePacket(Chunk packet) {
-        Element info = state.info;
-        reader.setInput(packet.data, packet.offset, packet.bytesRead);
+    public int parsePacket(OggPacket packet) {
+        VorbisInfo info = state.info;
+        reader.setInput(packet.data, packet.offset, packet.bytes);
         if (reader.read(1) != 0) return -1;
-        mode = reader.read(FloorDecoder.bitLength(info.modes.length - 1));
+        mode = reader.read(CodebookSetup.bitLength(info.modes.length - 1));
         if (mode < 0 || mode >= info.modes.length) return -1;
-        Context context = info.modes[mode];
+        Mode context = info.modes[mode];
         blockFlag = context.blockFlag;
         blockSize = info.blockSizes[blockFlag];
         previousFlag = nextFlag = 0;
@@ -47,9 +47,9 @@ public class Block {
             nextFlag = reader.read(1);
             if (nextFlag < 0) return -1;
         }
-        granule = packet.bitBuffer;
-        endOfStream = packet.bitPosition != 0;
-        return Codec.CODECS[info.mappingTypes[context.mapping]].apply(this, state.modeLooks[mode]);
+        granule = packet.granulePosition;
+        endOfStream = packet.endOfStream != 0;
+        return MappingBackend.BACKENDS[info.mappingTypes[context.mapping]].inverse(this, state.modeLooks[mode]);
     }
 
     public void release() {

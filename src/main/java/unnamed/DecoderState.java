@@ -5,7 +5,7 @@ package unnamed;
  * block sizes, the windowed right half of the last block, and the finished PCM waiting to be read.
  */
 public class DecoderState {
-    public Element info;
+    public VorbisInfo info;
     public Object[] modeLooks;
     public InverseMdct[] transform;
     /**
@@ -19,12 +19,12 @@ public class DecoderState {
     private int returned;
     private long samples;
 
-    public void startStream(Element info) {
+    public void startStream(VorbisInfo info) {
         this.info = info;
         modeLooks = new Object[info.modes.length];
         for (int i = 0; i < modeLooks.length; i++) {
-            Context mode = info.modes[i];
-            modeLooks[i] = Codec.CODECS[info.mappingTypes[mode.mapping]].decode(this, mode, info.mappings[mode.mapping]);
+            Mode mode = info.modes[i];
+            modeLooks[i] = MappingBackend.BACKENDS[info.mappingTypes[mode.mapping]].look(this, mode, info.mappings[mode.mapping]);
         }
         transform = new InverseMdct[2];
         slopes = new float[2][];

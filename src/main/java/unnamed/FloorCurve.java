@@ -6,8 +6,8 @@ public class FloorCurve {
      * Evaluates the line spectral pair curve at each position and scales the residue by it.
      * Consecutive equal positions share one computed value.
      */
-    public static void applyFloorCurve(float[] residue, int[] positions, int positionsLength, int halfSampleRate, float[] absFloor, int absFloorLength, float maxDecibel, float maxValue) {
-        float theta = 3.1415927f / halfSampleRate;
+    public static void applyFloorCurve(float[] residue, int[] positions, int positionsLength, int barkMapSize, float[] absFloor, int absFloorLength, float amplitude, float amplitudeOffset) {
+        float theta = (float) Math.PI / barkMapSize;
         for (int i = 0; i < absFloorLength; i++) {
             absFloor[i] = MathUtil.cosLookup(absFloor[i]);
         }
@@ -18,7 +18,6 @@ public class FloorCurve {
             float p = 0.70710677f;
             float q = 0.70710677f;
             float w = MathUtil.cosLookup(theta * lx);
-            int m = absFloorLength >>> 1;
             for (int j = 0; j < lastIndex; j += 2) {
                 q *= absFloor[j] - w;
                 p *= absFloor[j + 1] - w;
@@ -45,7 +44,7 @@ public class FloorCurve {
                 exp += (bits >>> 23) - 126;
                 q = Float.intBitsToFloat(iq & 0x807fffff | 0x3f000000);
             }
-            q = MathUtil.fromDbLookup(maxDecibel * MathUtil.invSqrtLookup(q) * MathUtil.invSqrt2ExpLookup(exp + absFloorLength) - maxValue);
+            q = MathUtil.fromDbLookup(amplitude * MathUtil.invSqrtLookup(q) * MathUtil.invSqrt2ExpLookup(exp + absFloorLength) - amplitudeOffset);
             do {
                 residue[i] *= q;
                 i++;

@@ -17,7 +17,7 @@ import javax.sound.sampled.SourceDataLine;
  * table.
  */
 public class VorbisStreamPlayer
-implements ProgressListener, Runnable {
+implements MusicPlayer, Runnable {
    public InputStream input = null;
    public int udpPort = -1;
    public String broadcastAddress = null;
@@ -30,10 +30,10 @@ implements ProgressListener, Runnable {
    private int initialState = 3;
    public int state = initialState;
    public OggStreamBuffer syncState;
-   public LzWindow streamState;
+   public OggStreamState streamState;
    public OggPage page;
-   public Chunk packet;
-   public Element vorbisInfo;
+   public OggPacket packet;
+   public VorbisInfo vorbisInfo;
    public VorbisComment comment;
    public DecoderState dspState;
    public Block block;
@@ -75,10 +75,10 @@ implements ProgressListener, Runnable {
 
    public void initDecoder() {
       syncState = new OggStreamBuffer();
-      streamState = new LzWindow();
+      streamState = new OggStreamState();
       page = new OggPage();
-      packet = new Chunk();
-      vorbisInfo = new Element();
+      packet = new OggPacket();
+      vorbisInfo = new VorbisInfo();
       comment = new VorbisComment();
       dspState = new DecoderState();
       block = new Block(dspState);
@@ -190,13 +190,13 @@ implements ProgressListener, Runnable {
          streamState.clearState();
          vorbisInfo.reset();
          comment.reset();
-         if (streamState.writeBlock(page) < 0) {
+         if (streamState.addPage(page) < 0) {
             System.err.println("Error reading first page of Ogg bitstream data.");
             break;
          }
          state = initialState;
          // The first packet must be the identification header.
-         if (streamState.readEntry(packet) != 1) {
+         if (streamState.readPacket(packet) != 1) {
             System.err.println("Error reading initial header packet.");
             break;
          }
@@ -212,8 +212,8 @@ implements ProgressListener, Runnable {
             // packets arrive, with more input read between pages.
             while (i < 2 && (result = syncState.fillPage(page)) != 0) {
                if (result == 1) {
-                  streamState.writeBlock(page);
-                  while (i < 2 && (result = streamState.readEntry(packet)) != 0) {
+                  streamState.addPage(page);
+                  while (i < 2 && (result = streamState.readPacket(packet)) != 0) {
                      if (result == -1) {
                         System.err.println("Corrupt secondary header.  Exiting.");
                         break streamLoop;
@@ -241,7 +241,6 @@ implements ProgressListener, Runnable {
             syncState.advance(Math.max(bytesRead, 0));
          }
          byte[][] ptr = comment.comments;
-         String bs = null;
          StringBuffer sb = new StringBuffer();
          // The comment array has one more slot than commentCount, and that slot stays null to end
          // the loop. Each entry is one byte longer than its text, so length - 1 drops the extra
@@ -258,7 +257,6 @@ implements ProgressListener, Runnable {
          VorbisStreamPlayer.bufferSize = 8192 / vorbisInfo.channels;
          dspState.startStream(vorbisInfo);
          block.setState(dspState);
-         double[][][] pcm = new double[1][][];
          float[][][] _pcm = new float[1][][];
          int[] _index = new int[vorbisInfo.channels];
          if (this.getOrOpenLine(vorbisInfo.channels, vorbisInfo.sampleRate) == null) break;
@@ -272,9 +270,9 @@ implements ProgressListener, Runnable {
                   System.err.println("Corrupt or missing data in bitstream; continuing...");
                   continue;
                }
-               streamState.writeBlock(page);
+               streamState.addPage(page);
                do {
-                  if ((result = streamState.readEntry(packet)) == 0) {
+                  if ((result = streamState.readPacket(packet)) == 0) {
                      // When a page has no packets left, go read the next page; an end-of-stream
                      // page ends this stream.
                      if (page.isEndOfStream() == 0) continue pageLoop;
@@ -289,8 +287,6 @@ implements ProgressListener, Runnable {
                   }
                   // Drains all decoded samples, at most bufferSize per pass.
                   while ((samples = dspState.getPcm(_pcm, _index)) > 0) {
-                     int bout;
-                     double[][] pcmb = pcm[0];
                      float[][] pcmf = _pcm[0];
                      int bout2 = samples < VorbisStreamPlayer.bufferSize ? samples : VorbisStreamPlayer.bufferSize;
                      boolean clipflag = false;
@@ -301,9 +297,9 @@ implements ProgressListener, Runnable {
                         for (int j2 = 0; j2 < bout2; ++j2) {
                            // Scales the float sample to 16 bits and clamps it, so 0.5 gives 16383.
                            int val = (int)(pcmf[i2][mono + j2] * 32767.0);
-                           if (val > 32767) {
+                           if (val > Short.MAX_VALUE) {
                               clipflag = true;
-                              val = 32767;
+                              val = Short.MAX_VALUE;
                            }
                            if (val < Short.MIN_VALUE) {
                               clipflag = true;
@@ -401,7 +397,7 @@ implements ProgressListener, Runnable {
     * Stops the music at once: queued audio is not drained, and closing the input ends the decoding
     * thread. Any exception, including one from a missing line, is swallowed.
     */
-   public void onStart() {
+   public void stop() {
       try {
          line.stop();
          line.close();
@@ -433,22 +429,21 @@ implements ProgressListener, Runnable {
          return null;
       }
       int i = 0;
-      String name = null;
-      String val = null;
+      String value = null;
+      String key = null;
       udpPort = -1;
       broadcastAddress = null;
       do {
          if (connection == null) return input;
-         // name holds the header value and val holds its key. The scan stops at the first index
-         // with no value.
-         name = connection.getHeaderField(i);
-         val = connection.getHeaderFieldKey(i);
-         if (name == null) return input;
+         // The scan stops at the first index with no value.
+         value = connection.getHeaderField(i);
+         key = connection.getHeaderFieldKey(i);
+         if (value == null) return input;
          ++i;
-         if (val != null && val.equals("udp-port")) {
+         if (key != null && key.equals("udp-port")) {
             try {
                // A value that is not a number is logged, and udpPort stays -1.
-               udpPort = Integer.parseInt(name);
+               udpPort = Integer.parseInt(value);
                continue;
             }
             catch (Exception e) {
@@ -456,8 +451,8 @@ implements ProgressListener, Runnable {
                continue;
             }
          }
-         if (val == null || !val.equals("udp-broadcast-address")) continue;
-         broadcastAddress = name;
+         if (key == null || !key.equals("udp-broadcast-address")) continue;
+         broadcastAddress = value;
       } while (true);
    }
 

@@ -23,11 +23,11 @@ public class VorbisDecoderTest {
     /**
      * Returns the 16-bit samples interleaved, as the player converts them.
      */
-    private static short[] decode(byte[] file, Element info) {
+    private static short[] decode(byte[] file, VorbisInfo info) {
         OggStreamBuffer sync = new OggStreamBuffer();
-        LzWindow stream = new LzWindow();
+        OggStreamState stream = new OggStreamState();
         OggPage page = new OggPage();
-        Chunk packet = new Chunk();
+        OggPacket packet = new OggPacket();
         VorbisComment comment = new VorbisComment();
         DecoderState dsp = new DecoderState();
         Block block = new Block(dsp);
@@ -39,13 +39,13 @@ public class VorbisDecoderTest {
         stream.clearState();
         info.reset();
         comment.reset();
-        stream.writeBlock(page);
-        assertEquals(1, stream.readEntry(packet));
+        stream.addPage(page);
+        assertEquals(1, stream.readPacket(packet));
         assertEquals(0, info.readHeaders(comment, packet));
         int headers = 0;
         while (headers < 2 && sync.fillPage(page) == 1) {
-            stream.writeBlock(page);
-            while (headers < 2 && stream.readEntry(packet) == 1) {
+            stream.addPage(page);
+            while (headers < 2 && stream.readPacket(packet) == 1) {
                 assertEquals(0, info.readHeaders(comment, packet));
                 ++headers;
             }
@@ -57,8 +57,8 @@ public class VorbisDecoderTest {
         short[] result = new short[1 << 16];
         int count = 0;
         while (sync.fillPage(page) == 1) {
-            stream.writeBlock(page);
-            while (stream.readEntry(packet) == 1) {
+            stream.addPage(page);
+            while (stream.readPacket(packet) == 1) {
                 if (block.parsePacket(packet) == 0) {
                     dsp.decodePacket(block);
                 }
@@ -79,7 +79,7 @@ public class VorbisDecoderTest {
     }
 
     private static void assertMatchesOggdec(String name, int channels, int frames, int residueType) throws Exception {
-        Element info = new Element();
+        VorbisInfo info = new VorbisInfo();
         short[] samples = decode(read(name + ".ogg"), info);
         assertEquals(channels, info.channels);
         assertEquals(residueType, info.residueTypes[0]);
@@ -118,8 +118,8 @@ public class VorbisDecoderTest {
     /** One entry in 32 dimensions: 1 is the largest value whose 32nd power is at most 1. */
     @Test
     public void lookup1ValuesForManyDimensions() {
-        FloorDecoder book = new FloorDecoder();
-        // sync, dimensions, entries, not ordered, not sparse, length 1, lookup type 1, min, max,
+        CodebookSetup book = new CodebookSetup();
+        // sync, dimensions, entries, not ordered, not sparse, length 1, lookup type 1, min, delta,
         // 1-bit values, no sequence
         assertEquals(0, book.decode(bits(0x564342, 24, 32, 16, 1, 24, 0, 1, 0, 1, 0, 5, 1, 4, 0, 32, 0, 32, 0, 4, 0, 1)));
         assertEquals(1, book.multiplicands.length);
@@ -150,10 +150,10 @@ public class VorbisDecoderTest {
 
     @Test
     public void readHeadersRejectsNonVorbisData() {
-        Chunk packet = new Chunk();
+        OggPacket packet = new OggPacket();
         packet.data = "\u0001OpusHead and more bytes than a header needs".getBytes();
-        packet.bytesRead = packet.data.length;
-        packet.bitCount = 256;
-        assertTrue(new Element().readHeaders(new VorbisComment(), packet) < 0);
+        packet.bytes = packet.data.length;
+        packet.beginningOfStream = 256;
+        assertTrue(new VorbisInfo().readHeaders(new VorbisComment(), packet) < 0);
     }
 }

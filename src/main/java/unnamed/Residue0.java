@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Residue type 0, and the residue decoding shared with types 1 and 2. The setup is a BitReader2
+ * Residue type 0, and the residue decoding shared with types 1 and 2. The setup is a ResidueSetup
  * (inputOffset begin, bitPos end, bitBuffer partition size, bitsLeft classifications, markerCode
- * classbook, codeLengths cascade, lookupTable books); the look is a ModeSetup.
+ * classbook, codeLengths cascade, lookupTable books); the look is a ResidueLook.
  */
-public class BaseRenderer extends Handler {
+public class Residue0 extends ResidueBackend {
 
-    public Object handle(Element info, BitReader r) {
-        BitReader2 setup = new BitReader2();
+    public Object unpack(VorbisInfo info, BitReader r) {
+        ResidueSetup setup = new ResidueSetup();
         setup.inputOffset = r.read(24);
         setup.bitPos = r.read(24);
         setup.bitBuffer = r.read(24) + 1;
@@ -31,80 +31,80 @@ public class BaseRenderer extends Handler {
         return setup;
     }
 
-    public Object handle(DecoderState state, Context mode, Object data) {
-        BitReader2 setup = (BitReader2) data;
-        ModeSetup look = new ModeSetup();
-        look.codebook = setup;
-        look.floor = state.info.books[setup.markerCode];
-        look.floors = state.info.books;
-        look.flags = setup.bitsLeft;
-        look.couplings = new int[look.flags][8];
+    public Object look(DecoderState state, Mode mode, Object data) {
+        ResidueSetup setup = (ResidueSetup) data;
+        ResidueLook look = new ResidueLook();
+        look.setup = setup;
+        look.classbook = state.info.books[setup.markerCode];
+        look.books = state.info.books;
+        look.classifications = setup.bitsLeft;
+        look.partbooks = new int[look.classifications][8];
         int book = 0;
-        for (int i = 0; i < look.flags; i++) {
+        for (int i = 0; i < look.classifications; i++) {
             for (int j = 0; j < 8; j++) {
-                look.couplings[i][j] = (setup.codeLengths[i] & 1 << j) != 0 ? setup.lookupTable[book++] : -1;
-                if (look.couplings[i][j] >= 0) {
-                    look.channelCount = Math.max(look.channelCount, j + 1);
+                look.partbooks[i][j] = (setup.codeLengths[i] & 1 << j) != 0 ? setup.lookupTable[book++] : -1;
+                if (look.partbooks[i][j] >= 0) {
+                    look.passes = Math.max(look.passes, j + 1);
                 }
             }
         }
         // Each classbook entry holds one classification per dimension, the first in the highest
         // digit.
-        int dim = look.floor.dimensions;
-        look.submaps = look.floor.entries;
-        look.residueMap = new int[look.submaps][dim];
-        for (int v = 0; v < look.submaps; v++) {
+        int dim = look.classbook.dimensions;
+        look.classbookEntries = look.classbook.entries;
+        look.residueMap = new int[look.classbookEntries][dim];
+        for (int v = 0; v < look.classbookEntries; v++) {
             int temp = v;
             for (int i = dim - 1; i >= 0; i--) {
-                look.residueMap[v][i] = temp % look.flags;
-                temp /= look.flags;
+                look.residueMap[v][i] = temp % look.classifications;
+                temp /= look.classifications;
             }
         }
         return look;
     }
 
-    public void accept(Object result) {
+    public void free(Object setup) {
     }
 
-    public int write(Block block, Object data, float[][] vectors, int[] nonZero, int channels) {
+    public int inverse(Block block, Object data, float[][] vectors, int[] nonZero, int channels) {
         int n = 0;
         for (int i = 0; i < channels; ++i) {
             if (nonZero[i] != 0) {
                 vectors[n++] = vectors[i];
             }
         }
-        return n != 0 ? renderTriangles(block, data, vectors, n, 0) : 0;
+        return n != 0 ? decodeResidue01(block, data, vectors, n, 0) : 0;
     }
 
     /**
      * Residue types 0 and 1 (format 0 or 1) over the given channel vectors.
      */
-    static int renderTriangles(Block block, Object data, float[][] vectors, int channels, int format) {
-        return decode(block, (ModeSetup) data, vectors, channels, block.blockSize / 2, format);
+    static int decodeResidue01(Block block, Object data, float[][] vectors, int channels, int format) {
+        return decode(block, (ResidueLook) data, vectors, channels, block.blockSize / 2, format);
     }
 
     /**
      * Residue type 2: the channels are decoded as one interleaved vector.
      */
-    static int process(Block block, Object data, float[][] vectors, int channels) {
-        return decode(block, (ModeSetup) data, vectors, channels, block.blockSize / 2 * channels, 2);
+    static int decodeResidue2(Block block, Object data, float[][] vectors, int channels) {
+        return decode(block, (ResidueLook) data, vectors, channels, block.blockSize / 2 * channels, 2);
     }
 
-    private static int decode(Block block, ModeSetup look, float[][] vectors, int channels, int size, int format) {
-        BitReader2 setup = look.codebook;
+    private static int decode(Block block, ResidueLook look, float[][] vectors, int channels, int size, int format) {
+        ResidueSetup setup = look.setup;
         BitReader r = block.reader;
         int begin = Math.min(setup.inputOffset, size);
         int end = Math.min(setup.bitPos, size);
         int partitionSize = setup.bitBuffer;
         int partitions = (end - begin) / partitionSize;
-        int perWord = look.floor.dimensions;
+        int perWord = look.classbook.dimensions;
         int vectorCount = format == 2 ? 1 : channels;
         int[][] classes = new int[vectorCount][partitions + perWord];
-        for (int pass = 0; pass < look.channelCount; pass++) {
+        for (int pass = 0; pass < look.passes; pass++) {
             for (int p = 0; p < partitions; ) {
                 if (pass == 0) {
                     for (int j = 0; j < vectorCount; j++) {
-                        int temp = look.floor.decode(r);
+                        int temp = look.classbook.decode(r);
                         if (temp < 0) return 0;
                         System.arraycopy(look.residueMap[temp], 0, classes[j], p, perWord);
                     }
@@ -112,9 +112,9 @@ public class BaseRenderer extends Handler {
                 for (int i = 0; i < perWord && p < partitions; i++, p++) {
                     int offset = begin + p * partitionSize;
                     for (int j = 0; j < vectorCount; j++) {
-                        int book = look.couplings[classes[j][p]][pass];
+                        int book = look.partbooks[classes[j][p]][pass];
                         if (book < 0) continue;
-                        Channel c = look.floors[book];
+                        Codebook c = look.books[book];
                         int result = format == 0 ? c.decodeInterleaved(r, vectors[j], offset, partitionSize)
                                 : format == 1 ? c.decodeAdd(r, vectors[j], offset, partitionSize)
                                 : c.decodeAdd(r, vectors, channels, offset, partitionSize);

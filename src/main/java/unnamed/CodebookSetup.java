@@ -4,14 +4,14 @@ package unnamed;
  * Reads entry lengths and lookup values from a bit stream and unpacks
  * the resulting lookup table.
  */
-public class FloorDecoder {
+public class CodebookSetup {
 
     public int   channels;
     public int   entries;
     public int[] codewordLengths;
     public int   lookupType;
     public int   min;
-    public int   max;
+    public int   delta;
     public int   valueBits;
     public int   sequenceP;
     public int[] multiplicands;
@@ -89,7 +89,7 @@ public class FloorDecoder {
             case 1:
             case 2:
                 min = r.read(32);
-                max = r.read(32);
+                delta = r.read(32);
                 valueBits = r.read(4);
                 valueBits++;
                 sequenceP = r.read(1);
@@ -100,7 +100,7 @@ public class FloorDecoder {
                 int lookupValues = 0;
                 switch (lookupType) {
                     case 1:
-                        lookupValues = computeMaxLookup();
+                        lookupValues = lookup1Values();
                         break;
                     case 2:
                         lookupValues = entries * channels;
@@ -129,7 +129,7 @@ public class FloorDecoder {
     /**
      * Largest value whose channels-th power does not exceed the entry count.
      */
-    private int computeMaxLookup() {
+    private int lookup1Values() {
         int maxLookup = (int) Math.floor(Math.pow(entries, 1.0 / channels));
         while (true) {
             // Capped at entries + 1, which keeps the comparisons below and fits in a long.
@@ -155,18 +155,18 @@ public class FloorDecoder {
 
     public float[] computeCurve() {
         if (lookupType != 1 && lookupType != 2) return null;
-        float deltaValue = floatUnpack(min);
-        float minValue = floatUnpack(max);
+        float minimum = floatUnpack(min);
+        float delta = floatUnpack(this.delta);
         float[] absFloorCurve = new float[entries * channels];
         switch (lookupType) {
             case 1: {
-                int maxLookup = computeMaxLookup();
+                int maxLookup = lookup1Values();
                 for (int i = 0; i < entries; i++) {
                     float last = 0;
                     int divisor = 1;
                     for (int j = 0; j < channels; j++) {
                         int offset_index = i / divisor % maxLookup;
-                        float value = Math.abs((float) multiplicands[offset_index]) * minValue + deltaValue + last;
+                        float value = Math.abs((float) multiplicands[offset_index]) * delta + minimum + last;
                         if (sequenceP != 0) {
                             last = value;
                         }
@@ -180,7 +180,7 @@ public class FloorDecoder {
                 for (int i = 0; i < entries; i++) {
                     float last = 0;
                     for (int j = 0; j < channels; j++) {
-                        float value = Math.abs((float) multiplicands[i * channels + j]) * minValue + deltaValue + last;
+                        float value = Math.abs((float) multiplicands[i * channels + j]) * delta + minimum + last;
                         if (sequenceP != 0) {
                             last = value;
                         }
@@ -207,7 +207,6 @@ public class FloorDecoder {
      */
     public static float floatUnpack(int packedValue) {
         float mantissa = packedValue & 0x1FFFFF;
-        float sign = (packedValue & 0x80000000);
         float exponent = (packedValue & 0x7FE00000) >>> 21;
         if ((packedValue & 0x80000000) != 0) mantissa = -mantissa;
         return ldexp(mantissa, (int) exponent - 20 - 768);

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Mapping type 0. The setup is an IndexBuffers (size submaps, buffer0 channel mux, buffer1 to
+ * Mapping type 0. The setup is a MappingSetup (size submaps, buffer0 channel mux, buffer1 to
  * buffer3 time, floor and residue per submap, count coupling steps, buffer5 and buffer6 magnitude
- * and angle channels); the look is a Context2.
+ * and angle channels); the look is a MappingLook.
  */
-public class MappingCodec extends Codec {
+public class Mapping0 extends MappingBackend {
 
-    public Object unpack(Element info, BitReader r) {
-        IndexBuffers setup = new IndexBuffers();
+    public Object unpack(VorbisInfo info, BitReader r) {
+        MappingSetup setup = new MappingSetup();
         setup.size = r.read(1) != 0 ? r.read(4) + 1 : 1;
         if (r.read(1) != 0) {
             setup.count = r.read(8) + 1;
-            int bits = FloorDecoder.bitLength(info.channels - 1);
+            int bits = CodebookSetup.bitLength(info.channels - 1);
             for (int i = 0; i < setup.count; i++) {
                 int magnitude = setup.buffer5[i] = r.read(bits);
                 int angle = setup.buffer6[i] = r.read(bits);
@@ -35,28 +35,28 @@ public class MappingCodec extends Codec {
         return setup;
     }
 
-    public Object decode(DecoderState state, Context mode, Object data) {
-        Element info = state.info;
-        IndexBuffers setup = (IndexBuffers) data;
-        Context2 look = new Context2();
+    public Object look(DecoderState state, Mode mode, Object data) {
+        VorbisInfo info = state.info;
+        MappingSetup setup = (MappingSetup) data;
+        MappingLook look = new MappingLook();
         look.root = mode;
         look.state = setup;
         look.depth = info.channels;
         look.names = new Object[setup.size];
         look.values = new Object[setup.size];
         look.stack = new Object[setup.size];
-        look.handlers = new Visitor[setup.size];
-        look.filters = new Visitor2[setup.size];
-        look.nodes = new Handler[setup.size];
+        look.handlers = new TimeBackend[setup.size];
+        look.filters = new FloorBackend[setup.size];
+        look.nodes = new ResidueBackend[setup.size];
         for (int i = 0; i < setup.size; i++) {
             int floor = setup.buffer2[i];
             int residue = setup.buffer3[i];
-            look.handlers[i] = Visitor.HANDLERS[0];
+            look.handlers[i] = TimeBackend.BACKENDS[0];
             look.names[i] = look.handlers[i].handle(state, mode, info.times[0]);
-            look.filters[i] = Visitor2.VISITORS[info.floorTypes[floor]];
-            look.values[i] = look.filters[i].visitLeaf(state, mode, info.floors[floor]);
-            look.nodes[i] = Handler.HANDLERS[info.residueTypes[residue]];
-            look.stack[i] = look.nodes[i].handle(state, mode, info.residues[residue]);
+            look.filters[i] = FloorBackend.BACKENDS[info.floorTypes[floor]];
+            look.values[i] = look.filters[i].look(state, mode, info.floors[floor]);
+            look.nodes[i] = ResidueBackend.BACKENDS[info.residueTypes[residue]];
+            look.stack[i] = look.nodes[i].look(state, mode, info.residues[residue]);
         }
         return look;
     }
@@ -68,9 +68,9 @@ public class MappingCodec extends Codec {
      * Decodes the rest of an audio packet into block.pcm: floors, residues, inverse coupling,
      * floor times residue and the inverse MDCT.
      */
-    public int apply(Block block, Object data) {
-        Context2 look = (Context2) data;
-        IndexBuffers setup = look.state;
+    public int inverse(Block block, Object data) {
+        MappingLook look = (MappingLook) data;
+        MappingSetup setup = look.state;
         int channels = look.depth;
         int n = block.blockSize / 2;
         float[][] pcm = block.pcm;
@@ -78,7 +78,7 @@ public class MappingCodec extends Codec {
         Object[] floors = block.floors;
         for (int i = 0; i < channels; i++) {
             int submap = setup.buffer0[i];
-            floors[i] = look.filters[submap].visitRecord(block, look.values[submap], floors[i]);
+            floors[i] = look.filters[submap].inverse1(block, look.values[submap], floors[i]);
             nonZero[i] = floors[i] != null ? 1 : 0;
             java.util.Arrays.fill(pcm[i], 0, n, 0f);
         }
@@ -97,7 +97,7 @@ public class MappingCodec extends Codec {
                     flags[count++] = nonZero[i];
                 }
             }
-            look.nodes[s].write(block, look.stack[s], vectors, flags, count);
+            look.nodes[s].inverse(block, look.stack[s], vectors, flags, count);
         }
         for (int i = setup.count - 1; i >= 0; i--) {
             float[] magnitudes = pcm[setup.buffer5[i]];
@@ -125,7 +125,7 @@ public class MappingCodec extends Codec {
         for (int i = 0; i < channels; i++) {
             int submap = setup.buffer0[i];
             if (floors[i] != null) {
-                look.filters[submap].visitRecordInto(block, look.values[submap], floors[i], pcm[i]);
+                look.filters[submap].inverse2(block, look.values[submap], floors[i], pcm[i]);
             } else {
                 java.util.Arrays.fill(pcm[i], 0, n, 0f);
             }

@@ -4,13 +4,13 @@ package unnamed;
  * Stream information from the three Vorbis headers: identification (type 1), comment (type 3)
  * and setup (type 5) with codebooks, time, floor, residue and mapping setups and modes.
  */
-public class Element {
+public class VorbisInfo {
     private static byte[] MAGIC = "vorbis".getBytes();
 
     public int channels;
     public int sampleRate;
     public int[] blockSizes = new int[2];
-    public Channel[] books;
+    public Codebook[] books;
     public Object[] times;
     public int[] floorTypes;
     public Object[] floors;
@@ -18,7 +18,7 @@ public class Element {
     public Object[] residues;
     public int[] mappingTypes;
     public Object[] mappings;
-    public Context[] modes;
+    public Mode[] modes;
 
     public void reset() {
         channels = 0;
@@ -33,16 +33,16 @@ public class Element {
 
     public void release() {
         for (int i = 0; floors != null && i < floors.length; i++) {
-            if (floors[i] != null) Visitor2.VISITORS[floorTypes[i]].dispose(floors[i]);
+            if (floors[i] != null) FloorBackend.BACKENDS[floorTypes[i]].free(floors[i]);
         }
         for (int i = 0; residues != null && i < residues.length; i++) {
-            if (residues[i] != null) Handler.HANDLERS[residueTypes[i]].accept(residues[i]);
+            if (residues[i] != null) ResidueBackend.BACKENDS[residueTypes[i]].free(residues[i]);
         }
         for (int i = 0; mappings != null && i < mappings.length; i++) {
-            if (mappings[i] != null) Codec.CODECS[mappingTypes[i]].free(mappings[i]);
+            if (mappings[i] != null) MappingBackend.BACKENDS[mappingTypes[i]].free(mappings[i]);
         }
         for (int i = 0; times != null && i < times.length; i++) {
-            if (times[i] != null) Visitor.HANDLERS[0].accept(times[i]);
+            if (times[i] != null) TimeBackend.BACKENDS[0].accept(times[i]);
         }
         reset();
     }
@@ -50,9 +50,9 @@ public class Element {
     /**
      * Reads one header packet; returns 0, or -1 when it is not a valid Vorbis header.
      */
-    public int readHeaders(VorbisComment comment, Chunk packet) {
+    public int readHeaders(VorbisComment comment, OggPacket packet) {
         BitReader r = new BitReader();
-        r.setInput(packet.data, packet.offset, packet.bytesRead);
+        r.setInput(packet.data, packet.offset, packet.bytes);
         int type = r.read(8);
         for (int i = 0; i < MAGIC.length; i++) {
             if (r.read(8) != MAGIC[i]) return -1;
@@ -60,7 +60,7 @@ public class Element {
         switch (type) {
             case 1:
                 // The identification header must open the stream.
-                if (packet.bitCount == 0 || sampleRate != 0) return -1;
+                if (packet.beginningOfStream == 0 || sampleRate != 0) return -1;
                 return readInfo(r);
             case 3:
                 if (sampleRate == 0) return -1;
@@ -93,41 +93,41 @@ public class Element {
     }
 
     private int readSetup(BitReader r) {
-        books = new Channel[r.read(8) + 1];
+        books = new Codebook[r.read(8) + 1];
         for (int i = 0; i < books.length; i++) {
-            FloorDecoder setup = new FloorDecoder();
+            CodebookSetup setup = new CodebookSetup();
             if (setup.decode(r) < 0) return -1;
-            books[i] = new Channel(setup);
+            books[i] = new Codebook(setup);
         }
         times = new Object[r.read(6) + 1];
         for (int i = 0; i < times.length; i++) {
             if (r.read(16) != 0) return -1;
-            times[i] = Visitor.HANDLERS[0].handle(this, r);
+            times[i] = TimeBackend.BACKENDS[0].handle(this, r);
         }
         floorTypes = new int[r.read(6) + 1];
         floors = new Object[floorTypes.length];
         for (int i = 0; i < floors.length; i++) {
             floorTypes[i] = r.read(16);
-            if (floorTypes[i] < 0 || floorTypes[i] >= Visitor2.VISITORS.length) return -1;
-            if ((floors[i] = Visitor2.VISITORS[floorTypes[i]].visitNode(this, r)) == null) return -1;
+            if (floorTypes[i] < 0 || floorTypes[i] >= FloorBackend.BACKENDS.length) return -1;
+            if ((floors[i] = FloorBackend.BACKENDS[floorTypes[i]].unpack(this, r)) == null) return -1;
         }
         residueTypes = new int[r.read(6) + 1];
         residues = new Object[residueTypes.length];
         for (int i = 0; i < residues.length; i++) {
             residueTypes[i] = r.read(16);
-            if (residueTypes[i] < 0 || residueTypes[i] >= Handler.HANDLERS.length) return -1;
-            if ((residues[i] = Handler.HANDLERS[residueTypes[i]].handle(this, r)) == null) return -1;
+            if (residueTypes[i] < 0 || residueTypes[i] >= ResidueBackend.BACKENDS.length) return -1;
+            if ((residues[i] = ResidueBackend.BACKENDS[residueTypes[i]].unpack(this, r)) == null) return -1;
         }
         mappingTypes = new int[r.read(6) + 1];
         mappings = new Object[mappingTypes.length];
         for (int i = 0; i < mappings.length; i++) {
             mappingTypes[i] = r.read(16);
-            if (mappingTypes[i] < 0 || mappingTypes[i] >= Codec.CODECS.length) return -1;
-            if ((mappings[i] = Codec.CODECS[mappingTypes[i]].unpack(this, r)) == null) return -1;
+            if (mappingTypes[i] < 0 || mappingTypes[i] >= MappingBackend.BACKENDS.length) return -1;
+            if ((mappings[i] = MappingBackend.BACKENDS[mappingTypes[i]].unpack(this, r)) == null) return -1;
         }
-        modes = new Context[r.read(6) + 1];
+        modes = new Mode[r.read(6) + 1];
         for (int i = 0; i < modes.length; i++) {
-            Context mode = modes[i] = new Context();
+            Mode mode = modes[i] = new Mode();
             mode.blockFlag = r.read(1);
             mode.windowType = r.read(16);
             mode.transformType = r.read(16);

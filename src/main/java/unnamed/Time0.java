@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Both handle overloads return an empty string, and accept discards its argument.
  */
-public class EmptyResultHandler extends Visitor
+public class Time0 extends TimeBackend
 {
-    public Object handle(Element e, BitReader reader)
+    public Object handle(VorbisInfo info, BitReader reader)
     {
         return "";
     }
@@ -16,7 +16,7 @@ public class EmptyResultHandler extends Visitor
     }
 
     @Override
-    public Object handle(DecoderState param, Context state, Object arg) 
+    public Object handle(DecoderState state, Mode mode, Object setup) 
     {
         return "";
     }

@@ -3,15 +3,15 @@ package unnamed;
 /**
  * All arrays and references start null, and depth starts at 0; nothing is allocated here.
  */
-public class Context2
+public class MappingLook
 {
-    public Context root;
-    public IndexBuffers state;
+    public Mode root;
+    public MappingSetup state;
     public Object[] names;
     public Object[] values;
     public Object[] stack;
-    public Visitor[] handlers;
-    public Visitor2[] filters;
-    public Handler[] nodes;
+    public TimeBackend[] handlers;
+    public FloorBackend[] filters;
+    public ResidueBackend[] nodes;
     public int depth;
 }
